@@ -1,0 +1,13 @@
+package com.belbevan.mia.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Harmful effect with a display color only; it overrides nothing.
+ */
+public final class ChilledEffect extends MobEffect {
+    public ChilledEffect() {
+        super(MobEffectCategory.HARMFUL, 0x2AE8FF);
+    }
+}

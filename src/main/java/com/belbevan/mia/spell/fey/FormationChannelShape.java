@@ -1,0 +1,4 @@
+package com.belbevan.mia.spell.fey;
+
+/** Marker interface for formation channel shapes. */
+public interface FormationChannelShape {}
