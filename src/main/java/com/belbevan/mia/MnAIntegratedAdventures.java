@@ -7,21 +7,26 @@ import com.belbevan.mia.client.BlackGrailRenderer;
 import com.belbevan.mia.client.BreathSlashRenderer;
 import com.belbevan.mia.client.CelestialAxisRenderer;
 import com.belbevan.mia.client.CelestialAxisShaders;
+import com.belbevan.mia.client.CrimsonSkyShaders;
 import com.belbevan.mia.client.EmptyEntityRenderer;
 import com.belbevan.mia.client.FirmamentLinkageShaders;
 import com.belbevan.mia.client.GreenFlameProjectileRenderer;
 import com.belbevan.mia.client.IdeaBurnRenderer;
 import com.belbevan.mia.client.SpellbladeScarSlashRenderer;
+import com.belbevan.mia.client.StarOfCalvariaShaders;
 import com.belbevan.mia.client.StellarGuidanceRenderer;
 import com.belbevan.mia.client.StellarGuidanceShaders;
 import com.belbevan.mia.client.WaterMirrorLanceRenderer;
 import com.belbevan.mia.client.WaterMirrorShaders;
 import com.belbevan.mia.client.render.ResonantHeartVFXRenderer;
 import com.belbevan.mia.config.MIACommonConfig;
+import com.belbevan.mia.curse.CurseService;
 import com.belbevan.mia.enchantment.JumpOnDeviceEvents;
 import com.belbevan.mia.enchantment.MnemonicEchoState;
 import com.belbevan.mia.gui.CodexSummonMenu;
 import com.belbevan.mia.gui.CodexSummonScreen;
+import com.belbevan.mia.gui.GobletMenu;
+import com.belbevan.mia.gui.GobletScreen;
 import com.belbevan.mia.homology.HomologyEvents;
 import com.belbevan.mia.item.renderer.CodexSummonItemRenderer;
 import com.belbevan.mia.puzzlebox.PuzzleBoxAccess;
@@ -34,6 +39,7 @@ import com.belbevan.mia.registry.ItemRegistry;
 import com.belbevan.mia.registry.MIAAttributeRegistry;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.MIAEnchantmentRegistry;
+import com.belbevan.mia.registry.MIAPotionRegistry;
 import com.belbevan.mia.registry.MenuRegistry;
 import com.belbevan.mia.registry.PacketRegistry;
 import com.belbevan.mia.registry.ParticleRegistry;
@@ -85,6 +91,7 @@ public class MnAIntegratedAdventures {
         CreativeTabRegistry.CREATIVE_MODE_TABS.register(modEventBus);
         MenuRegistry.MENUS.register(modEventBus);
         MIAEffectRegistry.EFFECTS.register(modEventBus);
+        MIAPotionRegistry.POTIONS.register(modEventBus);
         MIAEnchantmentRegistry.ENCHANTMENTS.register(modEventBus);
         ParticleRegistry.PARTICLES.register(modEventBus);
         RecipeRegistry.RECIPE_TYPES.register(modEventBus);
@@ -132,6 +139,8 @@ public class MnAIntegratedAdventures {
         event.enqueueWork(com.belbevan.mia.spell.ManualAutomationCastManager::registerCombinationRules);
         event.enqueueWork(MnemonicEchoState::registerCombinationRules);
         event.enqueueWork(com.belbevan.mia.spell.offfield.OffFieldCastService::registerCombinationRules);
+        event.enqueueWork(CurseService::registerCombinationRules);
+        event.enqueueWork(MIAPotionRegistry::registerBrewingRecipes);
         // The puzzle box item can be absent, so the curio is only registered when the accessor
         // returns a non-null item.
         event.enqueueWork(() -> {
@@ -182,6 +191,8 @@ public class MnAIntegratedAdventures {
                         (menu, playerInventory, title) -> new CodexSummonScreen((CodexSummonMenu) menu, playerInventory, title));
                 net.minecraft.client.gui.screens.MenuScreens.m_96206_(MenuRegistry.PUZZLE_BOX_MENU.get(),
                         (menu, playerInventory, title) -> new PuzzleBoxScreen((PuzzleBoxMenu) menu, playerInventory, title));
+                net.minecraft.client.gui.screens.MenuScreens.m_96206_(MenuRegistry.GOBLET_MENU.get(),
+                        (menu, playerInventory, title) -> new GobletScreen((GobletMenu) menu, playerInventory, title));
             });
         }
 
@@ -200,6 +211,10 @@ public class MnAIntegratedAdventures {
             event.registerEntityRenderer(EntityRegistry.WATER_MIRROR_FORMATION.get(), EmptyEntityRenderer::new);
             event.registerEntityRenderer(EntityRegistry.BLAZING_WALTZ_CHANNEL.get(), EmptyEntityRenderer::new);
             event.registerEntityRenderer(EntityRegistry.BLAZING_FLAME_VORTEX.get(), EmptyEntityRenderer::new);
+            event.registerEntityRenderer(EntityRegistry.FROZEN_ANCHOR.get(), EmptyEntityRenderer::new);
+            event.registerEntityRenderer(EntityRegistry.CALVARIA_CONTAINMENT.get(), EmptyEntityRenderer::new);
+            event.registerEntityRenderer(EntityRegistry.STAR_OF_CALVARIA_CHANNEL.get(), EmptyEntityRenderer::new);
+            event.registerEntityRenderer(EntityRegistry.ACID_AREA.get(), EmptyEntityRenderer::new);
             event.registerEntityRenderer(EntityRegistry.BEAST_DRIVE_MAW.get(), BeastDriveMawRenderer::new);
         }
 
@@ -239,6 +254,8 @@ public class MnAIntegratedAdventures {
             CelestialAxisShaders.register(event);
             FirmamentLinkageShaders.register(event);
             WaterMirrorShaders.register(event);
+            CrimsonSkyShaders.register(event);
+            StarOfCalvariaShaders.register(event);
         }
     }
 }

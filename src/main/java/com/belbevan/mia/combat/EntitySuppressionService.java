@@ -16,6 +16,6 @@ public final class EntitySuppressionService {
     public static boolean isTeleportSuppressed(Entity entity) {
         return (entity instanceof LivingEntity living && FrostStatusService.isEffectivelyFrozen(living))
                 || PhysicalContainmentService.isSuppressed(entity)
-                || FirmamentLinkageService.isFirmamentTeleportSuppressed(entity);
+                || FirmamentLinkageService.isEnderTeleportSuppressed(entity);
     }
 }

@@ -91,7 +91,7 @@ public final class StarOfCalvariaService {
         // would leak into an unrelated cast.
         CAST_DECISION.remove();
         if (caster instanceof ServerPlayer player) {
-            State existing = STATES.get(player.getUUID());
+            State existing = STATES.get(player.m_20148_());
             // A live state makes this a second cast. READY releases, PREPARING is refused, and
             // CHANNELING is refused below. Only a player with no state reaches the blood cost.
             if (existing != null && existing.stage != Stage.CHANNELING) {
@@ -110,29 +110,29 @@ public final class StarOfCalvariaService {
             // Blood is taken before any state exists. On failure nothing is stored and the client
             // is resynced so its pocket watch does not show a preparation.
             if (!CrimsonBloodService.tryConsume(player, BLOOD_COST)) {
-                player.displayClientMessage(Component.translatable("message.mia.insufficient_crimson_blood"), true);
+                player.m_5661_(Component.m_237115_("message.mia.insufficient_crimson_blood"), true);
                 syncPocketWatch(player);
                 CAST_DECISION.set(CastDecision.RETRY);
                 return CastDecision.RETRY;
             }
             CompoundTag nbt = new CompoundTag();
             recipe.writeToNBT(nbt);
-            float yaw = player.getYRot();
+            float yaw = player.m_146908_();
             // With Minecraft's yaw convention the look direction is (-sin, cos), so (cos, sin) is
             // perpendicular to it. The strip's long axis therefore runs across the caster's
             // facing, not along it.
             double radians = Math.toRadians(yaw);
-            long now = player.serverLevel().getGameTime();
-            State state = new State(player.getUUID(), UUID.randomUUID(),
-                    player.level().dimension().location(), nbt, source.getHand(), yaw,
+            long now = player.m_284548_().m_46467_();
+            State state = new State(player.m_20148_(), UUID.randomUUID(),
+                    player.m_9236_().m_46472_().m_135782_(), nbt, source.getHand(), yaw,
                     Math.cos(radians), Math.sin(radians),
                     Math.max(16.0F, Math.min(48.0F, part.getValue(Attribute.RANGE))),
                     Math.max(3.0F, Math.min(MAX_WIDTH_CHUNKS, part.getValue(Attribute.WIDTH))),
                     Math.max(0.0F, part.getValue(Attribute.DAMAGE)),
                     now,
                     now + PREPARATION_TICKS,
-                    player.getRandom().nextLong());
-            STATES.put(player.getUUID(), state);
+                    player.m_217043_().m_188505_());
+            STATES.put(player.m_20148_(), state);
             syncPocketWatch(player);
             syncVisual(player, state);
             CAST_DECISION.set(CastDecision.FIRST_ACCEPTED);
@@ -157,18 +157,18 @@ public final class StarOfCalvariaService {
     }
 
     private static CastDecision release(ServerPlayer player, SpellSource source) {
-        State state = STATES.get(player.getUUID());
+        State state = STATES.get(player.m_20148_());
         if (state == null || state.stage != Stage.READY) {
             return CastDecision.RETRY;
         }
         LivingEntity target = findTarget(source, state.range);
         // The caster must stand outside the strip widened by CAPTURE_RADIAL_MARGIN on every side.
         // Otherwise the release would sit on the caster.
-        if (target == null || !isCasterClear(player, state, target.position())) {
+        if (target == null || !isCasterClear(player, state, target.m_20182_())) {
             return CastDecision.RETRY;
         }
         // Parsed from a copy so the stored tag is not shared with the channel controller.
-        SpellRecipe recipe = SpellRecipe.fromNBT(state.recipe.copy());
+        SpellRecipe recipe = SpellRecipe.fromNBT(state.recipe.m_6426_());
         if (recipe == null || !recipe.isValid()) {
             return CastDecision.RETRY;
         }
@@ -176,13 +176,13 @@ public final class StarOfCalvariaService {
         // fails only stage and releaseAt are rolled back; center, targetY and releaseOrigin keep
         // this attempt's values until the next release overwrites them.
         state.stage = Stage.CHANNELING;
-        state.center = target.position();
-        state.targetY = target.getY();
-        state.releaseOrigin = player.position();
-        state.releaseAt = player.serverLevel().getGameTime();
+        state.center = target.m_20182_();
+        state.targetY = target.m_20186_();
+        state.releaseOrigin = player.m_20182_();
+        state.releaseAt = player.m_284548_().m_46467_();
         StarOfCalvariaChannelController channel = new StarOfCalvariaChannelController(
-                player.serverLevel(), player, recipe);
-        if (!player.serverLevel().addFreshEntity(channel)) {
+                player.m_284548_(), player, recipe);
+        if (!player.m_284548_().m_7967_(channel)) {
             state.stage = Stage.READY;
             state.releaseAt = 0L;
             syncPocketWatch(player);
@@ -199,15 +199,15 @@ public final class StarOfCalvariaService {
             return null;
         }
         HitResult hit = SpellTargetHelper.rayTrace(
-                source.getCaster(), source.getCaster().level(), source.getOrigin(), source.getForward(),
+                source.getCaster(), source.getCaster().m_9236_(), source.getOrigin(), source.getForward(),
                 true, false, ClipContext.Block.COLLIDER,
                 entity -> entity instanceof LivingEntity living
-                        && living != source.getCaster() && living.isAlive(),
-                source.getBoundingBox().inflate(range), range);
+                        && living != source.getCaster() && living.m_6084_(),
+                source.getBoundingBox().m_82400_(range), range);
         // The hit is rechecked because the predicate only guides the ray trace.
         return hit instanceof EntityHitResult entityHit
-                && entityHit.getEntity() instanceof LivingEntity living
-                && living != source.getCaster() && living.isAlive()
+                && entityHit.m_82443_() instanceof LivingEntity living
+                && living != source.getCaster() && living.m_6084_()
                 ? living
                 : null;
     }
@@ -215,32 +215,32 @@ public final class StarOfCalvariaService {
     private static boolean isCasterClear(ServerPlayer caster, State state, Vec3 center) {
         // Padding of 4 on top of the 4-block half width keeps the caster at least 8 blocks to the
         // side of the strip's axis, or 4 past its ends.
-        return !intersectsHorizontal(caster.getBoundingBox(), center, state, CAPTURE_RADIAL_MARGIN);
+        return !intersectsHorizontal(caster.m_20191_(), center, state, CAPTURE_RADIAL_MARGIN);
     }
 
     // Overlap test between the box and a strip oriented along the cast yaw, in the horizontal plane.
     private static boolean intersectsHorizontal(AABB box, Vec3 center, State state, double padding) {
         double halfLength = state.widthChunks * 16.0 * 0.5 + padding;
         double halfWidth = CAPTURE_RADIAL_MARGIN + padding;
-        double dx = box.getCenter().x - center.x;
-        double dz = box.getCenter().z - center.z;
+        double dx = box.m_82399_().f_82479_ - center.f_82479_;
+        double dz = box.m_82399_().f_82481_ - center.f_82481_;
         double along = Math.abs(dx * state.axisX + dz * state.axisZ);
         // Separating-axis test: the box's half extents are projected onto the strip's long axis
         // and its cross axis, and overlap needs both gaps within the summed half sizes. Example:
         // width 3 chunks with padding 0 gives halfLength 24 and halfWidth 4.
         double across = Math.abs(dx * -state.axisZ + dz * state.axisX);
-        double alongRadius = Math.abs(state.axisX) * box.getXsize() * 0.5
-                + Math.abs(state.axisZ) * box.getZsize() * 0.5;
-        double acrossRadius = Math.abs(state.axisZ) * box.getXsize() * 0.5
-                + Math.abs(state.axisX) * box.getZsize() * 0.5;
+        double alongRadius = Math.abs(state.axisX) * box.m_82362_() * 0.5
+                + Math.abs(state.axisZ) * box.m_82385_() * 0.5;
+        double acrossRadius = Math.abs(state.axisZ) * box.m_82362_() * 0.5
+                + Math.abs(state.axisX) * box.m_82385_() * 0.5;
         return along <= halfLength + alongRadius && across <= halfWidth + acrossRadius;
     }
 
     private static boolean insideVolume(LivingEntity entity, State state, ServerLevel level) {
-        AABB box = entity.getBoundingBox();
+        AABB box = entity.m_20191_();
         // Only entities whose box reaches above the target's feet and starts below the build limit
         // count.
-        if (box.maxY <= state.targetY || box.minY >= level.getMaxBuildHeight()) {
+        if (box.f_82292_ <= state.targetY || box.f_82289_ >= level.m_151558_()) {
             return false;
         }
         return intersectsHorizontal(box, state.center, state, 0.0);
@@ -249,8 +249,8 @@ public final class StarOfCalvariaService {
     private static void scan(ServerLevel level, State state) {
         // Iterates a copy because dead, unloaded or removed entries are dropped during the loop.
         for (UUID id : new HashSet<>(state.captured)) {
-            if (!(level.getEntity(id) instanceof LivingEntity living) || !living.isAlive()
-                    || living.isRemoved()) {
+            if (!(level.m_8791_(id) instanceof LivingEntity living) || !living.m_6084_()
+                    || living.m_213877_()) {
                 detach(level, id);
                 state.captured.remove(id);
                 continue;
@@ -266,44 +266,44 @@ public final class StarOfCalvariaService {
         // 24, that never exceeds halfLength + 5. Vertically it spans from the target's feet to the
         // build limit.
         AABB area = new AABB(
-                state.center.x - halfLength - CAPTURE_VERTICAL_MARGIN,
+                state.center.f_82479_ - halfLength - CAPTURE_VERTICAL_MARGIN,
                 state.targetY,
-                state.center.z - halfLength - CAPTURE_VERTICAL_MARGIN,
-                state.center.x + halfLength + CAPTURE_VERTICAL_MARGIN,
-                level.getMaxBuildHeight(),
-                state.center.z + halfLength + CAPTURE_VERTICAL_MARGIN);
-        for (LivingEntity living : level.getEntitiesOfClass(LivingEntity.class, area,
-                candidate -> candidate != null && candidate.isAlive()
-                        && !candidate.getUUID().equals(state.ownerId)
-                        && !state.captured.contains(candidate.getUUID())
+                state.center.f_82481_ - halfLength - CAPTURE_VERTICAL_MARGIN,
+                state.center.f_82479_ + halfLength + CAPTURE_VERTICAL_MARGIN,
+                level.m_151558_(),
+                state.center.f_82481_ + halfLength + CAPTURE_VERTICAL_MARGIN);
+        for (LivingEntity living : level.m_6443_(LivingEntity.class, area,
+                candidate -> candidate != null && candidate.m_6084_()
+                        && !candidate.m_20148_().equals(state.ownerId)
+                        && !state.captured.contains(candidate.m_20148_())
                         && insideVolume(candidate, state, level))) {
-            state.captured.add(living.getUUID());
+            state.captured.add(living.m_20148_());
             PhysicalContainmentService.setSuppressed(living, true);
             attach(level, state, living);
         }
     }
 
     private static void attach(ServerLevel level, State state, LivingEntity living) {
-        if (living.getUUID().equals(state.ownerId)) {
+        if (living.m_20148_().equals(state.ownerId)) {
             return;
         }
         // Keeps a live container rather than stacking a new one each pulse.
-        if (living.getVehicle() instanceof CalvariaContainmentEntity container
-                && !container.isRemoved()) {
+        if (living.m_20202_() instanceof CalvariaContainmentEntity container
+                && !container.m_213877_()) {
             return;
         }
         // Any other vehicle is left so the entity can be mounted on the container.
-        if (living.getVehicle() != null) {
-            living.stopRiding();
+        if (living.m_20202_() != null) {
+            living.m_8127_();
         }
         CalvariaContainmentEntity container = new CalvariaContainmentEntity(
                 EntityRegistry.CALVARIA_CONTAINMENT.get(), level);
         container.prepareForPassenger(state.ownerId, living);
-        container.setPos(living.getX(), living.getY(), living.getZ());
+        container.m_6034_(living.m_20185_(), living.m_20186_(), living.m_20189_());
         // On failure the entity is unsuppressed but stays in captured, so the next scan tries to
         // attach it again.
-        if (!level.addFreshEntity(container) || !living.startRiding(container, true)) {
-            container.discard();
+        if (!level.m_7967_(container) || !living.m_7998_(container, true)) {
+            container.m_146870_();
             PhysicalContainmentService.setSuppressed(living, false);
         }
     }
@@ -312,24 +312,24 @@ public final class StarOfCalvariaService {
                               long elapsed, long duration) {
         // The recipe is rebuilt from a copy of the stored tag each pulse so the stored tag is
         // never handed to the spell code.
-        SpellRecipe recipe = SpellRecipe.fromNBT(state.recipe.copy());
+        SpellRecipe recipe = SpellRecipe.fromNBT(state.recipe.m_6426_());
         if (recipe == null || !recipe.isValid()) {
             return;
         }
         for (UUID id : new ArrayList<>(state.captured)) {
-            if (!(level.getEntity(id) instanceof LivingEntity target)
-                    || !target.isAlive() || target.getUUID().equals(state.ownerId)
-                    || target.isRemoved()) {
+            if (!(level.m_8791_(id) instanceof LivingEntity target)
+                    || !target.m_6084_() || target.m_20148_().equals(state.ownerId)
+                    || target.m_213877_()) {
                 continue;
             }
             // Damage is attributed to the container when the target rides one, otherwise to the
             // caster.
-            Entity damageSource = target.getVehicle() instanceof CalvariaContainmentEntity
-                    ? target.getVehicle() : caster;
+            Entity damageSource = target.m_20202_() instanceof CalvariaContainmentEntity
+                    ? target.m_20202_() : caster;
             SpellIntrinsicDamage.apply(caster, damageSource, target,
                     MIADamageTypes.RADIANT, state.damage);
             // The spell components are skipped for a target the intrinsic damage already killed.
-            if (!target.isAlive()) {
+            if (!target.m_6084_()) {
                 continue;
             }
             SpellContext context = new SpellContext(level, recipe, damageSource);
@@ -340,10 +340,10 @@ public final class StarOfCalvariaService {
     }
 
     static void onChannelPulse(ServerPlayer caster, ServerLevel level, long elapsed, long duration) {
-        State state = STATES.get(caster.getUUID());
+        State state = STATES.get(caster.m_20148_());
         // Pulses in any other dimension or stage are ignored.
         if (state == null || state.stage != Stage.CHANNELING
-                || !state.dimension.equals(level.dimension().location())) {
+                || !state.dimension.equals(level.m_46472_().m_135782_())) {
             return;
         }
         scan(level, state);
@@ -351,7 +351,7 @@ public final class StarOfCalvariaService {
     }
 
     static void endChannel(ServerPlayer caster) {
-        State state = STATES.get(caster.getUUID());
+        State state = STATES.get(caster.m_20148_());
         if (state != null && state.stage == Stage.CHANNELING) {
             finish(caster, state);
         }
@@ -359,46 +359,46 @@ public final class StarOfCalvariaService {
 
     private static void detach(ServerLevel level, UUID id) {
         PhysicalContainmentService.clearSuppressed(id);
-        Entity entity = level.getEntity(id);
+        Entity entity = level.m_8791_(id);
         if (entity instanceof LivingEntity living
-                && living.getVehicle() instanceof CalvariaContainmentEntity container) {
-            living.stopRiding();
-            container.discard();
+                && living.m_20202_() instanceof CalvariaContainmentEntity container) {
+            living.m_8127_();
+            container.m_146870_();
         }
     }
 
     private static void finish(ServerPlayer player, State state) {
         // Conditional remove: cleanup runs only if this exact state is still registered. A second
         // finish or a newer state for the same player is left alone.
-        if (!STATES.remove(player.getUUID(), state)) {
+        if (!STATES.remove(player.m_20148_(), state)) {
             return;
         }
         // Viewers are told to drop the effect before captured entities are released.
         clearVisual(player, state);
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         for (UUID id : new HashSet<>(state.captured)) {
             detach(level, id);
         }
         state.captured.clear();
         // Ends the held-use that drove the channel.
-        if (player.isUsingItem()) {
-            player.stopUsingItem();
+        if (player.m_6117_()) {
+            player.m_5810_();
         }
         syncPocketWatch(player);
     }
 
     public static boolean isReady(Player player) {
-        State state = STATES.get(player.getUUID());
+        State state = STATES.get(player.m_20148_());
         return state != null && state.stage == Stage.READY
-                && state.dimension.equals(player.level().dimension().location())
-                || player.level().isClientSide() && CLIENT_STAGE == ClientStage.READY;
+                && state.dimension.equals(player.m_9236_().m_46472_().m_135782_())
+                || player.m_9236_().m_5776_() && CLIENT_STAGE == ClientStage.READY;
     }
 
     public static boolean isPreparing(Player player) {
-        State state = STATES.get(player.getUUID());
+        State state = STATES.get(player.m_20148_());
         return state != null && state.stage == Stage.PREPARING
-                && state.dimension.equals(player.level().dimension().location())
-                || player.level().isClientSide() && CLIENT_STAGE == ClientStage.PREPARING;
+                && state.dimension.equals(player.m_9236_().m_46472_().m_135782_())
+                || player.m_9236_().m_5776_() && CLIENT_STAGE == ClientStage.PREPARING;
     }
 
     /**
@@ -406,9 +406,9 @@ public final class StarOfCalvariaService {
      * qualifies.
      */
     public static boolean completePreparation(ServerPlayer player) {
-        State state = STATES.get(player.getUUID());
+        State state = STATES.get(player.m_20148_());
         if (state == null || state.stage != Stage.PREPARING
-                || !state.dimension.equals(player.level().dimension().location())) {
+                || !state.dimension.equals(player.m_9236_().m_46472_().m_135782_())) {
             return false;
         }
         state.stage = Stage.READY;
@@ -428,9 +428,9 @@ public final class StarOfCalvariaService {
     }
 
     public static boolean isChanneling(Player player) {
-        State state = STATES.get(player.getUUID());
+        State state = STATES.get(player.m_20148_());
         return state != null && state.stage == Stage.CHANNELING
-                && state.dimension.equals(player.level().dimension().location());
+                && state.dimension.equals(player.m_9236_().m_46472_().m_135782_());
     }
 
     public static boolean isManaFreeCast(Player player) {
@@ -444,11 +444,11 @@ public final class StarOfCalvariaService {
 
     public static boolean isStarRecipe(ItemStack stack, Player player) {
         ISpellDefinition recipe;
-        if (stack.getItem() instanceof ICanContainSpell container) {
+        if (stack.m_41720_() instanceof ICanContainSpell container) {
             recipe = container.getSpell(stack, player);
         } else {
             // getOrCreateTag adds an empty tag to a stack that had none.
-            recipe = SpellRecipe.fromNBT(stack.getOrCreateTag());
+            recipe = SpellRecipe.fromNBT(stack.m_41784_());
         }
         return recipe != null && recipe.getShape() != null
                 && recipe.getShape().getPart() != null
@@ -462,36 +462,36 @@ public final class StarOfCalvariaService {
     public static boolean isCaptured(UUID playerId, LivingEntity target) {
         State state = STATES.get(playerId);
         return state != null && state.stage == Stage.CHANNELING
-                && !target.getUUID().equals(state.ownerId)
-                && state.captured.contains(target.getUUID());
+                && !target.m_20148_().equals(state.ownerId)
+                && state.captured.contains(target.m_20148_());
     }
 
     public static void writePocketWatch(ServerPlayer player, CompoundTag root) {
-        State state = STATES.get(player.getUUID());
+        State state = STATES.get(player.m_20148_());
         // Nothing is written while channeling or in another dimension, so the client reads that as
         // NONE.
-        if (state == null || !state.dimension.equals(player.level().dimension().location())
+        if (state == null || !state.dimension.equals(player.m_9236_().m_46472_().m_135782_())
                 || state.stage == Stage.CHANNELING) {
             return;
         }
         CompoundTag tag = new CompoundTag();
-        tag.putString("status", state.stage == Stage.PREPARING ? "preparing" : "ready");
+        tag.m_128359_("status", state.stage == Stage.PREPARING ? "preparing" : "ready");
         if (state.stage == Stage.PREPARING) {
-            long remaining = Math.max(0L, state.readyAt - player.serverLevel().getGameTime());
+            long remaining = Math.max(0L, state.readyAt - player.m_284548_().m_46467_());
             // Rounds up to whole seconds at 20 ticks each. Example: 21 ticks left shows 2, 0 ticks
             // shows 0.
-            tag.putInt("remaining_seconds", (int) ((remaining + 19L) / 20L));
+            tag.m_128405_("remaining_seconds", (int) ((remaining + 19L) / 20L));
         }
-        root.put("star_of_calvaria", tag);
+        root.m_128365_("star_of_calvaria", tag);
     }
 
     public static void updateClientPocketState(CompoundTag root) {
         // getCompound yields an empty tag when the key is missing. Any status other than
         // "preparing" counts as READY.
-        CompoundTag tag = root.getCompound("star_of_calvaria");
-        if (!root.contains("star_of_calvaria") || tag.isEmpty()) {
+        CompoundTag tag = root.m_128469_("star_of_calvaria");
+        if (!root.m_128441_("star_of_calvaria") || tag.m_128456_()) {
             CLIENT_STAGE = ClientStage.NONE;
-        } else if ("preparing".equals(tag.getString("status"))) {
+        } else if ("preparing".equals(tag.m_128461_("status"))) {
             CLIENT_STAGE = ClientStage.PREPARING;
         } else {
             CLIENT_STAGE = ClientStage.READY;
@@ -506,10 +506,10 @@ public final class StarOfCalvariaService {
         // Snapshot because entries are removed while iterating.
         for (Map.Entry<UUID, State> entry : new ArrayList<>(STATES.entrySet())) {
             State state = entry.getValue();
-            ServerPlayer player = event.getServer().getPlayerList()
-                    .getPlayer(entry.getKey());
-            if (player == null || !player.isAlive()
-                    || !state.dimension.equals(player.level().dimension().location())) {
+            ServerPlayer player = event.getServer().m_6846_()
+                    .m_11259_(entry.getKey());
+            if (player == null || !player.m_6084_()
+                    || !state.dimension.equals(player.m_9236_().m_46472_().m_135782_())) {
                 // Conditional remove so a state replaced meanwhile is not cleaned up. The player
                 // is resynced either way.
                 if (STATES.remove(entry.getKey(), state)) {
@@ -522,7 +522,7 @@ public final class StarOfCalvariaService {
             }
             // 3600 ticks is 180 seconds at 20 ticks per second before the state turns READY.
             if (state.stage != Stage.PREPARING
-                    || player.serverLevel().getGameTime() < state.readyAt) {
+                    || player.m_284548_().m_46467_() < state.readyAt) {
                 continue;
             }
             state.stage = Stage.READY;
@@ -561,14 +561,14 @@ public final class StarOfCalvariaService {
     }
 
     private static void clearFor(Player player) {
-        State state = STATES.remove(player.getUUID());
+        State state = STATES.remove(player.m_20148_());
         if (state == null) {
             return;
         }
         if (player instanceof ServerPlayer serverPlayer) {
             clearVisual(serverPlayer, state);
         }
-        cleanupState(player.getServer(), state);
+        cleanupState(player.m_20194_(), state);
         if (player instanceof ServerPlayer serverPlayer) {
             syncPocketWatch(serverPlayer);
         }
@@ -582,8 +582,8 @@ public final class StarOfCalvariaService {
         if (server != null) {
             boolean foundOriginalDimension = false;
             // Tracks whether any level matched the stored dimension.
-            for (ServerLevel dimensionLevel : server.getAllLevels()) {
-                if (state.dimension.equals(dimensionLevel.dimension().location())) {
+            for (ServerLevel dimensionLevel : server.m_129785_()) {
+                if (state.dimension.equals(dimensionLevel.m_46472_().m_135782_())) {
                     foundOriginalDimension = true;
                     for (UUID id : new HashSet<>(state.captured)) {
                         detach(dimensionLevel, id);
@@ -632,8 +632,8 @@ public final class StarOfCalvariaService {
         return new StarOfCalvariaStateS2CPacket(state.ownerId, state.castId, stage,
                 state.dimension, state.preparationStart, state.readyAt, state.releaseAt,
                 state.visualSeed, (float) state.axisX, (float) state.axisZ,
-                state.widthChunks, state.releaseOrigin.x, state.releaseOrigin.z,
-                state.center.x, state.targetY, state.center.z);
+                state.widthChunks, state.releaseOrigin.f_82479_, state.releaseOrigin.f_82481_,
+                state.center.f_82479_, state.targetY, state.center.f_82481_);
     }
 
     @SubscribeEvent
@@ -642,7 +642,7 @@ public final class StarOfCalvariaService {
         // only reached earlier viewers.
         if (event.getEntity() instanceof ServerPlayer viewer
                 && event.getTarget() instanceof ServerPlayer owner) {
-            State state = STATES.get(owner.getUUID());
+            State state = STATES.get(owner.m_20148_());
             if (state == null) {
                 return;
             }
@@ -656,7 +656,7 @@ public final class StarOfCalvariaService {
         // Clears the effect for a viewer that no longer tracks the caster.
         if (event.getEntity() instanceof ServerPlayer viewer
                 && event.getTarget() instanceof ServerPlayer owner) {
-            State state = STATES.get(owner.getUUID());
+            State state = STATES.get(owner.m_20148_());
             if (state == null) {
                 return;
             }
@@ -695,8 +695,8 @@ public final class StarOfCalvariaService {
          */
         private final Set<UUID> captured = ConcurrentHashMap.newKeySet();
         private Stage stage = Stage.PREPARING;
-        private net.minecraft.world.phys.Vec3 center = net.minecraft.world.phys.Vec3.ZERO;
-        private net.minecraft.world.phys.Vec3 releaseOrigin = net.minecraft.world.phys.Vec3.ZERO;
+        private net.minecraft.world.phys.Vec3 center = net.minecraft.world.phys.Vec3.f_82478_;
+        private net.minecraft.world.phys.Vec3 releaseOrigin = net.minecraft.world.phys.Vec3.f_82478_;
         private double targetY;
         private long releaseAt;
 
@@ -708,7 +708,7 @@ public final class StarOfCalvariaService {
             this.castId = castId;
             this.dimension = dimension;
             // Stored as a copy, independent of the tag written at cast time.
-            this.recipe = recipe.copy();
+            this.recipe = recipe.m_6426_();
             this.hand = hand;
             this.yaw = yaw;
             this.axisX = axisX;

@@ -268,10 +268,10 @@ public final class MagiChemColorationNbtSupport {
 
 	/** Creates a result for the colored output whose predicate equals the given template. */
 	@Nullable
-	public static ItemStack createResultForTemplate(ColorationRecipe recipe, ItemStack input, ItemStack targetTemplate) {
+	public static ItemStack createResultForTemplate(ColorationRecipe recipe, ItemStack input, ItemStack targetTemplate, ItemStack baseResult) {
 		RecipeData data = DATA.get(recipe);
 		if (data == null) {
-			return targetTemplate.m_41777_();
+			return baseResult;
 		}
 		for (var entry : data.colored.entrySet()) {
 			if (samePredicate(entry.getValue().stack, targetTemplate)) {

@@ -73,7 +73,7 @@ public final class MagiChemFulminationNbtSupport {
 		}
 	}
 
-	public static ItemStack createResult(FulminationRecipe recipe, ItemStack source) {
-		return RecipeNbtPreservation.transform(recipe, recipe.getResult(), source);
+	public static ItemStack createResult(FulminationRecipe recipe, ItemStack baseResult, ItemStack source) {
+		return RecipeNbtPreservation.transform(recipe, baseResult, source);
 	}
 }

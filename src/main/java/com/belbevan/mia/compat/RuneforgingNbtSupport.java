@@ -117,11 +117,12 @@ public final class RuneforgingNbtSupport {
 
     public static ItemStack createResult(
         RuneforgingRecipe recipe,
+        ItemStack baseResult,
         ItemStack pattern,
         ItemStack material
     ) {
         // The output tag set below replaces any NBT the result item already has.
-        ItemStack result = recipe.getResultItem();
+        ItemStack result = baseResult;
         CompoundTag outputTag = getOutputTag(recipe);
         if (outputTag != null) {
             result.m_41751_(outputTag.m_6426_());

@@ -39,6 +39,7 @@ public final class MIACommonConfig {
     public static final ForgeConfigSpec.IntValue BLAZING_WALTZ_VORTEX_LIFETIME_TICKS;
     public static final ForgeConfigSpec.IntValue BLAZING_WALTZ_ACTIVE_CAP_PER_CASTER;
     public static final ForgeConfigSpec.DoubleValue BEAST_DRIVE_TAIL_GUARD_RATIO;
+    public static final ForgeConfigSpec.DoubleValue MELEE_VULNERABILITY_PER_FROST_STACK;
 
     /**
      * These arrays are filled in the static block, where index i holds chain level i + 1. Their
@@ -199,6 +200,12 @@ public final class MIACommonConfig {
                         "Existing tails keep the capacity they had when they were created.",
                         "Acceptable range: 0.0 to 1.0.")
                 .defineInRange("beastDriveTailGuardRatio", 0.2D, 0.0D, 1.0D);
+        builder.pop();
+        builder.push("undead_shapes");
+        MELEE_VULNERABILITY_PER_FROST_STACK = builder
+                .comment("Extra melee damage per Distant Sea of Frost stack on the target, counted after the hit and capped at 6 stacks.",
+                        "Acceptable range: 0.0 to 1.0.")
+                .defineInRange("meleeVulnerabilityPerFrostStack", 0.1D, 0.0D, 1.0D);
         builder.pop();
 
 

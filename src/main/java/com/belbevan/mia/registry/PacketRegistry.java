@@ -104,7 +104,7 @@ public final class PacketRegistry {
                 FirmamentLinkageStateS2CPacket::encode, FirmamentLinkageStateS2CPacket::decode,
                 FirmamentLinkageStateS2CPacket::handle, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
 
-        // This client-bound message sits between server-bound ones and takes id 7 from its
+        // This server-bound message sits between client-bound ones and takes id 7 from its
         // position. Moving it shifts the id of every message after it.
         CHANNEL.registerMessage(packetId++, FirmamentLinkageCloseC2SPacket.class,
                 FirmamentLinkageCloseC2SPacket::encode, FirmamentLinkageCloseC2SPacket::decode,

@@ -56,7 +56,7 @@ public final class ChannelingTouchShape extends ShapeRaytrace {
         // Non-player casters use a fixed reach of 8 blocks; players use their block reach
         // attribute, so 4.5 plus 1 range gives 5.5.
         float baseReach = source.isPlayerCaster()
-                ? (float) source.getPlayer().getAttributeValue(ForgeMod.BLOCK_REACH.get())
+                ? (float) source.getPlayer().m_21133_(ForgeMod.BLOCK_REACH.get())
                 : 8f;
         return baseReach + modificationData.getValue(Attribute.RANGE);
     }
@@ -67,7 +67,7 @@ public final class ChannelingTouchShape extends ShapeRaytrace {
      */
     static float effectiveRange(SpellSource source, ISpellDefinition spell) {
         float baseReach = source.isPlayerCaster()
-                ? (float) source.getPlayer().getAttributeValue(ForgeMod.BLOCK_REACH.get())
+                ? (float) source.getPlayer().m_21133_(ForgeMod.BLOCK_REACH.get())
                 : 8f;
         return baseReach + spell.getShape().getValue(Attribute.RANGE);
     }

@@ -35,7 +35,7 @@ public final class EldritchImprintShape extends Shape {
             IModifiedSpellPart<Shape> attributes, ISpellDefinition recipe) {
         // Imprint state is stored per player on the server, so client-side and non-player casts
         // target nothing.
-        if (level.isClientSide() || !(level instanceof ServerLevel) || !source.isPlayerCaster()) {
+        if (level.m_5776_() || !(level instanceof ServerLevel) || !source.isPlayerCaster()) {
             return List.of(SpellTarget.NONE);
         }
 
@@ -46,8 +46,8 @@ public final class EldritchImprintShape extends Shape {
         // A slot above the magnitude is locked; for example, slot 4 with magnitude 3 is refused
         // with a message.
         if (slotId > magnitude) {
-            player.displayClientMessage(
-                    Component.translatable("message.mia.eldritch_imprint.slot_locked", slotId, magnitude),
+            player.m_5661_(
+                    Component.m_237110_("message.mia.eldritch_imprint.slot_locked", slotId, magnitude),
                     true);
             return List.of(SpellTarget.NONE);
         }
@@ -56,8 +56,8 @@ public final class EldritchImprintShape extends Shape {
         // itself never becomes an imprint.
         if (recipe.containsPart(SpellRegistry.ERASE_IMPRINT)) {
             MnemonicEchoState.clearSlot(player, slotId);
-            player.displayClientMessage(
-                    Component.translatable("message.mia.eldritch_imprint.cleared", slotId),
+            player.m_5661_(
+                    Component.m_237110_("message.mia.eldritch_imprint.cleared", slotId),
                     true);
             return List.of(new SpellTarget(player));
         }
@@ -67,16 +67,16 @@ public final class EldritchImprintShape extends Shape {
         // Storing happens only when the combination rules accept the recipe; a rejection message
         // takes precedence over the generic failure.
         if (rejection == null && MnemonicEchoState.storePending(player, slotId, recipe)) {
-            player.displayClientMessage(
-                    Component.translatable("message.mia.eldritch_imprint.stored", slotId),
+            player.m_5661_(
+                    Component.m_237110_("message.mia.eldritch_imprint.stored", slotId),
                     true);
             return List.of(new SpellTarget(player));
         }
 
-        player.displayClientMessage(
+        player.m_5661_(
                 rejection != null
                         ? rejection.message()
-                        : Component.translatable(
+                        : Component.m_237115_(
                                 "message.mia.eldritch_imprint.capture_failed"),
                 true);
         return List.of(SpellTarget.NONE);

@@ -18,7 +18,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * does not import Goety classes directly.
  */
 public final class ApostlePhaseCompat {
-	private static final ResourceLocation APOSTLE = ResourceLocation.tryParse("goety:apostle");
+	private static final ResourceLocation APOSTLE = ResourceLocation.m_135820_("goety:apostle");
 	private static final Map<Class<?>, Method> METHODS = new ConcurrentHashMap<>();
 	/**
 	 * Sentinel for "no phase method", because ConcurrentHashMap cannot hold null values. Caching

@@ -55,15 +55,15 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
             MnAIntegratedAdventures.id("textures/gui/puzzle_box_switch_to_relics.png");
 
     private static final PuzzleBoxProcess[] PROCESS_DISPLAY_ORDER = {
-            PuzzleBoxProcess.ELDRIN_ALTAR,
-            PuzzleBoxProcess.EXALTATION,
-            PuzzleBoxProcess.ILLUMINATION,
-            PuzzleBoxProcess.MANAWEAVING,
-            PuzzleBoxProcess.COLORATION,
-            PuzzleBoxProcess.FULMINATION,
-            PuzzleBoxProcess.RUNESMITHING,
-            PuzzleBoxProcess.VITRIOLATION,
-            PuzzleBoxProcess.SUBLIMATION
+            PuzzleBoxProcess.eldrin_altar,
+            PuzzleBoxProcess.exaltation,
+            PuzzleBoxProcess.illumination,
+            PuzzleBoxProcess.manaweaving,
+            PuzzleBoxProcess.coloration,
+            PuzzleBoxProcess.fulmination,
+            PuzzleBoxProcess.runesmithing,
+            PuzzleBoxProcess.vitriolation,
+            PuzzleBoxProcess.sublimation
     };
 
     private static final int SLOT_BACKGROUND = 0xFF00031E;

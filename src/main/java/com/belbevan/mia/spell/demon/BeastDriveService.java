@@ -644,6 +644,15 @@ public final class BeastDriveService {
                 focus == null ? -1 : focus.m_19879_(), volleyRange(data));
     }
 
+    public static List<CompoundTag> pocketWatchTails(ServerPlayer player) {
+        ListTag tails = tails(data(player));
+        List<CompoundTag> copies = new ArrayList<>();
+        for (int i = 0; i < tails.size(); i++) {
+            copies.add(tails.m_128728_(i).m_6426_());
+        }
+        return copies;
+    }
+
     private static CompoundTag data(Player player) {
         CompoundTag persistent = player.getPersistentData();
         // Type 10 is a compound tag; anything else under ROOT is replaced with an empty compound

@@ -21,7 +21,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class CasterToTargetShapes extends SimpleJsonResourceReloadListener {
     private static final Gson GSON = new Gson();
     /**
-     * Replaced as a whole by apply, so readers see either the old or the new table, never one
+     * Replaced as a whole on each reload, so readers see either the old or the new table, never one
      * half-built.
      */
     private static volatile Map<ResourceLocation, Integer> SHAPES = Map.of();
@@ -36,7 +36,7 @@ public final class CasterToTargetShapes extends SimpleJsonResourceReloadListener
     }
 
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
+    protected void m_5787_(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
         Map<ResourceLocation, Integer> loaded = new HashMap<>();
         resources.forEach((id, json) -> {
             // Every other file in the folder is skipped.

@@ -80,6 +80,10 @@ public final class WaterMirrorService {
         return slot != null && slot.phase == Phase.ACTIVE && slot.ownerId.equals(player.m_20148_());
     }
 
+    public static boolean hasAny(Level level) {
+        return SLOTS.get(level.m_46472_()) != null;
+    }
+
     /**
      * A slot that has finished fading counts as free. liveSlot clears it here rather than waiting
      * for the next server tick.

@@ -51,7 +51,7 @@ public final class GemstoneDefinitions extends SimpleJsonResourceReloadListener 
     }
 
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager,
+    protected void m_5787_(Map<ResourceLocation, JsonElement> resources, ResourceManager manager,
                          ProfilerFiller profiler) {
         Map<Item, List<GemstoneDefinition>> candidates = new LinkedHashMap<>();
         // A failure in one definition is logged and skipped without stopping the rest.

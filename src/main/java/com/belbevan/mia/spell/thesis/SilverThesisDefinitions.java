@@ -57,7 +57,7 @@ public final class SilverThesisDefinitions extends SimpleJsonResourceReloadListe
 	 * logged and skipped without affecting the others.
 	 */
 	@Override
-	protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler)
+	protected void m_5787_(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler)
 	{
 		// Operate on fresh collections and publish by reference at the end; readers must never
 		// see a partially reloaded registry.

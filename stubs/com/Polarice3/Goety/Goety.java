@@ -1,0 +1,20 @@
+// Stand-in for Goety's Goety mod class (that mod can't be had here): only what this mod uses.
+package com.Polarice3.Goety;
+
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.items.ModItems;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+@Mod(Goety.MOD_ID)
+public class Goety {
+    public static final String MOD_ID = "goety";
+
+    // Plumbing: the host constructs each loaded mod; this attaches Goety's registers to its bus.
+    public Goety(FMLJavaModLoadingContext context) {
+        IEventBus bus = context.getModEventBus();
+        ModItems.ITEMS.register(bus);
+        ModEntityType.ENTITY_TYPES.register(bus);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for MagiChem's MateriaJarBlockEntity (that mod can't be had here): only what this mod uses.
+package com.aranaira.magichem.block.entity;
+
+import com.aranaira.magichem.block.entity.ext.AbstractMateriaStorageSingleTypeBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class MateriaJarBlockEntity extends AbstractMateriaStorageSingleTypeBlockEntity {
+    public MateriaJarBlockEntity(BlockPos pos, BlockState state) {
+        super(null, pos, state, 1000);
+    }
+}

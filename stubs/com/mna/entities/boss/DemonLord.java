@@ -1,0 +1,12 @@
+// Stand-in for the magic mod's DemonLord (that mod can't be had here): only what this mod uses.
+package com.mna.entities.boss;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class DemonLord extends Mob {
+    public DemonLord(EntityType<? extends DemonLord> type, Level level) {
+        super(type, level);
+    }
+}

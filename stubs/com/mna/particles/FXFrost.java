@@ -1,0 +1,18 @@
+// Stand-in for the magic mod's FXFrost (that mod can't be had here): only what this mod uses.
+package com.mna.particles;
+
+import com.mna.api.particles.MAParticleType;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
+
+public class FXFrost {
+    /** Makes no particle here: drawing does nothing in this build. */
+    public static class FXFrostFactory implements ParticleProvider<MAParticleType> {
+        public FXFrostFactory(SpriteSet sprites) {}
+
+        @Override
+        public Particle m_6966_(MAParticleType type, ClientLevel level, double x, double y, double z, double dx, double dy, double dz) { return null; }
+    }
+}

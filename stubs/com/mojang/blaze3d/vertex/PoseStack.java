@@ -1,0 +1,86 @@
+// Stand-in for Mojang's blaze3d PoseStack (the game can't be had here): only what this mod uses.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+/** A real stack of pose and normal matrices (JOML). */
+public class PoseStack {
+    private final Deque<Pose> poseStack = new ArrayDeque<>();
+
+    public PoseStack() {
+        poseStack.add(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void m_85837_(double x, double y, double z) {
+        m_252880_((float) x, (float) y, (float) z);
+    }
+
+    public void m_252880_(float x, float y, float z) {
+        poseStack.getLast().pose.translate(x, y, z);
+    }
+
+    public void m_85841_(float x, float y, float z) {
+        Pose pose = poseStack.getLast();
+        pose.pose.scale(x, y, z);
+        if (x == y && y == z) {
+            if (x < 0.0F) {
+                pose.normal.scale(-1.0F);
+            }
+            return;
+        }
+        float ix = 1.0F / x;
+        float iy = 1.0F / y;
+        float iz = 1.0F / z;
+        float cube = (float) Math.cbrt(ix * iy * iz);
+        pose.normal.scale(cube * ix, cube * iy, cube * iz);
+    }
+
+    public void m_252781_(Quaternionf rotation) {
+        Pose pose = poseStack.getLast();
+        pose.pose.rotate(rotation);
+        pose.normal.rotate(rotation);
+    }
+
+    public void m_252931_(Matrix4f matrix) {
+        Pose pose = poseStack.getLast();
+        pose.pose.mul(matrix);
+        pose.normal.mul(new Matrix3f(matrix));
+    }
+
+    public void m_85836_() {
+        Pose pose = poseStack.getLast();
+        poseStack.addLast(new Pose(new Matrix4f(pose.pose), new Matrix3f(pose.normal)));
+    }
+
+    public void m_85849_() {
+        poseStack.removeLast();
+    }
+
+    public Pose m_85850_() {
+        return poseStack.getLast();
+    }
+
+
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f m_252922_() {
+            return pose;
+        }
+
+        public Matrix3f m_252943_() {
+            return normal;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's DustParticleOptions (the game can't be had here): only what this mod uses.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's IntArrayTag (the game can't be had here): an int array kept in NBT (UUIDs).
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public class IntArrayTag implements Tag {
+    final int[] data;
+
+    public IntArrayTag(int[] data) { this.data = data; }
+
+    @Override public Tag m_6426_() { return new IntArrayTag(data.clone()); }
+
+    @Override public String m_7916_() { return toString(); }
+
+    @Override public byte m_7060_() { return 11; }
+
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) b.append(i == 0 ? "" : ",").append(data[i]);
+        return b.append(']').toString();
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
+
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+}

@@ -1,0 +1,88 @@
+// Stand-in for Minecraft's EntityType (the game can't be had here): only what this mod uses.
+package net.minecraft.world.entity;
+
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    public static final EntityType<Player> f_20532_ = new EntityType<>(null, MobCategory.MISC,
+            EntityDimensions.m_20395_(0.6F, 1.8F), 32, 2, "minecraft:player");
+
+    @Nullable private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final EntityDimensions dimensions;
+    private final int clientTrackingRange;
+    private final int updateInterval;
+    private final String id;
+
+    public EntityType(@Nullable EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
+                      int clientTrackingRange, int updateInterval, String id) {
+        this.factory = factory;
+        this.category = category;
+        this.dimensions = dimensions;
+        this.clientTrackingRange = clientTrackingRange;
+        this.updateInterval = updateInterval;
+        this.id = id;
+    }
+
+    EntityDimensions dimensions() { return dimensions; }
+
+    @Nullable
+    public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
+
+    public String m_20675_() {
+        int colon = id.indexOf(':');
+        return "entity." + (colon < 0 ? "minecraft." + id : id.substring(0, colon) + "." + id.substring(colon + 1));
+    }
+
+    public Component m_20676_() { return Component.m_237115_(m_20675_()); }
+
+    public boolean m_204039_(TagKey<EntityType<?>> tag) { return false; }
+
+    @Override
+    public String toString() { return id; }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T m_20721_(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private EntityDimensions dimensions = EntityDimensions.m_20395_(0.6F, 1.8F);
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> m_20699_(float width, float height) {
+            dimensions = EntityDimensions.m_20395_(width, height);
+            return this;
+        }
+
+        public Builder<T> m_20702_(int range) {
+            clientTrackingRange = range;
+            return this;
+        }
+
+        public Builder<T> m_20717_(int interval) {
+            updateInterval = interval;
+            return this;
+        }
+
+        public EntityType<T> m_20712_(String id) {
+            return new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval, id);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's MobCategory (the game can't be had here): only what this mod uses.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MISC
+}

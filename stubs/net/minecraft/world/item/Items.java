@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Items (the game can't be had here): only the vanilla items this mod names.
+package net.minecraft.world.item;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Items {
+    public static final Item f_41852_ = vanilla("air", new Item(new Item.Properties()));
+    public static final Item f_42385_ = vanilla("iron_pickaxe", new Item(new Item.Properties().durability(250)));
+    public static final Item f_42455_ = vanilla("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42589_ = vanilla("potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42590_ = vanilla("glass_bottle", new Item(new Item.Properties()));
+    public static final Item f_42690_ = vanilla("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42736_ = vanilla("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42738_ = vanilla("tipped_arrow", new Item(new Item.Properties()));
+    public static final Item f_42739_ = vanilla("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
+
+    private static Item vanilla(String name, Item item) {
+        ForgeRegistries.ITEMS.register(new ResourceLocation("minecraft", name), item);
+        return item;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's SwordItem (the game can't be had here): only what this mod uses.
+package net.minecraft.world.item;
+
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+public class SwordItem extends Item {
+    private final float attackDamage;
+    private final float attackSpeed;
+
+    public SwordItem(Tier tier, int attackDamage, float attackSpeed, Item.Properties properties) {
+        super(properties.durability(tier.m_6609_()));
+        this.attackDamage = attackDamage + tier.m_6631_();
+        this.attackSpeed = attackSpeed;
+    }
+
+    public float m_43299_() { return attackDamage; }
+
+    @Override public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        if (slot != EquipmentSlot.MAINHAND) return super.m_7167_(slot);
+        return ImmutableMultimap.of(
+                Attributes.f_22281_, new AttributeModifier(f_41374_, "Weapon modifier", attackDamage, AttributeModifier.Operation.ADDITION),
+                Attributes.f_22283_, new AttributeModifier(f_41375_, "Weapon modifier", attackSpeed, AttributeModifier.Operation.ADDITION));
+    }
+}
