@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -57,6 +58,7 @@ import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -123,7 +125,10 @@ public final class Launcher {
         List<Found> subscribers = new ArrayList<>();
         List<String> ownIds = new ArrayList<>();
         for (Path root : modRoots(ownIds)) scan(root, modClasses, subscribers);
-        if (ownIds.isEmpty()) modClasses.forEach(m -> ownIds.add((String) m.values().get("value")));
+        if (ownIds.isEmpty()) modClasses.forEach(m -> ownIds.add(id(m)));
+        Set<String> present = new LinkedHashSet<>(ModList.get().loadedIds());
+        present.addAll(ownIds);
+        ModList.get().setLoaded(present);
         // Forge's own registrations, then the host mods, then the mod itself (its mods.toml ids).
         IEventBus forgeBus = new EventBus();
         ForgeMod.register(forgeBus);
@@ -147,15 +152,20 @@ public final class Launcher {
                 (modBus ? context.getModEventBus() : MinecraftForge.EVENT_BUS).register(load(s.className()));
             }
         }
-        // One RegisterEvent per registry, including registries created while these events run.
+        // One RegisterEvent per registry, by registry id (namespace, then path: attribute before mob_effect,
+        // block before item), then any registry created while these events run.
         Set<IForgeRegistry<?>> fired = Collections.newSetFromMap(new IdentityHashMap<>());
         for (boolean more = true; more; ) {
             more = false;
-            for (IForgeRegistry<?> registry : RegistryManager.all())
-                if (fired.add(registry)) {
-                    postMod(new RegisterEvent(registry));
-                    more = true;
-                }
+            List<IForgeRegistry<?>> pending = new ArrayList<>(RegistryManager.all());
+            pending.removeIf(r -> fired.contains(r));
+            pending.sort(Comparator.comparing((IForgeRegistry<?> r) -> r.getRegistryName().m_135827_())
+                    .thenComparing(r -> r.getRegistryName().m_135815_()));
+            for (IForgeRegistry<?> registry : pending) {
+                fired.add(registry);
+                postMod(new RegisterEvent(registry));
+                more = true;
+            }
         }
         postMod(attributeModifications);
         runSetup(new FMLCommonSetupEvent());
@@ -235,6 +245,20 @@ public final class Launcher {
         return out;
     }
 
+    /** One game tick, as the game loop runs it: server, levels (each entity ticks), then the client. */
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+        server.tick();
+        for (ServerLevel l : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, l));
+            l.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, l));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
     /** The player logs out and the server stops. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
@@ -309,7 +333,9 @@ public final class Launcher {
                 String s = url.toString();
                 roots.add(s.startsWith("jar:") ? Paths.get(new java.net.URI(s.substring(4, s.indexOf("!/"))))
                         : Paths.get(url.toURI()).getParent().getParent());
-                Matcher m = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+                // modId of each [[mods]] table (not of the [[dependencies.*]] tables)
+                Matcher m = Pattern.compile("(?ms)^\\s*\\[\\[mods]](?:(?!^\\s*\\[).)*?^\\s*modId\\s*=\\s*\"([^\"]+)\"")
+                        .matcher(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
                 while (m.find()) ownIds.add(m.group(1));
             }
             if (!roots.isEmpty()) return roots;

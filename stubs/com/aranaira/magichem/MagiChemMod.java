@@ -5,6 +5,7 @@ import com.aranaira.magichem.registry.BlockRegistry;
 import com.aranaira.magichem.registry.EntitiesRegistry;
 import com.aranaira.magichem.registry.ItemRegistry;
 import com.aranaira.magichem.registry.MobEffectsRegistry;
+import com.aranaira.magichem.registry.RecipeRegistry;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -23,5 +24,7 @@ public class MagiChemMod {
         ItemRegistry.ITEMS.register(bus);
         EntitiesRegistry.ENTITIES.register(bus);
         MobEffectsRegistry.EFFECTS.register(bus);
+        RecipeRegistry.SERIALIZERS.register(bus);
+        RecipeRegistry.TYPES.register(bus);
     }
 }

@@ -3,11 +3,11 @@ package com.mna.config;
 
 /** The magic mod's general config: the values keep their defaults here. */
 public final class GeneralConfig {
-    private static double damageMultiplier = 1.0D;
+    private static float damageMultiplier = 1.0F;
 
     private GeneralConfig() {}
 
-    public static double getDamageMultiplier() { return damageMultiplier; }
+    public static float getDamageMultiplier() { return damageMultiplier; }
 
-    public static void setDamageMultiplier(double value) { damageMultiplier = value; }
+    public static void setDamageMultiplier(float value) { damageMultiplier = value; }
 }

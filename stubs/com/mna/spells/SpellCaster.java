@@ -19,7 +19,10 @@ import com.mna.api.spells.parts.SpellEffect;
 import com.mna.api.spells.targeting.SpellContext;
 import com.mna.api.spells.targeting.SpellSource;
 import com.mna.api.spells.targeting.SpellTarget;
+import com.mna.api.capabilities.IPlayerRoteSpells;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
+import com.mna.capabilities.playerdata.rote.PlayerRoteSpells;
+import com.mna.capabilities.playerdata.rote.PlayerRoteSpellsProvider;
 import com.mna.spells.crafting.SpellRecipe;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +104,7 @@ public class SpellCaster {
         if (result.getCode().isConsideredSuccess()) {
             if (consumeMana && resource != null) resource.consume(caster, manaCost);
             setCooldown(stack, caster, recipe);
+            if (recipe instanceof SpellRecipe spellRecipe) AddAffinityAndMagicXP(spellRecipe, caster, 0);
         }
         return result;
     }
@@ -108,6 +112,25 @@ public class SpellCaster {
     public static void setCooldown(ItemStack stack, Player caster, ISpellDefinition spell) {
         int cooldown = spell instanceof SpellRecipe recipe ? recipe.getCooldown(caster) : 0;
         if (cooldown > 0) caster.m_36335_().m_41524_(stack.m_41720_(), cooldown);
+    }
+
+    /** Puts the stack's item on cooldown for the given ticks when the stack holds a valid spell. */
+    public static void setCooldown(ItemStack stack, Player player, int durationInTicks) {
+        SpellRecipe recipe = SpellRecipe.fromNBT(stack.m_41784_());
+        if (recipe.isValid() && durationInTicks > 0) player.m_36335_().m_41524_(stack.m_41720_(), durationInTicks);
+    }
+
+    /** After a cast: rote progress for each component of the recipe. */
+    public static void AddAffinityAndMagicXP(SpellRecipe recipe, Player caster, int channelDuration) {
+        for (IModifiedSpellPart<SpellEffect> component : recipe.getComponents())
+            if (component.getPart() != null) addComponentRoteProgress(caster, component.getPart());
+    }
+
+    /** One cast's rote progress for a component: 1 / its requiredXPForRote (through RoteProgressGainedEvent). */
+    public static void addComponentRoteProgress(Player caster, SpellEffect component) {
+        IPlayerRoteSpells rote = caster.getCapability(PlayerRoteSpellsProvider.ROTE).orElse(null);
+        if (rote instanceof PlayerRoteSpells spells)
+            spells.addRoteXP(caster, component, 1.0F / Math.max(1, component.requiredXPForRote()));
     }
 
     /** Client impact effects of the applied components: particles and sound, nothing to keep here. */

@@ -3,10 +3,10 @@ package top.theillusivec4.curios;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.CuriosCapability;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
@@ -17,7 +17,7 @@ public class Curios {
 
     // Plumbing: the host constructs each loaded mod; Curios ticks equipped curios every living tick.
     public Curios(FMLJavaModLoadingContext context) {
-        MinecraftForge.EVENT_BUS.addListener(Curios::tickCurios);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, Curios::tickCurios);
     }
 
     private static void tickCurios(LivingEvent.LivingTickEvent event) {

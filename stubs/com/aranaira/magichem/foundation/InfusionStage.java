@@ -1,4 +1,4 @@
-// Stand-in for MagiChem's InfusionStage (one stage of a sublimation recipe) (that mod can't be had here): only what this mod uses.
+// Stand-in for MagiChem's InfusionStage, one stage of a sublimation recipe (that mod can't be had here): only what this mod uses.
 package com.aranaira.magichem.foundation;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for MagiChem's PacketRegistry (its network channel) (that mod can't be had here): only what this mod uses.
+// Stand-in for MagiChem's PacketRegistry, its network channel (that mod can't be had here): only what this mod uses.
 package com.aranaira.magichem.networking;
 
 import java.util.Optional;

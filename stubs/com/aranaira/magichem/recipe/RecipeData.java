@@ -1,4 +1,4 @@
-// Stand-in for MagiChem's recipe JSON/NBT reading (a shared helper of its recipe serializers) (that mod can't be had here): only what this mod uses.
+// Stand-in for MagiChem's recipe JSON/NBT reading, shared by its recipe serializers (that mod can't be had here): only what this mod uses.
 package com.aranaira.magichem.recipe;
 
 import com.google.gson.JsonObject;

@@ -2,14 +2,15 @@
 package com.mna.api.affinity;
 
 public enum Affinity {
-    ARCANE(0xA020F0), EARTH(0x8B5A2B), ENDER(0x4B0082), FIRE(0xFF4500), WATER(0x1E90FF), WIND(0xC0FFC0),
-    ICE(0xAFEEEE), LIGHTNING(0xFFFF66), HELLFIRE(0x8B0000), BLOOD(0xB00000), UNKNOWN(0xFFFFFF);
+    ARCANE(160, 32, 240), EARTH(139, 90, 43), ENDER(75, 0, 130), FIRE(255, 69, 0), WATER(30, 144, 255), WIND(192, 255, 192),
+    ICE(175, 238, 238), LIGHTNING(255, 255, 102), HELLFIRE(139, 0, 0), BLOOD(176, 0, 0), UNKNOWN(255, 255, 255);
 
-    private final int color;
+    private final int[] color;
 
-    Affinity(int color) { this.color = color; }
+    Affinity(int r, int g, int b) { this.color = new int[] {r, g, b}; }
 
-    public int getColor() { return color; }
+    /** The affinity's color as {r, g, b}, each 0-255. */
+    public int[] getColor() { return color.clone(); }
 
     public Affinity getShiftAffinity() {
         return switch (this) {

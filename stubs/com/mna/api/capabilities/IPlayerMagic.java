@@ -27,5 +27,9 @@ public interface IPlayerMagic {
 
     void resetAirCasts();
 
+    int getMagicLevel();
+
+    void setMagicLevel(int level);
+
     void forceSync();
 }

@@ -12,4 +12,8 @@ public interface IPlayerRoteSpells {
     float getRoteProgression(ISpellComponent component);
 
     float getMastery(ISpellComponent component);
+
+    void setDirty();
+
+    boolean isDirty();
 }

@@ -12,7 +12,7 @@ public class MAParticleType extends ParticleType<MAParticleType> implements Part
     public record ParticleInt(int value) {}
     public record ParticleColor(int getColor) {}
 
-    private final ParticleType<MAParticleType> type;
+    private final ParticleType<?> type;
     private ParticleColor color;
     private ParticleFloat scale;
     private ParticleFloat gravity;
@@ -26,12 +26,12 @@ public class MAParticleType extends ParticleType<MAParticleType> implements Part
         this.type = this;
     }
 
-    public MAParticleType(ParticleType<MAParticleType> type) {
+    public MAParticleType(ParticleType<?> type) {
         super(false);
         this.type = type;
     }
 
-    public ParticleType<MAParticleType> getType() { return type; }
+    public ParticleType<?> getType() { return type; }
 
     public MAParticleType setColor(int r, int g, int b) { return setColor(r, g, b, 255); }
 
@@ -41,14 +41,17 @@ public class MAParticleType extends ParticleType<MAParticleType> implements Part
     }
 
     public MAParticleType setColor(Affinity affinity) {
-        this.color = new ParticleColor(affinity.getColor());
-        return this;
+        int[] rgb = affinity.getColor();
+        return setColor(rgb[0], rgb[1], rgb[2]);
     }
+
+    /** A packed 0xRRGGBB color. */
+    public MAParticleType setColor(int rgb) { return setColor((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255); }
 
     public MAParticleType setScale(float scale) { this.scale = new ParticleFloat(scale); return this; }
     public MAParticleType setGravity(float gravity) { this.gravity = new ParticleFloat(gravity); return this; }
     public MAParticleType setMaxAge(int age) { this.life = new ParticleInt(age); return this; }
-    public MAParticleType setLifePadding(int padding) { this.lifePadding = new ParticleInt(padding); return this; }
+    public MAParticleType setAgePadding(int padding) { this.lifePadding = new ParticleInt(padding); return this; }
     public MAParticleType setPhysics(boolean physics) { this.physics = physics; return this; }
     public MAParticleType setMover(ParticleLerpMover mover) { this.mover = mover; return this; }
 

@@ -10,12 +10,12 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public final class DelayedEventQueue {
-    private static final Map<Level, List<TimedDelayedEvent<?>>> QUEUES = new WeakHashMap<>();
+    private static final Map<Level, List<TimedDelayedEvent>> QUEUES = new WeakHashMap<>();
     private static boolean listening;
 
     private DelayedEventQueue() {}
 
-    public static synchronized void pushEvent(Level level, TimedDelayedEvent<?> event) {
+    public static synchronized void pushEvent(Level level, TimedDelayedEvent event) {
         if (!listening) {
             listening = true;
             MinecraftForge.EVENT_BUS.addListener((TickEvent.LevelTickEvent e) -> {
@@ -27,14 +27,14 @@ public final class DelayedEventQueue {
 
     /** Runs one tick of the level's queue (done on each level tick). */
     public static void tick(Level level) {
-        List<TimedDelayedEvent<?>> queue;
+        List<TimedDelayedEvent> queue;
         synchronized (DelayedEventQueue.class) {
             queue = QUEUES.get(level);
             if (queue == null || queue.isEmpty()) return;
             queue = new ArrayList<>(queue);
         }
-        List<TimedDelayedEvent<?>> done = new ArrayList<>();
-        for (TimedDelayedEvent<?> event : queue) if (event.tick()) done.add(event);
+        List<TimedDelayedEvent> done = new ArrayList<>();
+        for (TimedDelayedEvent event : queue) if (event.tick()) done.add(event);
         synchronized (DelayedEventQueue.class) {
             QUEUES.get(level).removeAll(done);
         }

@@ -3,17 +3,16 @@ package com.mna.api.timing;
 
 import java.util.function.BiConsumer;
 
-public class TimedDelayedEvent<T> {
+/** Calls back with its id and data once its delay (in ticks) has passed. */
+public class TimedDelayedEvent {
     private final String id;
     private int delay;
-    private final T data;
-    private final BiConsumer<String, T> callback;
+    private final Runnable fire;
 
-    public TimedDelayedEvent(String id, int delay, T data, BiConsumer<String, T> callback) {
+    public <T> TimedDelayedEvent(String id, int delay, T data, BiConsumer<String, T> callback) {
         this.id = id;
         this.delay = delay;
-        this.data = data;
-        this.callback = callback;
+        this.fire = () -> callback.accept(id, data);
     }
 
     public String getID() { return id; }
@@ -21,7 +20,7 @@ public class TimedDelayedEvent<T> {
     /** Counts one tick down; fires the callback and returns true when the delay is over. */
     public boolean tick() {
         if (--delay > 0) return false;
-        callback.accept(id, data);
+        fire.run();
         return true;
     }
 }

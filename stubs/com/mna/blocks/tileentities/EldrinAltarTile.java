@@ -9,7 +9,11 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class EldrinAltarTile extends InventoryTile {
-    public record CollectedItem(ItemStack stack) {}
+    public static class CollectedItem {
+        public final ItemStack stack;
+
+        public CollectedItem(ItemStack stack) { this.stack = stack; }
+    }
 
     private final List<CollectedItem> collectedItems = new ArrayList<>();
 

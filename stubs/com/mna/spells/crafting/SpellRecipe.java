@@ -204,8 +204,11 @@ public class SpellRecipe implements ISpellDefinition {
 
     public static SpellRecipe fromNBT(@Nullable CompoundTag nbt) {
         SpellRecipe recipe = new SpellRecipe();
-        if (nbt == null || !nbt.m_128441_("spell")) return recipe;
-        CompoundTag spell = nbt.m_128469_("spell");
+        if (nbt == null) return recipe;
+        CompoundTag spell;
+        if (nbt.m_128441_("spell")) spell = nbt.m_128469_("spell");
+        else if (nbt.m_128441_("shape") || nbt.m_128441_("components")) spell = nbt;
+        else return recipe;
         if (spell.m_128441_("shape")) {
             CompoundTag tag = spell.m_128469_("shape");
             Shape part = Registries.Shape.get().getValue(new ResourceLocation(tag.m_128461_("id")));

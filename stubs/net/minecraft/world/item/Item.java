@@ -91,9 +91,11 @@ public class Item implements ItemLike {
             return this;
         }
 
-        Properties durability(int damage) {
-            this.maxDamage = damage;
-            this.maxStackSize = 1;
+        Properties m_41499_(int damage) {
+            if (maxDamage == 0) {
+                this.maxDamage = damage;
+                this.maxStackSize = 1;
+            }
             return this;
         }
     }

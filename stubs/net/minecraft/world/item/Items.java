@@ -6,7 +6,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Items {
     public static final Item f_41852_ = vanilla("air", new Item(new Item.Properties()));
-    public static final Item f_42385_ = vanilla("iron_pickaxe", new Item(new Item.Properties().durability(250)));
+    public static final Item f_42385_ = vanilla("iron_pickaxe", new Item(new Item.Properties().m_41499_(250)));
     public static final Item f_42455_ = vanilla("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42589_ = vanilla("potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42590_ = vanilla("glass_bottle", new Item(new Item.Properties()));

@@ -13,7 +13,7 @@ public class SwordItem extends Item {
     private final float attackSpeed;
 
     public SwordItem(Tier tier, int attackDamage, float attackSpeed, Item.Properties properties) {
-        super(properties.durability(tier.m_6609_()));
+        super(properties.m_41499_(tier.m_6609_()));
         this.attackDamage = attackDamage + tier.m_6631_();
         this.attackSpeed = attackSpeed;
     }

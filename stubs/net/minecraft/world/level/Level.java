@@ -75,6 +75,15 @@ public abstract class Level extends CapabilityProvider<Level> implements BlockGe
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     public void setBiome(Holder<Biome> biome) { this.biome = biome; }
     public void setFluid(BlockPos pos, FluidState state) { fluids.put(pos.m_7949_(), state); }
+    /** One game tick: time advances and each entity ticks (its tick count first), as the game does. */
+    public void tick() {
+        gameTime++;
+        for (Entity e : live()) {
+            if (e.m_213877_()) continue;
+            e.f_19797_++;
+            e.m_8119_();
+        }
+    }
     /** All entities in the level, removed ones included. */
     public List<Entity> allEntities() { return entities; }
 

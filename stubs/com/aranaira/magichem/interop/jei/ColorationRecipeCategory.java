@@ -1,4 +1,4 @@
-// Stand-in for MagiChem's ColorationRecipeCategory (its JEI page) (that mod can't be had here): only what this mod uses.
+// Stand-in for MagiChem's ColorationRecipeCategory, its JEI page (that mod can't be had here): only what this mod uses.
 package com.aranaira.magichem.interop.jei;
 
 import com.aranaira.magichem.foundation.Triplet;

@@ -28,6 +28,10 @@ public class PlayerMagic implements IPlayerMagic {
     public void setAirCastLimit(int limit) { this.airCastLimit = limit; }
     @Override public void incrementAirCasts(Player player, ISpellDefinition spell) { airCasts++; }
     @Override public void resetAirCasts() { airCasts = 0; }
+    private int magicLevel = 1;
+
+    @Override public int getMagicLevel() { return magicLevel; }
+    @Override public void setMagicLevel(int level) { this.magicLevel = level; }
     @Override public void forceSync() { syncRequests++; }
     public int getSyncRequests() { return syncRequests; }
 }

@@ -17,6 +17,11 @@ public class PlayerRoteSpells implements IPlayerRoteSpells {
     @Override public float getRoteProgression(ISpellComponent component) { return roteData.getOrDefault(component, 0.0F); }
     @Override public float getMastery(ISpellComponent component) { return masteryData.getOrDefault(component, 0.0F); }
 
+    private boolean dirty;
+
+    @Override public void setDirty() { dirty = true; }
+    @Override public boolean isDirty() { return dirty; }
+
     /** Adds rote progress (0..1) for a part after posting RoteProgressGainedEvent, which may change the amount. */
     public void addRoteXP(Player player, ISpellComponent component, float amount) {
         RoteProgressGainedEvent event = new RoteProgressGainedEvent(player, component, amount);

@@ -38,13 +38,19 @@ public class ChanneledSpellEntity extends Entity {
         }
     }
 
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+    }
+
     @Nullable public LivingEntity getCaster() { return caster; }
 
     public SpellRecipe getSpell() { return spell; }
 
+    /** The spell's channel time; without one the channel lasts as long as its caster. */
     protected int getMaxAge() {
         int channel = spell.getMaxChannelTime();
-        return channel > 0 ? channel : 100;
+        return channel > 0 ? channel : Integer.MAX_VALUE;
     }
 
     protected int getApplicationRate() { return 10; }

@@ -447,7 +447,7 @@ public final class StarOfCalvariaService {
         if (stack.m_41720_() instanceof ICanContainSpell container) {
             recipe = container.getSpell(stack, player);
         } else {
-            // getOrCreateTag adds an empty tag to a stack that had none.
+            // m_41784_ (getOrCreateTag) adds an empty tag to a stack that had none.
             recipe = SpellRecipe.fromNBT(stack.m_41784_());
         }
         return recipe != null && recipe.getShape() != null
@@ -486,7 +486,7 @@ public final class StarOfCalvariaService {
     }
 
     public static void updateClientPocketState(CompoundTag root) {
-        // getCompound yields an empty tag when the key is missing. Any status other than
+        // m_128469_ (getCompound) yields an empty tag when the key is missing. Any status other than
         // "preparing" counts as READY.
         CompoundTag tag = root.m_128469_("star_of_calvaria");
         if (!root.m_128441_("star_of_calvaria") || tag.m_128456_()) {

@@ -14,7 +14,7 @@ public final class MagiChemCompat {
 		return hasImmortalHeart(player) ? duration * 3 : duration;
 	}
 
-	private static boolean hasImmortalHeart(Player player) {
+	public static boolean hasImmortalHeart(Player player) {
 		IEnhancementCapability enhancement = player.getCapability(EnhancementProvider.ENHANCEMENT).orElse(null);
 		return enhancement != null && enhancement.getHeart() == IEnhancementCapability.EnhancedHeartType.IMMORTAL;
 	}

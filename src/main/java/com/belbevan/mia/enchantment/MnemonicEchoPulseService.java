@@ -226,7 +226,7 @@ public final class MnemonicEchoPulseService {
                         && !candidate.m_5833_()
                         && candidate.m_20280_(wearer) <= ALLY_RADIUS * ALLY_RADIUS
                         && (wearer.m_7307_(candidate) || candidate.m_7307_(wearer))).stream()
-                .sorted(Comparator.comparingDouble(wearer::m_20280_).thenComparing((Player candidate) -> candidate.m_20148_()))
+                .sorted(Comparator.<Player>comparingDouble(wearer::m_20280_).thenComparing((Player candidate) -> candidate.m_20148_()))
                 .limit(allyLimit)
                 .forEach(recipients::add);
         return recipients;

@@ -197,12 +197,12 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
         // Processes with a texture from the magichem namespace are drawn as flat images; the rest
         // fall through to item icons.
         ResourceLocation dummy = switch (process) {
-            case ILLUMINATION -> magichemDummy("dummy_illumination");
-            case VITRIOLATION -> magichemDummy("dummy_vitriolation");
-            case FULMINATION -> magichemDummy("sign_01_aries");
-            case SUBLIMATION -> magichemDummy("sign_07_libra");
-            case EXALTATION -> magichemDummy("sign_09_sagittarius");
-            case COLORATION -> magichemDummy("sign_11_aquarius");
+            case illumination -> magichemDummy("dummy_illumination");
+            case vitriolation -> magichemDummy("dummy_vitriolation");
+            case fulmination -> magichemDummy("sign_01_aries");
+            case sublimation -> magichemDummy("sign_07_libra");
+            case exaltation -> magichemDummy("sign_09_sagittarius");
+            case coloration -> magichemDummy("sign_11_aquarius");
             default -> null;
         };
         if (dummy != null) {
@@ -210,9 +210,9 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
             return;
         }
         ResourceLocation id = switch (process) {
-            case MANAWEAVING -> new ResourceLocation("mna", "manaweaving_altar");
-            case ELDRIN_ALTAR -> new ResourceLocation("mna", "eldrin_altar");
-            case RUNESMITHING -> new ResourceLocation("mna", "runic_anvil");
+            case manaweaving -> new ResourceLocation("mna", "manaweaving_altar");
+            case eldrin_altar -> new ResourceLocation("mna", "eldrin_altar");
+            case runesmithing -> new ResourceLocation("mna", "runic_anvil");
             default -> null;
         };
         // If the item is not registered nothing is drawn, so a missing mod leaves the node blank.
