@@ -1,6 +1,7 @@
 // Stand-in for Goety's Goety mod class (that mod can't be had here): only what this mod uses.
 package com.Polarice3.Goety;
 
+import com.Polarice3.Goety.common.effects.GoetyEffects;
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.items.ModItems;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -16,5 +17,6 @@ public class Goety {
         IEventBus bus = context.getModEventBus();
         ModItems.ITEMS.register(bus);
         ModEntityType.ENTITY_TYPES.register(bus);
+        GoetyEffects.EFFECTS.register(bus);
     }
 }

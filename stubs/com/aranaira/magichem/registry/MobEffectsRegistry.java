@@ -12,4 +12,11 @@ public class MobEffectsRegistry {
 
     public static final RegistryObject<MobEffect> ACID_WARD = EFFECTS.register("acid_ward",
             () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0x9FD94A) { });
+
+    // Looked up by id by the mod (soul stones, puzzle box powers).
+    static {
+        for (String name : new String[]{"gigantic_vigor", "equanimity", "evanescence", "brutality", "malice",
+                "radiant_resolve", "terantic_might", "memories_of_decadence"})
+            EFFECTS.register(name, () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xC8A2E8) { });
+    }
 }

@@ -12,4 +12,9 @@ public class MobEffectRegistry {
 
     public static final RegistryObject<MobEffect> WICKED_INTENT = EFFECTS.register("wicked_intent",
             () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0x6B2A8C) { });
+    // Looked up by id by the mod.
+    public static final RegistryObject<MobEffect> GLUTTONY = EFFECTS.register("gluttony",
+            () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xD1A054) { });
+    public static final RegistryObject<MobEffect> ECHOING_ARCANA = EFFECTS.register("echoing_arcana",
+            () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0x9E6BD8) { });
 }

@@ -486,8 +486,8 @@ public final class StarOfCalvariaService {
     }
 
     public static void updateClientPocketState(CompoundTag root) {
-        // m_128469_ (getCompound) yields an empty tag when the key is missing. Any status other than
-        // "preparing" counts as READY.
+        // m_128469_ (getCompound) yields an empty tag when the key is missing. Any status other
+        // than "preparing" counts as READY.
         CompoundTag tag = root.m_128469_("star_of_calvaria");
         if (!root.m_128441_("star_of_calvaria") || tag.m_128456_()) {
             CLIENT_STAGE = ClientStage.NONE;

@@ -3,18 +3,20 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import javax.annotation.Nullable;
 
 /** The entity's attributes; an attribute asked for the first time starts at its default value. */
 public class AttributeMap {
     private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
 
-    public AttributeInstance m_22146_(Attribute attribute) {
-        return instances.computeIfAbsent(attribute, AttributeInstance::new);
+    @Nullable
+    public AttributeInstance m_22146_(@Nullable Attribute attribute) {
+        return attribute == null ? null : instances.computeIfAbsent(attribute, AttributeInstance::new);
     }
 
-    public boolean m_22171_(Attribute attribute) { return instances.containsKey(attribute); }
-
-    public double m_22181_(Attribute attribute) { return m_22146_(attribute).m_22135_(); }
-
-    public double m_22185_(Attribute attribute) { return m_22146_(attribute).m_22115_(); }
+    public double m_22181_(Attribute attribute) {
+        AttributeInstance instance = m_22146_(attribute);
+        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
+        return instance.m_22135_();
+    }
 }
