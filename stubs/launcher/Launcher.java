@@ -42,11 +42,13 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagManager;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
@@ -178,10 +180,13 @@ public final class Launcher {
         server = new MinecraftServer();
         level = new ServerLevel(server, Level.f_46428_);
         server.addLevel(level);
+        RegistryDataLoader.load(ResourceManager.fromClasspath(), level.m_9598_()); // the world's data registries (damage types)
         AddReloadListenerEvent reload = new AddReloadListenerEvent(ICondition.IContext.EMPTY);
         MinecraftForge.EVENT_BUS.post(reload);
         reloadListeners.addAll(reload.getListeners());
         ResourceManager resources = ResourceManager.fromClasspath();
+        // The server's own first reload listener (tags), then the mods'.
+        new TagManager(level.m_9598_()).reloadNow(resources);
         for (PreparableReloadListener listener : reloadListeners) listener.reloadNow(resources);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));

@@ -12,6 +12,8 @@ public final class EffectInit {
     public static final RegistryObject<MobEffect> ENTANGLE = effect("entangle", MobEffectCategory.HARMFUL);
     public static final RegistryObject<MobEffect> GRAVITY_WELL = effect("gravity_well", MobEffectCategory.HARMFUL);
     public static final RegistryObject<MobEffect> MANA_STUNT = effect("mana_stunt", MobEffectCategory.HARMFUL);
+    public static final RegistryObject<MobEffect> FRAILTY = effect("frailty", MobEffectCategory.HARMFUL);
+    public static final RegistryObject<MobEffect> MANA_BOOST = effect("mana_boost", MobEffectCategory.BENEFICIAL);
 
     private EffectInit() {}
 

@@ -40,6 +40,15 @@ public class MappedRegistry<T> implements Registry<T> {
         return byId.computeIfAbsent(k.m_135782_(), id -> new Holder.Reference<>(k, null));
     }
 
+    /** Plumbing: this registry's key. */
+    public ResourceKey<? extends Registry<T>> key() { return key; }
+
+    /** Plumbing for the tag load: each holder gets exactly the tags listing it. */
+    public void bindTags(Map<net.minecraft.tags.TagKey<T>, java.util.List<Holder.Reference<T>>> tags) {
+        byId.values().forEach(ref -> ref.tags.clear());
+        tags.forEach((tag, refs) -> refs.forEach(ref -> ref.tags.add(tag)));
+    }
+
     /** Plumbing: the holder a value was registered under. */
     public Optional<Holder.Reference<T>> holderOf(T value) {
         return byId.values().stream().filter(r -> r.m_203334_() == value).findFirst();

@@ -12,4 +12,7 @@ public class RegistryAccess {
     public <T> MappedRegistry<T> m_175515_(ResourceKey<? extends Registry<? extends T>> key) {
         return (MappedRegistry<T>) registries.computeIfAbsent(key, k -> new MappedRegistry<>((ResourceKey) k, null));
     }
+
+    /** Plumbing: the registries made so far (the tag load binds their tags). */
+    public java.util.Collection<MappedRegistry<?>> registries() { return java.util.List.copyOf(registries.values()); }
 }

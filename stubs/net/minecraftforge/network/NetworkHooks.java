@@ -23,8 +23,13 @@ public class NetworkHooks {
         windowId = windowId % 100 + 1;
         FriendlyByteBuf extraData = new FriendlyByteBuf(Unpooled.buffer());
         extraDataWriter.accept(extraData);
-        extraData.release();
         AbstractContainerMenu menu = containerSupplier.m_7208_(windowId, player.m_150109_(), player);
-        if (menu != null) player.f_36096_ = menu;
+        if (menu != null) {
+            player.f_36096_ = menu;
+            // The one client (loopback) opens the same menu type from the extra data, as the open-screen message does.
+            net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+            if (client != null && menu.m_6772_() != null) client.f_36096_ = menu.m_6772_().create(windowId, client.m_150109_(), extraData);
+        }
+        extraData.release();
     }
 }

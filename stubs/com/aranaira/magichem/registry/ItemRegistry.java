@@ -14,10 +14,10 @@ public class ItemRegistry {
     public static final RegistryObject<Item> LUNAR_CLOISTER_LENS = ITEMS.register("lunar_cloister_lens", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> SIDEREAL_CLOISTER_LENS = ITEMS.register("sidereal_cloister_lens", () -> new Item(new Item.Properties()));
 
-    // Looked up by id by the mod (puzzle box, wisdom stones worn in the "wisdom" curio slot).
+    // Looked up by id by the mod (puzzle box, wisdom stones worn in the "wisdom" curio slot, the celestial reagents of Firmament Linkage).
     static {
         for (String name : new String[]{"fractalline_puzzle_box", "wisdom_stone_nigredo", "wisdom_stone_albedo",
-                "wisdom_stone_citrinitas", "wisdom_stone_rubedo", "philosophers_stone"})
+                "wisdom_stone_citrinitas", "wisdom_stone_rubedo", "philosophers_stone", "sunburn", "moonshine", "stardust"})
             ITEMS.register(name, () -> new Item(new Item.Properties().m_41487_(1)));
     }
 }

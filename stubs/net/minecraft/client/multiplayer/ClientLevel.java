@@ -32,6 +32,15 @@ public class ClientLevel extends Level {
         return players;
     }
 
+    /** The particles added on this client (plumbing for hosts and tests), as the particle engine would receive them. */
+    public final List<net.minecraft.core.particles.ParticleOptions> addedParticles = new ArrayList<>();
+
+    /** addParticle: kept in addedParticles; nothing is drawn here. */
+    @Override
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        addedParticles.add(particle);
+    }
+
     /** playLocalSound: no audio here. */
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
                         float pitch, boolean distanceDelay) {

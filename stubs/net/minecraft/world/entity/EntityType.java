@@ -11,6 +11,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ = new EntityType<>(null, MobCategory.MISC,
             EntityDimensions.m_20395_(0.6F, 1.8F), 32, 2, "minecraft:player");
 
+    // The game's bootstrap registers its own entity types, so the player type has its registry id.
+    static {
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("minecraft", "player"), f_20532_);
+    }
+
     @Nullable private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
@@ -40,7 +45,8 @@ public class EntityType<T extends Entity> {
 
     public Component m_20676_() { return Component.m_237115_(m_20675_()); }
 
-    public boolean m_204039_(TagKey<EntityType<?>> tag) { return false; }
+    /** In the tag when the entity-type registry's tag (bound by the host's tag load) lists this type. */
+    public boolean m_204039_(TagKey<EntityType<?>> tag) { return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.tags().getTag(tag).contains(this); }
 
     @Override
     public String toString() { return id; }

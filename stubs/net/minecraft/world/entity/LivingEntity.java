@@ -31,7 +31,17 @@ import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 
-public abstract class LivingEntity extends Entity {
+/** Implements the mod's accessor interface as its mixin (mixin/accessor/LivingEntityAccessor) makes the game's class do at load. */
+public abstract class LivingEntity extends Entity implements com.belbevan.mia.mixin.accessor.LivingEntityAccessor {
+    @Override public float mia$getLastHurt() { return f_20898_; }
+    @Override public void mia$setLastHurt(float lastHurt) { f_20898_ = lastHurt; }
+
+    /** isPickable: a living entity can be hit by projectiles and picked until it is removed, as in the game. */
+    @Override public boolean m_6087_() { return !m_213877_(); }
+    /** The game's damage_type tag minecraft:bypasses_cooldown: such hits ignore the hurt cooldown. */
+    private static final net.minecraft.tags.TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_COOLDOWN =
+            net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_268580_,
+                    new net.minecraft.resources.ResourceLocation("minecraft", "bypasses_cooldown"));
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -76,7 +86,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().m_5776_() || m_21224_()) return false;
-        if (f_19802_ > 10) {
+        if (f_19802_ > 10 && !source.m_269533_(BYPASSES_COOLDOWN)) {
             if (amount <= f_20898_) return false;
             if (!applyDamage(source, amount - f_20898_)) return false;
             f_20898_ = amount;

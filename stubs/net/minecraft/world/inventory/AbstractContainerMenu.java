@@ -10,8 +10,15 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
     public final int f_38840_;
+    @Nullable private final MenuType<?> f_38841_;
 
-    protected AbstractContainerMenu(@Nullable MenuType<?> type, int id) { this.f_38840_ = id; }
+    protected AbstractContainerMenu(@Nullable MenuType<?> type, int id) {
+        this.f_38840_ = id;
+        this.f_38841_ = type;
+    }
+
+    /** The menu's type; null for the player's own inventory menu. */
+    @Nullable public MenuType<?> m_6772_() { return f_38841_; }
 
     protected Slot m_38897_(Slot slot) {
         slot.f_40219_ = f_38839_.size();

@@ -15,6 +15,12 @@ public class Items {
     public static final Item f_42738_ = vanilla("tipped_arrow", new Item(new Item.Properties()));
     public static final Item f_42739_ = vanilla("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
 
+    static {
+        // Named by the mod by id only (puzzle-box answers), present in every game.
+        vanilla("heart_of_the_sea", new Item(new Item.Properties()));
+        vanilla("dragon_breath", new Item(new Item.Properties()));
+    }
+
     private static Item vanilla(String name, Item item) {
         ForgeRegistries.ITEMS.register(new ResourceLocation("minecraft", name), item);
         return item;

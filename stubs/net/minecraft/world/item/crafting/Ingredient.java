@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 public class Ingredient implements Predicate<ItemStack> {
     private final ItemStack[] items;
 
-    private Ingredient(ItemStack[] items) { this.items = items; }
+    protected Ingredient(ItemStack[] items) { this.items = items; }
 
     public static Ingredient m_43927_(ItemStack... stacks) {
         return new Ingredient(Arrays.stream(stacks).filter(s -> !s.m_41619_()).map(ItemStack::m_41777_).toArray(ItemStack[]::new));

@@ -11,6 +11,7 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraftforge.common.brewing.BrewingRecipe;
 import net.minecraftforge.common.brewing.BrewingRecipeRegistry;
+import net.minecraftforge.common.crafting.StrictNBTIngredient;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -45,7 +46,7 @@ public final class MIAPotionRegistry {
         // Resolves registry objects, so call this only after registration has finished. Input and
         // output match as potion stacks, not as bare items.
         BrewingRecipeRegistry.addRecipe(new BrewingRecipe(
-                Ingredient.m_43927_(potionStack(Potions.f_43602_)),
+                StrictNBTIngredient.of(potionStack(Potions.f_43602_)),
                 Ingredient.m_43927_(new ItemStack(ItemRegistry.CATALYTIC_CARBON.get())),
                 potionStack(ARSONISTS_OIL.get())
         ));

@@ -9,4 +9,15 @@ public class Attributes {
     public static final Attribute f_22283_ = new RangedAttribute("attribute.name.generic.attack_speed", 4.0, 0.0, 1024.0).m_22084_(true);
     public static final Attribute f_22284_ = new RangedAttribute("attribute.name.generic.armor", 0.0, 0.0, 30.0).m_22084_(true);
     public static final Attribute f_22285_ = new RangedAttribute("attribute.name.generic.armor_toughness", 0.0, 0.0, 20.0).m_22084_(true);
+
+    static {
+        // In the game's attribute registry under these ids (data such as recipes names them by id).
+        String[] names = {"max_health", "knockback_resistance", "movement_speed", "attack_damage", "attack_speed", "armor", "armor_toughness"};
+        Attribute[] attributes = {f_22276_, f_22278_, f_22279_, f_22281_, f_22283_, f_22284_, f_22285_};
+        for (int i = 0; i < names.length; i++) {
+            net.minecraft.resources.ResourceLocation id = new net.minecraft.resources.ResourceLocation("minecraft", "generic." + names[i]);
+            if (!net.minecraftforge.registries.ForgeRegistries.ATTRIBUTES.containsKey(id))
+                net.minecraftforge.registries.ForgeRegistries.ATTRIBUTES.register(id, attributes[i]);
+        }
+    }
 }

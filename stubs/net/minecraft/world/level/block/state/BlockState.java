@@ -39,9 +39,10 @@ public class BlockState {
     public Block m_60734_() { return block; }
     public boolean m_60795_() { return block == Blocks.f_50016_; }
 
-    /** Tags are bound to blocks through the block registry holder; none are bound here unless a host binds them. */
+    /** In the tag when the block registry's tag (bound by the host's tag load) lists the block, or its built-in holder has it. */
     public boolean m_204336_(TagKey<Block> tag) {
-        return BuiltInRegistries.f_256975_.holderOf(block).map(h -> h.m_203656_(tag)).orElse(false);
+        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.tags().getTag(tag).contains(block)
+                || BuiltInRegistries.f_256975_.holderOf(block).map(h -> h.m_203656_(tag)).orElse(false);
     }
 
     /** A fixed per-position seed (for random model variants). */
