@@ -38,6 +38,7 @@ public abstract class LivingEntity extends Entity implements com.belbevan.mia.mi
 
     /** isPickable: a living entity can be hit by projectiles and picked until it is removed, as in the game. */
     @Override public boolean m_6087_() { return !m_213877_(); }
+
     /** The game's damage_type tag minecraft:bypasses_cooldown: such hits ignore the hurt cooldown. */
     private static final net.minecraft.tags.TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_COOLDOWN =
             net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_268580_,

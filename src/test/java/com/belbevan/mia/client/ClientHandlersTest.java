@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.belbevan.mia.TestWorld;
+import com.belbevan.mia.client.PuzzleBoxKeyHandler;
 import com.belbevan.mia.network.ElementalBeamS2CPacket;
 import com.belbevan.mia.registry.EntityRegistry;
 import com.belbevan.mia.registry.ItemRegistry;
@@ -44,6 +45,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -77,6 +79,22 @@ class ClientHandlersTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The open-puzzle-box key is registered, and each press sends one request that the server answers. */
+    @Test
+    void puzzleBoxKeyAsksTheServerToOpenTheBox() {
+        launcher.Launcher launcher = TestWorld.boot();
+        assertTrue(launcher.clientRegistrations.stream().anyMatch(e -> e instanceof RegisterKeyMappingsEvent keys
+                && keys.mappings.contains(PuzzleBoxKeyHandler.OPEN_PUZZLE_BOX)));
+        launcher.newMessages();
+        PuzzleBoxKeyHandler.OPEN_PUZZLE_BOX.press();
+        clientTick(TickEvent.Phase.START);
+        assertEquals(List.of(), launcher.newMessages());
+        clientTick(TickEvent.Phase.END);
+        assertEquals(List.of("feedback.mia.puzzle_box.no_box"), launcher.newMessages());
+        clientTick(TickEvent.Phase.END);
+        assertEquals(List.of(), launcher.newMessages());
     }
 
     @Test

@@ -262,7 +262,7 @@ class ClientBoundPacketsTest {
         UUID session = UUID.randomUUID();
         send(CrimsonSkyStateS2CPacket.start(session, new ResourceLocation("minecraft", "the_nether"), 1L, 2L, 0, 1, 0, 1, 0, 0, 0, 0, 1));
         Object effect = state(CrimsonSkyClient.class, "effect");
-        assertTrue(effect == null || !effect.toString().contains(session.toString()));
+        assertTrue(effect == null || !session.equals(readField(effect, "sessionId")), "a start for another dimension is ignored");
         send(CrimsonSkyStateS2CPacket.start(session, OVERWORLD, 1L, 2L, 0, 1, 0, 1, 0, 0, 0, 0, 1));
         assertEquals(session, readField(state(CrimsonSkyClient.class, "effect"), "sessionId"));
         send(CrimsonSkyStateS2CPacket.stop(session, CrimsonSkyStateS2CPacket.Stage.COMPLETE));

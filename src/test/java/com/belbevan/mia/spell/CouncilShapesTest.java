@@ -25,7 +25,6 @@ class CouncilShapesTest {
 
     /** MagiChem's stardust, the celestial reagent that opens a linkage. */
     private static Item stardust() {
-        if (!ForgeRegistries.ITEMS.containsKey(STARDUST)) ForgeRegistries.ITEMS.register(STARDUST, new Item(new Item.Properties()));
         return ForgeRegistries.ITEMS.getValue(STARDUST);
     }
 
