@@ -66,6 +66,19 @@ class FleshSublimationEventsTest {
         assertEquals(20.0F, other.m_21223_());
     }
 
+    /** Through the game's hurt path the follow-up lands inside the main hit's hurt cooldown, which its damage type bypasses. */
+    @Test
+    void purgatorialBloodFollowUpLandsThroughTheHurtCooldown() {
+        ServerPlayer caster = TestWorld.newPlayer("flesh_hurt_caster");
+        ServerPlayer target = TestWorld.newPlayer("flesh_hurt_target");
+        FleshSublimationState.install(caster, FleshOrgan.PURGATORIAL_BLOOD);
+
+        SpellDamageContext.run(caster, () -> target.m_6469_(spellSource(caster), 10.0F));
+
+        double extra = 10.0F * MIACommonConfig.FLESH_PURGATORIAL_BLOOD_PURGATORIAL_DAMAGE_RATIO.get();
+        assertEquals(10.0F - extra, target.m_21223_(), 1.0E-3F);
+    }
+
     @Test
     void lichMarrowGainsAStackForKillingItsLastSpellTarget() {
         ServerPlayer caster = TestWorld.newPlayer("lich_killer");
