@@ -294,6 +294,9 @@ public final class Launcher {
                     out.append(event.getClass().getSimpleName()).append('.').append(f.getName()).append(" (").append(items.size()).append("): ")
                             .append(items.stream().map(Launcher::name).toList()).append('\n');
             }
+        for (net.minecraftforge.network.simple.SimpleChannel channel : net.minecraftforge.network.simple.SimpleChannel.ALL)
+            out.append("Channel ").append(channel.name()).append(" (").append(channel.messages().size()).append("): ")
+                    .append(channel.messages().entrySet().stream().map(e -> e.getKey() + " " + e.getValue().getSimpleName()).toList()).append('\n');
         out.append("Reload listeners (").append(reloadListeners.size()).append("): ")
                 .append(reloadListeners.stream().map(l -> l.getClass().getSimpleName()).toList()).append('\n');
         for (ModConfig config : ModLoadingContext.get().configs) {

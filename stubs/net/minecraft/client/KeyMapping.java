@@ -24,6 +24,8 @@ public class KeyMapping {
         return true;
     }
 
+    @Override public String toString() { return name + " (" + category + ")"; }
+
     /** Plumbing: the player presses the key once (the game's input handler counts clicks). */
     public void press() {
         clickCount++;

@@ -25,8 +25,12 @@ public class SimpleChannel {
     private final Map<Class<?>, Codec<?>> byType = new HashMap<>();
     private final Map<Integer, Codec<?>> byIndex = new LinkedHashMap<>();
 
+    /** Plumbing: every channel made, so the host can list what was registered. */
+    public static final java.util.List<SimpleChannel> ALL = new java.util.ArrayList<>();
+
     public SimpleChannel(ResourceLocation name, Supplier<String> version, Predicate<String> clientAccepted, Predicate<String> serverAccepted) {
         this.name = name;
+        ALL.add(this);
         String v = version.get();
         if (!clientAccepted.test(v) || !serverAccepted.test(v))
             throw new IllegalStateException("Channel " + name + " refuses its own protocol version " + v);
@@ -40,6 +44,15 @@ public class SimpleChannel {
         Codec<M> codec = new Codec<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
         byType.put(messageType, codec);
         byIndex.put(index, codec);
+    }
+
+    /** Plumbing: the channel's name and its message types by discriminator, in registration order. */
+    public ResourceLocation name() { return name; }
+
+    public Map<Integer, Class<?>> messages() {
+        Map<Integer, Class<?>> out = new LinkedHashMap<>();
+        byIndex.forEach((index, codec) -> out.put(index, codec.type()));
+        return out;
     }
 
     /** Server to client: handled at once by the one client. */

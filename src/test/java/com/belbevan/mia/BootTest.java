@@ -23,7 +23,6 @@ import com.mna.spells.crafting.SpellRecipe;
 
 import io.netty.buffer.Unpooled;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,7 +88,7 @@ class BootTest {
             assertTrue(MenuScreens.SCREENS.containsKey(ForgeRegistries.MENU_TYPES.getValue(menu)), "no screen for " + menu);
 
         // Ids are handed out from 0 in listing order, so the 27 messages sit at 0..26.
-        assertEquals(IntStream.range(0, 27).boxed().collect(Collectors.toSet()), registeredDiscriminators());
+        assertEquals(IntStream.range(0, 27).boxed().collect(Collectors.toSet()), PacketRegistry.CHANNEL.messages().keySet());
 
         Set<EntityType<?>> rendered = clientEvent(EntityRenderersEvent.RegisterRenderers.class).renderers.keySet();
         for (ResourceLocation type : mia(ForgeRegistries.ENTITY_TYPES))
@@ -166,17 +165,5 @@ class BootTest {
 
     private static <E extends Event> E clientEvent(Class<E> type) {
         return TestWorld.boot().clientRegistrations.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
-    }
-
-    /** The channel stand-in keeps its messages in a private map by discriminator. */
-    private static Set<Integer> registeredDiscriminators() {
-        try {
-            Field byIndex = PacketRegistry.CHANNEL.getClass().getDeclaredField("byIndex");
-            byIndex.setAccessible(true);
-            return ((Map<?, ?>) byIndex.get(PacketRegistry.CHANNEL)).keySet().stream().map(Integer.class::cast)
-                    .collect(Collectors.toSet());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
