@@ -1,7 +1,6 @@
 package com.belbevan.mia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -72,10 +71,10 @@ class BootTest {
         assertEquals(5, mia(ForgeRegistries.ENCHANTMENTS).size());
         assertEquals(Set.of(new ResourceLocation("mia", "damage_reduction")), mia(ForgeRegistries.ATTRIBUTES));
         assertEquals(16, mia(ForgeRegistries.ENTITY_TYPES).size());
-        // The default mod set has neither irons_spellbooks nor goety, so both homology shapes stay out.
-        assertEquals(22, mia(Registries.Shape.get()).size());
-        assertFalse(Registries.Shape.get().containsKey(SpellRegistry.SORCERERS_HOMOLOGY));
-        assertFalse(Registries.Shape.get().containsKey(SpellRegistry.WARLOCKS_HOMOLOGY));
+        // With irons_spellbooks and goety present, both homology shapes register too.
+        assertEquals(24, mia(Registries.Shape.get()).size());
+        assertTrue(Registries.Shape.get().containsKey(SpellRegistry.SORCERERS_HOMOLOGY));
+        assertTrue(Registries.Shape.get().containsKey(SpellRegistry.WARLOCKS_HOMOLOGY));
         assertEquals(21, mia(Registries.SpellEffect.get()).size());
         assertEquals(3, mia(Registries.RitualEffect.get()).size());
         assertEquals(Set.of(new ResourceLocation("mia", "summon_entry"), new ResourceLocation("mia", "resonant_heart")),
