@@ -127,7 +127,6 @@ public final class Launcher {
         List<Found> subscribers = new ArrayList<>();
         List<String> ownIds = new ArrayList<>();
         for (Path root : modRoots(ownIds)) scan(root, modClasses, subscribers);
-        if (ownIds.isEmpty()) modClasses.forEach(m -> ownIds.add(id(m)));
         Set<String> present = new LinkedHashSet<>(ModList.get().loadedIds());
         present.addAll(ownIds);
         ModList.get().setLoaded(present);
@@ -333,7 +332,7 @@ public final class Launcher {
 
     // ---- finding and scanning the mod's classes, as the loader does ----
 
-    /** The classpath roots holding META-INF/mods.toml (their mod ids go to ownIds); failing that, those holding an @Mod class. */
+    /** The classpath roots holding META-INF/mods.toml (their mod ids go to ownIds). */
     private static List<Path> modRoots(List<String> ownIds) {
         List<Path> roots = new ArrayList<>();
         try {
@@ -346,22 +345,12 @@ public final class Launcher {
                         .matcher(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
                 while (m.find()) ownIds.add(m.group(1));
             }
-            if (!roots.isEmpty()) return roots;
-            Set<Path> candidates = new LinkedHashSet<>();
-            for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
-                if (!entry.isEmpty()) candidates.add(Paths.get(entry));
-            candidates.add(Paths.get(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-            for (Path candidate : candidates) {
-                List<Found> mods = new ArrayList<>();
-                scan(candidate, mods, new ArrayList<>());
-                if (!mods.isEmpty()) roots.add(candidate);
-            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
-        if (roots.isEmpty()) throw new IllegalStateException("No mod found: no META-INF/mods.toml and no @Mod class on the classpath");
+        if (roots.isEmpty()) throw new IllegalStateException("No mod found: no META-INF/mods.toml on the classpath");
         return roots;
     }
 
