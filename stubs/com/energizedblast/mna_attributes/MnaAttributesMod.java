@@ -10,7 +10,7 @@ import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-/** Plumbing: the host constructs it; it gives players the spell damage attributes and adjusts spell damage on each cast. */
+/** Plumbing: the host constructs it; it gives players its attributes and adjusts spell damage on each cast. */
 @Mod(MnaAttributesMod.MODID)
 public class MnaAttributesMod {
     public static final String MODID = "mna_attributes";
@@ -19,6 +19,8 @@ public class MnaAttributesMod {
         context.getModEventBus().addListener((EntityAttributeModificationEvent event) -> {
             event.add(EntityType.f_20532_, AttributeRegistry.SPELL_DAMAGE.get());
             event.add(EntityType.f_20532_, AttributeRegistry.SPELL_DAMAGE_MULTIPLIER.get());
+            event.add(EntityType.f_20532_, AttributeRegistry.CAST_SPEED.get());
+            event.add(EntityType.f_20532_, AttributeRegistry.MANA_REGEN.get());
         });
         SpellCaster.registerAdjuster(ctx -> ctx.stage == SpellCastStage.CASTING, AttributeSpellAdjusters::modifySpellDamageAttribute);
     }

@@ -7,10 +7,12 @@ import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** The add-on's spell damage attributes, registered under "mna_attributes" when this class is first used. */
+/** The add-on's spell damage, cast speed and mana regen attributes, registered under "mna_attributes" when this class is first used. */
 public final class AttributeRegistry {
     public static final RegistryObject<Attribute> SPELL_DAMAGE = attribute("spell_damage", 0.0D, 0.0D, 1024.0D);
     public static final RegistryObject<Attribute> SPELL_DAMAGE_MULTIPLIER = attribute("spell_damage_multiplier", 1.0D, 0.0D, 1024.0D);
+    public static final RegistryObject<Attribute> CAST_SPEED = attribute("cast_speed", 1.0D, 0.0D, 1024.0D);
+    public static final RegistryObject<Attribute> MANA_REGEN = attribute("mana_regen", 1.0D, 0.0D, 1024.0D);
 
     private AttributeRegistry() {}
 

@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /** Builds spells from the registered parts and casts them from a player's hand as the game does. */
-final class ShapeCasts {
+public final class ShapeCasts {
     private static final AtomicInteger SPOTS = new AtomicInteger();
     private static final EntityType<Dummy> DUMMY = new EntityType<>(null, MobCategory.MISC,
             EntityDimensions.m_20395_(0.6F, 1.8F), 8, 3, "mia_test:dummy");
@@ -39,7 +39,7 @@ final class ShapeCasts {
     }
 
     /** A recipe of the registered shape and components. */
-    static SpellRecipe recipe(ResourceLocation shape, ResourceLocation... components) {
+    public static SpellRecipe recipe(ResourceLocation shape, ResourceLocation... components) {
         SpellRecipe recipe = new SpellRecipe();
         recipe.setShape(Registries.Shape.get().getValue(shape));
         for (ResourceLocation id : components) recipe.addComponent(Registries.SpellEffect.get().getValue(id));
@@ -52,7 +52,7 @@ final class ShapeCasts {
     }
 
     /** A fresh player standing on the ground, facing +z, far from every other test's player. */
-    static ServerPlayer caster(String name) {
+    public static ServerPlayer caster(String name) {
         ServerPlayer player = TestWorld.newPlayer(name);
         player.m_6034_(20000 + SPOTS.incrementAndGet() * 500, 64, 0);
         player.m_6853_(true);
@@ -69,12 +69,12 @@ final class ShapeCasts {
         return SpellCaster.PlayerCast(stack, player, hand, player.m_146892_(), player.m_20154_(), player.m_9236_(), true, false);
     }
 
-    static SpellCastingResult cast(ServerPlayer player, SpellRecipe recipe) {
+    public static SpellCastingResult cast(ServerPlayer player, SpellRecipe recipe) {
         return cast(player, InteractionHand.MAIN_HAND, recipe);
     }
 
     /** A hostile, pickable mob placed ahead of the player. */
-    static Dummy mobAhead(ServerPlayer player, double distance) {
+    public static Dummy mobAhead(ServerPlayer player, double distance) {
         Dummy mob = new Dummy(player.m_9236_());
         // Sturdy enough that no test kills it.
         mob.m_21051_(Attributes.f_22276_).m_22100_(1000.0);
@@ -117,7 +117,7 @@ final class ShapeCasts {
     }
 
     /** A hostile mob that can be picked by rays, as living mobs are in the game. */
-    static final class Dummy extends Mob implements Enemy {
+    public static final class Dummy extends Mob implements Enemy {
         Dummy(Level level) {
             super(DUMMY, level);
         }
