@@ -1,6 +1,7 @@
 // Stand-in for the magic mod's ItemInit (that mod can't be had here): only what this mod uses.
 package com.mna.items;
 
+import com.mna.items.relic.RunicMalus;
 import com.mna.items.ritual.PractitionersPouch;
 import com.mna.items.runes.RuneMarkingPair;
 import com.mna.items.sorcery.ItemSpell;
@@ -20,6 +21,11 @@ public final class ItemInit {
     public static final RegistryObject<Item> RUNE_MARKING_PAIR = item("rune_marking_pair", () -> new RuneMarkingPair(new Item.Properties()));
     public static final RegistryObject<Item> SPELL_PART_THESIS = item("spell_part_thesis", () -> new ItemTornJournalPage(new Item.Properties()));
     public static final RegistryObject<Item> SPELL = item("spell", () -> new ItemSpell(new Item.Properties()));
+
+    static { // the relics this mod looks up by id only
+        for (String relic : new String[] {"crystallized_wind", "bound_charm", "fluid_jug_infinite_lava"}) item(relic, () -> new Item(new Item.Properties()));
+        item("runic_malus", () -> new RunicMalus(new Item.Properties()));
+    }
 
     private ItemInit() {}
 

@@ -8,7 +8,7 @@ import java.util.Set;
 public class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Set<String> loaded = new LinkedHashSet<>(
-            Set.of("forge", "minecraft", "mna", "magichem", "curios", "geckolib", "attributeslib", "goety", "irons_spellbooks", "malum", "mna_attributes", "mia"));
+            Set.of("forge", "minecraft", "mna", "magichem", "curios", "geckolib", "attributeslib", "goety", "irons_spellbooks", "malum", "mna_attributes", "confluence", "enigmaticaddons", "dmnr", "mia"));
 
     public static ModList get() { return INSTANCE; }
 
