@@ -30,6 +30,5 @@ public class NetworkHooks {
             net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.m_91087_().f_91074_;
             if (client != null && menu.m_6772_() != null) client.f_36096_ = menu.m_6772_().create(windowId, client.m_150109_(), extraData);
         }
-        extraData.release();
     }
 }

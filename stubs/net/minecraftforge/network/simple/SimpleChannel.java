@@ -72,7 +72,7 @@ public class SimpleChannel {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.writeByte(codec.index());
         codec.encoder().accept(message, buf);
-        Codec<M> received = (Codec<M>) byIndex.get(buf.readUnsignedByte() & 0xff);
+        Codec<M> received = (Codec<M>) byIndex.get(buf.readByte() & 0xff);
         if (received.direction().isPresent() && received.direction().get() != direction) {
             System.err.println("[" + name + "] dropped " + message.getClass().getSimpleName() + ": registered for "
                     + received.direction().get() + ", sent " + direction);
@@ -82,6 +82,5 @@ public class SimpleChannel {
         NetworkEvent.Context context = new NetworkEvent.Context(direction,
                 direction == NetworkDirection.PLAY_TO_SERVER ? NetworkEvent.Context.clientPlayer : null);
         received.handler().accept(decoded, () -> context);
-        buf.release();
     }
 }

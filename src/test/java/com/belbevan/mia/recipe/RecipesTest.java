@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
@@ -41,11 +42,11 @@ class RecipesTest {
     @SuppressWarnings("unchecked")
     static <T extends Recipe<?>> T roundTrip(T recipe) {
         RecipeSerializer<T> serializer = (RecipeSerializer<T>) recipe.m_7707_();
-        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        ByteBuf raw = Unpooled.buffer();
+        FriendlyByteBuf buffer = new FriendlyByteBuf(raw);
         serializer.m_6178_(buffer, recipe);
         T read = serializer.m_8005_(recipe.m_6423_(), buffer);
-        assertEquals(0, buffer.readableBytes());
-        buffer.release();
+        assertEquals(0, raw.readableBytes());
         return read;
     }
 
@@ -115,15 +116,15 @@ class RecipesTest {
         assertEquals(1, ((SummonEntryRecipe) parse("summon_entry/one", noCount)).getSummonCount());
 
         // A client that does not know the entity drops the entry instead of failing.
-        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        ByteBuf raw = Unpooled.buffer();
+        FriendlyByteBuf buffer = new FriendlyByteBuf(raw);
         buffer.m_130085_(new ResourceLocation("minecraft", "no_such_mob"));
         buffer.m_130130_(0);
         buffer.m_130130_(1);
         buffer.m_130130_(1);
         buffer.m_130055_(new ItemStack(ShippedData.item("minecraft", "bone")));
         assertNull(RecipeRegistry.SUMMON_ENTRY_SERIALIZER.get().m_8005_(MnAIntegratedAdventures.id("summon_entry/bad"), buffer));
-        assertEquals(0, buffer.readableBytes());
-        buffer.release();
+        assertEquals(0, raw.readableBytes());
     }
 
     @Test
