@@ -247,7 +247,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public Pose m_20089_() { return pose; }
 
-    public void m_20124_(Pose pose) { this.pose = pose; }
 
     public float m_20205_() { return dimensions.f_20377_; }
 
@@ -281,7 +280,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public boolean m_20145_() { return invisible; }
 
-    public void m_6842_(boolean invisible) { this.invisible = invisible; }
 
     public boolean m_6144_() { return shiftKeyDown; }
 

@@ -160,7 +160,6 @@ public abstract class LivingEntity extends Entity implements com.belbevan.mia.mi
 
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
 
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; }
 
     public boolean m_7301_(MobEffectInstance instance) {
         MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, instance);

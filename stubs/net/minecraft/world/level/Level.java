@@ -56,7 +56,6 @@ public abstract class Level extends CapabilityProvider<Level> implements BlockGe
     private final ResourceKey<Level> dimension;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, FluidState> fluids = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private final PrimaryLevelData levelData = new PrimaryLevelData();
@@ -73,8 +72,6 @@ public abstract class Level extends CapabilityProvider<Level> implements BlockGe
 
     // ---- plumbing for hosts and tests ----
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
-    public void setBiome(Holder<Biome> biome) { this.biome = biome; }
-    public void setFluid(BlockPos pos, FluidState state) { fluids.put(pos.m_7949_(), state); }
     /** One game tick: time advances and each entity ticks (its tick count first), as the game does. */
     public void tick() {
         gameTime++;
@@ -136,7 +133,7 @@ public abstract class Level extends CapabilityProvider<Level> implements BlockGe
 
     public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
 
-    @Override public FluidState m_6425_(BlockPos pos) { return fluids.getOrDefault(pos, FluidState.EMPTY); }
+    @Override public FluidState m_6425_(BlockPos pos) { return FluidState.EMPTY; }
 
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         pos = pos.m_7949_();
