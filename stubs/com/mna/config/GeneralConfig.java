@@ -9,5 +9,4 @@ public final class GeneralConfig {
 
     public static float getDamageMultiplier() { return damageMultiplier; }
 
-    public static void setDamageMultiplier(float value) { damageMultiplier = value; }
 }

@@ -23,10 +23,6 @@ public class CommandSourceStack {
         this.entity = entity;
     }
 
-    public MinecraftServer m_81377_() { return server; }
-
-    public ServerLevel m_81372_() { return level; }
-
     @Nullable public Entity m_81373_() { return entity; }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException {

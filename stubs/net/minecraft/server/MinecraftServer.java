@@ -35,7 +35,5 @@ public class MinecraftServer {
 
     public Commands m_129892_() { return commands; }
 
-    public int m_129921_() { return tickCount; }
-
     public void tick() { tickCount++; }
 }

@@ -12,8 +12,6 @@ public class InteractionResultHolder<T> {
 
     public InteractionResult m_19089_() { return result; }
 
-    public T m_19095_() { return object; }
-
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
         return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
     }

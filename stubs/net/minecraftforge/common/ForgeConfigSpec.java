@@ -90,8 +90,6 @@ public class ForgeConfigSpec {
 
         public List<String> getPath() { return path; }
 
-        public T getDefault() { return defaultValue; }
-
         public T get() { return value; }
 
         /** A value the spec rejects is corrected to the default, as loading a config file does. */

@@ -33,8 +33,4 @@ public class AnvilUpdateEvent extends Event {
     public Player getPlayer() { return player; }
     public ItemStack getOutput() { return output; }
     public void setOutput(ItemStack output) { this.output = output; }
-    public long getCost() { return cost; }
-    public void setCost(long cost) { this.cost = cost; }
-    public int getMaterialCost() { return materialCost; }
-    public void setMaterialCost(int materialCost) { this.materialCost = materialCost; }
 }

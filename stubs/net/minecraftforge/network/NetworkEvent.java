@@ -24,8 +24,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() { return direction; }
-
         /** The sending player for a message to the server; null on the client. */
         @Nullable
         public ServerPlayer getSender() { return sender; }
@@ -38,6 +36,5 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean packetHandled) { this.packetHandled = packetHandled; }
 
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

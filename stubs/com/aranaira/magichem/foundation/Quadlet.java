@@ -17,5 +17,4 @@ public class Quadlet<A, B, C, D> {
     public A getFirst() { return first; }
     public B getSecond() { return second; }
     public C getThird() { return third; }
-    public D getFourth() { return fourth; }
 }

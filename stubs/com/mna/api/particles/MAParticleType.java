@@ -60,6 +60,4 @@ public class MAParticleType extends ParticleType<MAParticleType> implements Part
     public ParticleFloat getGravity() { return gravity; }
     public ParticleInt getLife() { return life; }
     public ParticleInt getLifePadding() { return lifePadding; }
-    public boolean getPhysics() { return physics; }
-    public ParticleLerpMover getMover() { return mover; }
 }

@@ -14,8 +14,6 @@ public abstract class RitualEffect {
         this.ritualName = ritualName;
     }
 
-    public ResourceLocation getRitualName() { return ritualName; }
-
     /** Null when the ritual may start, otherwise the reason it may not. */
     @Nullable
     public Component canRitualStart(IRitualContext context) { return null; }

@@ -28,5 +28,4 @@ public class SpellReagent {
     public boolean getIgnoreDurability() { return ignoreDurability; }
     public boolean getConsume() { return consume; }
     public boolean getOptional() { return optional; }
-    public IFaction[] getFactions() { return factions; }
 }

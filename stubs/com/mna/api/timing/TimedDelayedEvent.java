@@ -15,8 +15,6 @@ public class TimedDelayedEvent {
         this.fire = () -> callback.accept(id, data);
     }
 
-    public String getID() { return id; }
-
     /** Counts one tick down; fires the callback and returns true when the delay is over. */
     public boolean tick() {
         if (--delay > 0) return false;

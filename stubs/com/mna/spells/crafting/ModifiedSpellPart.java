@@ -40,9 +40,6 @@ public class ModifiedSpellPart<T extends ISpellComponent> implements IModifiedSp
         if (ranges.containsKey(attribute)) values.put(attribute, value);
     }
 
-    /** Multiplies the value read through getValue (kept apart from the base value). */
-    public void setMultiplier(Attribute attribute, float multiplier) { multipliers.put(attribute, multiplier); }
-
     @Override public void resetMultiplier(Attribute attribute) { multipliers.remove(attribute); }
 
     @Override public float getDefaultValue(Attribute attribute) { return ranges.containsKey(attribute) ? ranges.get(attribute).getDefaultValue() : 0.0F; }

@@ -25,5 +25,4 @@ public class Vector3 {
 
     public Vector3 scale(double factor) { x *= factor; y *= factor; z *= factor; return this; }
 
-    public Vec3 toVec3D() { return new Vec3(x, y, z); }
 }

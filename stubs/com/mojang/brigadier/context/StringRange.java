@@ -20,7 +20,5 @@ public class StringRange {
 
     public int getStart() { return start; }
 
-    public int getEnd() { return end; }
-
     public boolean isEmpty() { return start == end; }
 }

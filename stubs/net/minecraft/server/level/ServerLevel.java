@@ -23,9 +23,6 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    /** Plumbing: the world spawn. */
-    public void setSharedSpawnPos(BlockPos pos) { this.sharedSpawnPos = pos; }
-
     @Override public MinecraftServer m_7654_() { return server; }
     public DimensionDataStorage m_8895_() { return dataStorage; }
     public BlockPos m_220360_() { return sharedSpawnPos; }

@@ -32,8 +32,6 @@ public class MobEffect {
 
     public MobEffectCategory m_19483_() { return category; }
 
-    public int m_19484_() { return color; }
-
     public boolean m_8093_() { return false; }
 
     /** applyInstantenousEffect: the base effect has no instant action of its own. */
@@ -54,8 +52,6 @@ public class MobEffect {
         attributeModifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), this::m_19481_, amount, operation));
         return this;
     }
-
-    public Map<Attribute, AttributeModifier> m_19485_() { return attributeModifiers; }
 
     public void m_6385_(LivingEntity entity, AttributeMap attributes, int amplifier) {
         for (Map.Entry<Attribute, AttributeModifier> e : attributeModifiers.entrySet()) {

@@ -16,8 +16,6 @@ public class EntityDimensions {
 
     public static EntityDimensions m_20395_(float width, float height) { return new EntityDimensions(width, height, false); }
 
-    public static EntityDimensions m_20398_(float width, float height) { return new EntityDimensions(width, height, true); }
-
     public AABB m_20393_(double x, double y, double z) {
         double half = f_20377_ / 2.0;
         return new AABB(x - half, y, z - half, x + half, y + f_20378_, z + half);

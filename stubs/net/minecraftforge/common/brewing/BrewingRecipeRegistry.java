@@ -12,8 +12,6 @@ public class BrewingRecipeRegistry {
 
     public static boolean addRecipe(BrewingRecipe recipe) { return recipes.add(recipe); }
 
-    public static List<BrewingRecipe> getRecipes() { return Collections.unmodifiableList(recipes); }
-
     public static ItemStack getOutput(ItemStack input, ItemStack ingredient) {
         if (input.m_41619_() || input.m_41613_() != 1 || ingredient.m_41619_()) return ItemStack.f_41583_;
         for (BrewingRecipe recipe : recipes) {

@@ -18,7 +18,4 @@ public class EntityTeleportEvent extends EntityEvent {
     public double getTargetX() { return targetX; }
     public double getTargetY() { return targetY; }
     public double getTargetZ() { return targetZ; }
-    public void setTargetX(double x) { targetX = x; }
-    public void setTargetY(double y) { targetY = y; }
-    public void setTargetZ(double z) { targetZ = z; }
 }

@@ -15,5 +15,4 @@ public class EntityTravelToDimensionEvent extends EntityEvent {
 
     @Override public boolean isCancelable() { return true; }
 
-    public ResourceKey<Level> getDimension() { return dimension; }
 }

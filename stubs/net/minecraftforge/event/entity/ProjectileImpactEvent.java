@@ -23,5 +23,4 @@ public class ProjectileImpactEvent extends EntityEvent {
 
     public void setImpactResult(ImpactResult newResult) { result = newResult; }
 
-    public ImpactResult getImpactResult() { return result; }
 }

@@ -16,7 +16,6 @@ public class ItemConstructPart extends Item {
         this.capabilities = capabilities;
     }
 
-    public ConstructSlot getSlot() { return slot; }
     public ConstructMaterial getMaterial() { return material; }
     public ConstructCapability[] getEnabledCapabilities() { return capabilities.clone(); }
 }

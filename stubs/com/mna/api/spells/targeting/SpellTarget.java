@@ -33,10 +33,8 @@ public class SpellTarget {
         return this;
     }
 
-    public boolean isOffsetFace() { return offsetFace; }
     @Nullable public Entity getEntity() { return entity; }
     @Nullable public LivingEntity getLivingEntity() { return entity instanceof LivingEntity living ? living : null; }
-    public boolean isEntity() { return entity != null; }
     public boolean isLivingEntity() { return entity instanceof LivingEntity; }
     public boolean isBlock() { return block != null; }
     @Nullable public BlockPos getBlock() { return block; }

@@ -21,10 +21,8 @@ public class InscriptionTableTile extends InventoryTile {
     }
 
     public SpellRecipe getCurrentRecipe() { return currentRecipe; }
-    public void setCurrentRecipe(SpellRecipe recipe) { this.currentRecipe = recipe; }
     @Nullable public IModifiedSpellPart<Shape> getCurrentShape() { return currentRecipe.getShape(); }
     @Nullable public IModifiedSpellPart<SpellEffect> getCurrentComponent() { return currentComponent; }
-    public void setCurrentComponent(@Nullable IModifiedSpellPart<SpellEffect> component) { this.currentComponent = component; }
 
     /** Whether the current recipe may be written: it must be a valid spell. */
     public boolean canBeginCrafting() { return currentRecipe.isValid(); }

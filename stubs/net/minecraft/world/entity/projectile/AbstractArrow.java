@@ -11,7 +11,5 @@ public abstract class AbstractArrow extends Projectile {
         super(type, level);
     }
 
-    public void m_36735_(int knockback) { this.knockback = knockback; }
-
     public int m_150123_() { return knockback; }
 }

@@ -15,8 +15,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(Arrays.stream(stacks).filter(s -> !s.m_41619_()).map(ItemStack::m_41777_).toArray(ItemStack[]::new));
     }
 
-    public ItemStack[] m_43908_() { return items; }
-
     @Override public boolean test(@Nullable ItemStack stack) {
         if (stack == null) return false;
         if (items.length == 0) return stack.m_41619_();

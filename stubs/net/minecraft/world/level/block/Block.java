@@ -41,8 +41,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Plumbing: whether this block fills its cube (collision and solid faces). */
     public boolean isSolid() { return hasCollision; }
 
-    /** Plumbing: the item form of this block. */
-    public void setItem(Item item) { this.item = item; }
     @Override public Item m_5456_() { return item != null ? item : Items.f_41852_; }
 
     public static synchronized int m_49956_(BlockState state) {

@@ -14,5 +14,4 @@ public class PrimaryLevelData implements ServerLevelData {
 
     /** Plumbing: weather, as the /weather command sets it. */
     public void setRaining(boolean raining) { this.raining = raining; }
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
 }

@@ -29,11 +29,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() { return pos; }
 
-    public Direction getFace() { return face; }
-
     public Level getLevel() { return getEntity().m_9236_(); }
-
-    public InteractionResult getCancellationResult() { return cancellationResult; }
 
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
@@ -47,7 +43,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         @Override public boolean isCancelable() { return true; }
 
-        public BlockHitResult getHitVec() { return hitVec; }
     }
 
     public static class RightClickItem extends PlayerInteractEvent {

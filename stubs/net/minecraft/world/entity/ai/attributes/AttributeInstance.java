@@ -18,18 +18,10 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
-    public Attribute m_22099_() { return attribute; }
-
-    public double m_22115_() { return baseValue; }
-
     public void m_22100_(double baseValue) { this.baseValue = baseValue; }
-
-    public Collection<AttributeModifier> m_22122_() { return Collections.unmodifiableCollection(modifiers.values()); }
 
     @Nullable
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
-
-    public boolean m_22109_(AttributeModifier modifier) { return modifiers.containsKey(modifier.m_22209_()); }
 
     private void add(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null)
@@ -38,11 +30,7 @@ public class AttributeInstance {
 
     public void m_22118_(AttributeModifier modifier) { add(modifier); }
 
-    public void m_22125_(AttributeModifier modifier) { add(modifier); }
-
     public void m_22120_(UUID id) { modifiers.remove(id); }
-
-    public void m_22130_(AttributeModifier modifier) { modifiers.remove(modifier.m_22209_()); }
 
     public double m_22135_() {
         double value = baseValue;
