@@ -30,10 +30,6 @@ public class CommandSourceStack {
         throw new SimpleCommandExceptionType(Component.m_237115_("permissions.requires.player")).create();
     }
 
-    public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
-        if (entity instanceof ServerPlayer player) player.m_213846_(message.get());
-    }
-
     public void m_81352_(Component message) {
         if (entity instanceof ServerPlayer player) player.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
     }

@@ -21,13 +21,6 @@ public class PractitionersPouch extends Item {
         return tag == null ? 0 : tag.m_128469_("patches").m_128451_(patch.name());
     }
 
-    public void setPatchLevel(ItemStack stack, PractitionersPouchPatches patch, int level) {
-        CompoundTag tag = stack.m_41784_();
-        CompoundTag patches = tag.m_128469_("patches");
-        patches.m_128405_(patch.name(), level);
-        tag.m_128365_("patches", patches);
-    }
-
     @Nullable
     public Pair<IItemHandler, Direction> resolveRemoteInventory(ItemStack stack, Level level) { return null; }
 }

@@ -14,12 +14,6 @@ public class RuneMarkingPair extends Item {
         super(properties);
     }
 
-    public void setPositions(ItemStack stack, BlockPos first, BlockPos second) {
-        CompoundTag tag = stack.m_41784_();
-        tag.m_128365_("first", write(first));
-        tag.m_128365_("second", write(second));
-    }
-
     @Nullable
     public AABB getBounds(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();

@@ -23,17 +23,6 @@ public abstract class Screen {
         this.f_96539_ = title;
     }
 
-    /** Plumbing (the game's init(Minecraft, width, height)): opens the screen at a size. */
-    public final void m_6575_(Minecraft minecraft, int width, int height) {
-        this.f_96541_ = minecraft;
-        this.f_96547_ = minecraft.f_91062_;
-        this.f_96543_ = width;
-        this.f_96544_ = height;
-        this.children.clear();
-        this.focused = null;
-        this.m_7856_();
-    }
-
     protected void m_7856_() {
     }
 

@@ -20,11 +20,6 @@ public class StateDefinition<O, S> {
     public static class Builder<O, S> {
         private final Map<String, Property<?>> byName = new LinkedHashMap<>();
 
-        public Builder<O, S> m_61104_(Property<?>... properties) {
-            for (Property<?> p : properties) byName.put(p.m_61708_(), p);
-            return this;
-        }
-
         /** Plumbing for Block. */
         public StateDefinition<O, S> build() { return new StateDefinition<>(new LinkedHashMap<>(byName)); }
     }
