@@ -70,7 +70,11 @@ public class SpellCaster {
         return Affect(stack, recipe, level, source, target, new SpellContext(level, recipe));
     }
 
-    /** Posts SpellCastEvent, lets the shape pick targets and applies the components to each. */
+    /**
+     * Posts SpellCastEvent and lets the shape pick targets; nothing picked is NO_TARGET. The components go to each
+     * target, unless the shape spawns an entity that applies them later, and to the caster only where the shape
+     * affects the caster.
+     */
     public static SpellCastingResult Affect(ItemStack stack, ISpellDefinition recipe, Level level, SpellSource source, SpellTarget target, SpellContext context) {
         if (recipe == null || !recipe.isValid()) return SpellCastingResultCode.INVALID_SPELL.createResult();
         if (MinecraftForge.EVENT_BUS.post(new SpellCastEvent(source, recipe, context))) return SpellCastingResultCode.CANCELED_BY_EVENT.createResult();
@@ -78,9 +82,13 @@ public class SpellCaster {
         List<SpellTarget> targets = source.isPlayerCaster()
                 ? shape.getPart().Target(source, level, shape, recipe)
                 : shape.getPart().TargetNPCCast(source, level, shape, recipe, target);
-        if (targets != null)
+        if (targets == null || targets.stream().allMatch(t -> t == null || t == SpellTarget.NONE))
+            return SpellCastingResultCode.NO_TARGET.createResult();
+        if (!shape.getPart().spawnsTargetEntity())
             for (SpellTarget t : targets)
-                if (t != null && t != SpellTarget.NONE && (t.getEntity() != null || t.isBlock())) ApplyComponents(recipe, source, t, context);
+                if (t != null && t != SpellTarget.NONE && (t.getEntity() != null || t.isBlock())
+                        && (t.getEntity() == null || t.getEntity() != source.getCaster() || shape.getPart().affectsCaster()))
+                    ApplyComponents(recipe, source, t, context);
         return SpellCastingResultCode.SUCCESS.createResult();
     }
 

@@ -3,7 +3,7 @@ package net.minecraft.resources;
 
 import javax.annotation.Nullable;
 
-public class ResourceLocation {
+public class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
 
@@ -39,4 +39,10 @@ public class ResourceLocation {
     }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
     @Override public String toString() { return namespace + ":" + path; }
+
+    /** By path, then namespace, as the game orders ids. */
+    @Override public int compareTo(ResourceLocation o) {
+        int byPath = path.compareTo(o.path);
+        return byPath != 0 ? byPath : namespace.compareTo(o.namespace);
+    }
 }

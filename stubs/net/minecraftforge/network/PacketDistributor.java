@@ -1,4 +1,4 @@
-// Stand-in for Forge's PacketDistributor (the game can't be had here): targets are accepted and named.
+// Stand-in for Forge's PacketDistributor (the game can't be had here): targets are named and say which players they reach.
 package net.minecraftforge.network;
 
 import java.util.function.Supplier;
@@ -31,6 +31,19 @@ public class PacketDistributor<T> {
         PacketTarget(PacketDistributor<?> distributor, Object argument) {
             this.distributor = distributor;
             this.argument = argument;
+        }
+
+        /** Plumbing: whether this target reaches the given player, as the distributor picks its connections. */
+        public boolean includes(ServerPlayer player) {
+            return switch (distributor.name) {
+                case "PLAYER" -> argument == player;
+                case "DIMENSION" -> player.m_9236_().m_46472_() == argument;
+                case "NEAR" -> argument instanceof TargetPoint p && p.excluded != player && player.m_9236_().m_46472_() == p.dim
+                        && player.m_20275_(p.x, p.y, p.z) < p.r2;
+                default -> argument instanceof Entity e && (e == player && distributor == TRACKING_ENTITY_AND_SELF
+                        || e != player && e.m_9236_() == player.m_9236_()
+                        && player.m_20280_(e) <= Math.pow(e.m_6095_().trackingBlocks(), 2));
+            };
         }
 
         @Override public String toString() { return distributor.name + "(" + argument + ")"; }

@@ -35,7 +35,12 @@ import net.minecraftforge.items.IItemHandler;
  * NBT layout (kept under the key "spell" of the given tag): "shape" {id, attributes}, "components"
  * {count, "0".."n" {id, attributes}}, optional "override_affinity", "mana_cost", "particle_color", "charged".
  */
-public class SpellRecipe implements ISpellDefinition {
+public class SpellRecipe implements ISpellDefinition, com.belbevan.mia.spell.gemstone.GemstoneCastDataHolder {
+    /** The holder interface that the mod's mixin (mixin/SpellRecipeMixin) adds to the magic mod's class at load. */
+    private com.belbevan.mia.spell.gemstone.GemstoneCastData gemstoneCastData;
+    @Override public com.belbevan.mia.spell.gemstone.GemstoneCastData mia$getGemstoneCastData() { return gemstoneCastData; }
+    @Override public void mia$setGemstoneCastData(com.belbevan.mia.spell.gemstone.GemstoneCastData data) { gemstoneCastData = data; }
+
     private ModifiedSpellPart<Shape> shape;
     private final List<IModifiedSpellPart<SpellEffect>> components = new ArrayList<>();
     private Affinity overrideAffinity;

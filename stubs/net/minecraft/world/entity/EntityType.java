@@ -35,6 +35,9 @@ public class EntityType<T extends Entity> {
 
     EntityDimensions dimensions() { return dimensions; }
 
+    /** Plumbing: how far (in blocks) players track an entity of this type, so tracking targets reach them. */
+    public int trackingBlocks() { return clientTrackingRange * 16; }
+
     @Nullable
     public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
 

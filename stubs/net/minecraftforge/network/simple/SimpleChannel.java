@@ -55,9 +55,10 @@ public class SimpleChannel {
         return out;
     }
 
-    /** Server to client: handled at once by the one client. */
+    /** Server to client: handled at once by the one client, when the target reaches its player. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        deliver(message, NetworkDirection.PLAY_TO_CLIENT);
+        if (NetworkEvent.Context.clientPlayer != null && target.includes(NetworkEvent.Context.clientPlayer))
+            deliver(message, NetworkDirection.PLAY_TO_CLIENT);
     }
 
     /** Client to server: handled at once, the sender being the launcher's player. */

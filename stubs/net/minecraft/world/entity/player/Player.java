@@ -107,7 +107,7 @@ public abstract class Player extends LivingEntity {
     public void m_5706_(Entity target) {
         if (!target.m_6097_() || target.m_7313_(this)) return;
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + m_36403_(0.5F) * m_36403_(0.5F) * 0.8F);
-        f_20922_ = 0;
         if (damage > 0.0F) target.m_6469_(m_269291_().m_269075_(this), damage);
+        f_20922_ = 0; // after the hit, as Forge has it, so handlers during the hit read the strength
     }
 }

@@ -202,10 +202,11 @@ class OtherModJobsTest {
         TestWorld.tick(5); // the swing charges
         float health = primary.m_21223_();
 
-        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(primary, melee(player), 10.0F));
+        player.m_5706_(primary);
 
-        float flame = 10.0F * MIACommonConfig.PUZZLE_BOX_GREEN_FLAME_DAMAGE_RATIO.get().floatValue();
-        assertEquals(health - flame, primary.m_21223_(), 1.0E-4F);
+        float hit = (float) player.m_21133_(Attributes.f_22281_);
+        float flame = hit * MIACommonConfig.PUZZLE_BOX_GREEN_FLAME_DAMAGE_RATIO.get().floatValue();
+        assertEquals(health - hit - flame, primary.m_21223_(), 1.0E-4F);
         assertEquals(1, player.m_9236_().m_6443_(GreenFlameProjectile.class, secondary.m_20191_().m_82400_(8.0D), e -> true).size());
     }
 

@@ -95,15 +95,17 @@ class FleshSublimationEventsTest {
 
             assertEquals(1, FleshSublimationState.lichStacks(caster));
             assertFalse(caster.sentMessages.isEmpty());
-            if (MIAAttributes.spellDamage() != null) {
-                assertEquals(MIACommonConfig.FLESH_LICH_MARROW_FLAT_SPELL_DAMAGE_PER_STACK.get(),
-                        caster.m_21133_(MIAAttributes.spellDamage()), 1.0E-6);
-            }
-            // A second kill of the same type adds nothing.
+            assertEquals(MIACommonConfig.FLESH_LICH_MARROW_FLAT_SPELL_DAMAGE_PER_STACK.get(),
+                    caster.m_21133_(MIAAttributes.spellDamage()), 1.0E-6);
+            // A second kill of the same type adds nothing; one of another type adds a stack.
             Construct again = EntityInit.ANIMATED_CONSTRUCT.get().m_20615_(caster.m_9236_());
             spellHurt(caster, again, 1.0F);
             MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(again, spellSource(caster)));
             assertEquals(1, FleshSublimationState.lichStacks(caster));
+            ServerPlayer other = TestWorld.newPlayer("lich_victim");
+            spellHurt(caster, other, 1.0F);
+            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(other, spellSource(caster)));
+            assertEquals(2, FleshSublimationState.lichStacks(caster));
         } finally {
             MIACommonConfig.FLESH_LICH_MARROW_NON_UNDEAD_TYPES_PER_STACK.set(typesPerStack);
         }

@@ -276,7 +276,7 @@ class ItemsTest {
 
     @Test
     void pocketWatchTooltipShowsOnePageAtATimeAndScrollingTurnsIt() {
-        ServerPlayer player = TestWorld.newPlayer("watch_owner");
+        ServerPlayer player = TestWorld.boot().player; // the client's own player: the snapshot goes to it alone
         ShippedData.grantWisdom(player, 1);
         FleshSublimationState.install(player, FleshOrgan.LICH_MARROW);
         TestWorld.tick(5);

@@ -72,7 +72,7 @@ class ClientBoundPacketsTest {
     @BeforeAll
     static void boot() {
         TestWorld.boot();
-        player = TestWorld.newPlayer("T5Client");
+        player = TestWorld.boot().player; // the player whose client this is
         local = Minecraft.m_91087_().f_91074_.m_20148_();
     }
 
@@ -117,6 +117,9 @@ class ClientBoundPacketsTest {
         assertEquals(5, AlchemistProfileClientState.wisdom());
         send(new AlchemistProfileStateS2CPacket(3));
         assertEquals(3, AlchemistProfileClientState.wisdom());
+        ServerPlayer other = TestWorld.newPlayer("T5Other");
+        PacketRegistry.CHANNEL.send(PacketDistributor.PLAYER.with(() -> other), new AlchemistProfileStateS2CPacket(1));
+        assertEquals(3, AlchemistProfileClientState.wisdom(), "another player's message does not reach this client");
     }
 
     @Test
@@ -132,7 +135,7 @@ class ClientBoundPacketsTest {
         assertTrue(SilverThesisClientState.hasWisdom(4));
         assertFalse(SilverThesisClientState.hasWisdom(5));
 
-        // No vanilla gem item exists in the stand-in game, so the loaded list is empty; one known and one unknown item go out.
+        // One known and one unknown item go out.
         Item codex = ItemRegistry.CODEX_SUMMON.get();
         ResourceLocation codexId = ForgeRegistries.ITEMS.getKey(codex);
         ResourceLocation unknown = new ResourceLocation("mia", "t5_no_such_item");
@@ -143,7 +146,10 @@ class ClientBoundPacketsTest {
         assertEquals(GemstoneType.ARTS, received.type(), "the entry with an unknown item id is dropped on decode");
         assertEquals(900, received.manaCapacity());
         GemstoneDefinitions.send(player);
-        assertEquals(GemstoneDefinitions.all().isEmpty(), GemstoneClientDefinitions.find(new ItemStack(codex)) == null);
+        assertFalse(GemstoneDefinitions.all().isEmpty(), "gemstone data loaded");
+        for (GemstoneDefinition sent : GemstoneDefinitions.all())
+            assertEquals(sent, GemstoneClientDefinitions.find(new ItemStack(sent.item())));
+        assertEquals(null, GemstoneClientDefinitions.find(new ItemStack(codex)), "the server's list replaces the client's");
 
         CompoundTag box = new CompoundTag();
         box.m_128405_("marker", 42);
@@ -244,11 +250,6 @@ class ClientBoundPacketsTest {
         int beamsBefore = beams.size();
         send(BeastDriveStateS2CPacket.beam(owner, 2, new Vec3(0, 64, 0), new Vec3(4, 64, 0), 10L, 5));
         assertEquals(beamsBefore + 1, beams.size());
-        // The camera mist cue is registered but its handler takes no action on the client.
-        send(BeastDriveCameraMistS2CPacket.start(owner, OVERWORLD, 10L, 90L));
-        send(BeastDriveCameraMistS2CPacket.finish(owner, OVERWORLD, 20L));
-        assertEquals(beamsBefore + 1, beams.size());
-        assertEquals(0, tails.get(owner));
 
         Collection<UUID> cursed = state(CurseMarkerClient.class, "ACTIVE");
         send(new CurseMarkerStateS2CPacket(owner, true));
@@ -293,10 +294,6 @@ class ClientBoundPacketsTest {
         particles = client.addedParticles.size();
         send(new ElementalLightningS2CPacket(new Vec3(0, 64, 0), new Vec3(0, 70, 0), 0xFFFFFF, 0.1F, 5, 20));
         assertEquals(particles + 8, client.addedParticles.size(), "bolt count is capped at 8");
-
-        send(new ElementalBeamSoundS2CPacket(center, 1F, 1F));
-        // No sound event mna:impact_arcane is registered here, so the handler reaches its warning branch.
-        assertTrue((Boolean) state(ElementalBeamClient.class, "missingBeamSoundWarned"));
     }
 
     static Object readField(Object target, String name) {

@@ -19,7 +19,7 @@ class PocketWatchServiceTest {
 
     @Test
     void respawnSendsTheSnapshotOnceUntilItChanges() {
-        ServerPlayer player = TestWorld.newPlayer("watch_owner");
+        ServerPlayer player = TestWorld.boot().player; // the client's own player: the snapshot goes to it alone
         FleshSublimationState.install(player, FleshOrgan.LICH_MARROW);
 
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));

@@ -9,12 +9,10 @@ import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.combat.AcidAreaEntity;
 import com.belbevan.mia.config.MIACommonConfig;
 import com.belbevan.mia.enchantment.MnemonicEchoState;
-import com.belbevan.mia.mixin.accessor.LivingEntityAccessor;
 import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
 import com.belbevan.mia.spell.gemstone.GemstoneCastData;
-import com.belbevan.mia.spell.gemstone.GemstoneCastDataHolder;
 import com.belbevan.mia.spell.gemstone.GemstoneType;
 import com.mna.Registries;
 import com.mna.api.effects.MAEffects;
@@ -34,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -337,7 +334,7 @@ class ComponentsTest {
         assertEquals(ComponentApplicationResult.FAIL, apply(recipe(SpellRegistry.BEAST_DRIVE, SpellRegistry.MANA_BURST_GEMS), caster, target));
         assertEquals(20.0F, target.m_21223_(), EPS);
 
-        GemRecipe gem = new GemRecipe();
+        SpellRecipe gem = new SpellRecipe();
         gem.addComponent(component(SpellRegistry.MANA_BURST_GEMS));
         gem.mia$setGemstoneCastData(new GemstoneCastData(new ResourceLocation("mia", "gem"), GemstoneType.BUSTER, 1.5F, 0, false, false));
         assertEquals(ComponentApplicationResult.SUCCESS, apply(gem, caster, target));
@@ -479,8 +476,8 @@ class ComponentsTest {
         assertEquals(duration, instance.m_19557_());
     }
 
-    /** A mob as the game has it, with the mod's LivingEntity accessor mixin applied. */
-    static final class TestMob extends Mob implements LivingEntityAccessor {
+    /** A mob as the game has it. */
+    static final class TestMob extends Mob {
         private static final EntityType<TestMob> TYPE = new EntityType<>(null, MobCategory.MISC,
                 EntityDimensions.m_20395_(0.6F, 1.95F), 8, 3, "minecraft:zombie");
         private final boolean undead;
@@ -493,32 +490,6 @@ class ComponentsTest {
         @Override
         public MobType m_6336_() {
             return undead ? MobType.f_21641_ : MobType.f_21640_;
-        }
-
-        @Override
-        public float mia$getLastHurt() {
-            return f_20898_;
-        }
-
-        @Override
-        public void mia$setLastHurt(float lastHurt) {
-            f_20898_ = lastHurt;
-        }
-    }
-
-    /** A spell recipe as the game has it, with the mod's SpellRecipe mixin (gemstone cast data) applied. */
-    static final class GemRecipe extends SpellRecipe implements GemstoneCastDataHolder {
-        private GemstoneCastData data;
-
-        @Nullable
-        @Override
-        public GemstoneCastData mia$getGemstoneCastData() {
-            return data;
-        }
-
-        @Override
-        public void mia$setGemstoneCastData(@Nullable GemstoneCastData data) {
-            this.data = data;
         }
     }
 }

@@ -48,6 +48,7 @@ class CouncilShapesTest {
         Dummy target = mobAhead(player, 5.0);
 
         cast(player, recipe(SpellRegistry.CELESTIAL_AXIS, SpellRegistry.SCORCHING_RAY));
+        assertEquals(player.m_21233_(), player.m_21223_(), "the caster is not struck by its own cast");
         CelestialAxisController controller = near(player, CelestialAxisController.class, 16).get(0);
         TestWorld.tick(20);
         assertEquals(target.m_21233_(), target.m_21223_(), "nothing during the windup");

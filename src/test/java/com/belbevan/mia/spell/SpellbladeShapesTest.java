@@ -9,6 +9,7 @@ import com.belbevan.mia.registry.SpellRegistry;
 import com.belbevan.mia.spell.spellblade.SpellbladeScarSlash;
 import com.mna.api.affinity.Affinity;
 import com.mna.api.capabilities.resource.ICastingResource;
+import com.mna.api.spells.SpellCastingResultCode;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
 import com.mna.spells.crafting.SpellRecipe;
 import net.minecraft.server.level.ServerPlayer;
@@ -92,7 +93,10 @@ class SpellbladeShapesTest {
         ServerPlayer player = caster("no_sword");
         Vec3 start = player.m_20182_();
 
-        cast(player, InteractionHand.OFF_HAND, recipe(SpellRegistry.SPELLBLADE_SCAR, SpellRegistry.SCORCHING_RAY));
+        assertEquals(SpellCastingResultCode.NO_TARGET,
+                cast(player, InteractionHand.OFF_HAND, recipe(SpellRegistry.SPELLBLADE_SCAR, SpellRegistry.SCORCHING_RAY)).getCode());
+        ICastingResource mana = player.getCapability(PlayerMagicProvider.MAGIC).orElse(null).getCastingResource();
+        assertEquals(mana.getMaxAmount(), mana.getAmount(), "a refused cast costs nothing");
         cast(player, InteractionHand.OFF_HAND, recipe(SpellRegistry.SPELLBLADE_ONSLAUGHT, SpellRegistry.SCORCHING_RAY));
         cast(player, InteractionHand.OFF_HAND, recipe(SpellRegistry.SPELLBLADE_ETCHING, SpellRegistry.SCORCHING_RAY));
         TestWorld.tick(40);
