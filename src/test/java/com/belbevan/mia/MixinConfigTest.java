@@ -3,7 +3,6 @@ package com.belbevan.mia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbevan.mia.mixin.MIAMixinConfigPlugin;
@@ -22,7 +21,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraftforge.fml.ModList;
@@ -33,6 +36,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /** The shipped mixin config against the compiled mixin classes, and the plugin's per-mixin rules. */
@@ -40,6 +44,7 @@ class MixinConfigTest {
     private static final String PACKAGE = "com.belbevan.mia.mixin";
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
     private static final ClassLoader LOADER = MixinConfigTest.class.getClassLoader();
+    private static final Pattern SRG_MEMBER = Pattern.compile("L[\\w/$]+;(m_\\d+_\\(.*\\).+|f_\\d+_:.+)");
     private static final Set<String> HOST_MODS = Set.of("forge", "minecraft", "mna", "magichem", "curios", "geckolib", "mia");
     private static final Set<String> GATED_MODS = Set.of("goety", "goetyawaken", "irons_spellbooks", "legendary_monsters");
     private static final List<String> GOETY_ONLY = List.of("GoetyDarkAnvilMenuMixin", "GoetyApostleTeleportMixin",
@@ -59,7 +64,6 @@ class MixinConfigTest {
         assertEquals(MIAMixinConfigPlugin.class.getName(), config.get("plugin").getAsString());
         assertEquals("JAVA_17", config.get("compatibilityLevel").getAsString());
         assertEquals("0.8", config.get("minVersion").getAsString());
-        assertEquals("mia.refmap.json", config.get("refmap").getAsString());
         assertTrue(config.get("required").getAsBoolean());
         assertTrue(listed("client").stream().allMatch(name -> name.startsWith("client.")));
         assertTrue(listed("mixins").stream().noneMatch(name -> name.startsWith("client.")));
@@ -86,11 +90,36 @@ class MixinConfigTest {
         assertEquals(new HashSet<>(listed), found);
     }
 
+    /**
+     * In the game (SRG names) Mixin finds a readable Minecraft name only through the refmap that it
+     * uses: each one that a listed mixin gives with remapping on needs its entry, naming a member of
+     * its owner wherever the owner's stand-in has a member of that SRG name.
+     */
     @Test
-    void pluginAddsNothingAndUsesTheConfigRefmap() {
-        MIAMixinConfigPlugin plugin = new MIAMixinConfigPlugin();
-        assertNull(plugin.getRefMapperConfig());
-        assertNull(plugin.getMixins());
+    void refmapMapsEveryRemappedNameOfEveryMixin() throws IOException {
+        String pluginRefmap = new MIAMixinConfigPlugin().getRefMapperConfig();
+        JsonObject refmap = json(pluginRefmap != null ? pluginRefmap : config().get("refmap").getAsString());
+        JsonObject mappings = refmap.getAsJsonObject("mappings");
+        assertEquals(mappings, refmap.getAsJsonObject("data").getAsJsonObject("searge"));
+        Map<String, Set<String>> needed = new TreeMap<>();
+        for (String name : listed("mixins", "client")) {
+            Set<String> names = remappedNames(read(PACKAGE + "." + name));
+            if (!names.isEmpty()) needed.put((PACKAGE + "." + name).replace('.', '/'), names);
+        }
+        Map<String, Set<String>> shipped = new TreeMap<>();
+        mappings.entrySet().forEach(e -> shipped.put(e.getKey(), new TreeSet<>(e.getValue().getAsJsonObject().keySet())));
+        assertEquals(needed, shipped);
+        for (String mixin : shipped.keySet()) {
+            for (Map.Entry<String, JsonElement> entry : mappings.getAsJsonObject(mixin).entrySet()) {
+                String srg = entry.getValue().getAsString();
+                assertTrue(SRG_MEMBER.matcher(srg).matches(), mixin + ": " + srg);
+                String member = srg.substring(srg.indexOf(';') + 1);
+                String name = member.split("[(:]")[0];
+                Set<String> members = members(srg.substring(1, srg.indexOf(';')));
+                assertTrue(members.contains(member) || members.stream().noneMatch(m -> m.split("[(:]")[0].equals(name)),
+                        mixin + ": " + entry.getKey() + " -> " + srg);
+            }
+        }
     }
 
     @Test
@@ -156,10 +185,7 @@ class MixinConfigTest {
     }
 
     private static AnnotationNode mixinAnnotation(ClassNode node) {
-        List<AnnotationNode> all = new ArrayList<>();
-        if (node.invisibleAnnotations != null) all.addAll(node.invisibleAnnotations);
-        if (node.visibleAnnotations != null) all.addAll(node.visibleAnnotations);
-        return all.stream().filter(a -> MIXIN.equals(a.desc)).findFirst().orElse(null);
+        return annotations(node.visibleAnnotations, node.invisibleAnnotations).stream().filter(a -> MIXIN.equals(a.desc)).findFirst().orElse(null);
     }
 
     private static boolean declares(String className, String method, String descriptor) throws IOException {
@@ -167,6 +193,74 @@ class MixinConfigTest {
         if (node == null) return false;
         for (MethodNode m : node.methods) if (m.name.equals(method) && m.desc.equals(descriptor)) return true;
         return false;
+    }
+
+    /**
+     * The names that a mixin gives Mixin with remapping on: an annotation's remap defaults to its
+     * class's, an {@code @At}'s to its injector's. Constructors, JDK members and SRG names need no entry.
+     */
+    private static Set<String> remappedNames(ClassNode node) {
+        boolean classRemap = remap(mixinAnnotation(node), true);
+        Set<String> names = new TreeSet<>();
+        for (FieldNode f : node.fields) {
+            for (AnnotationNode a : annotations(f.visibleAnnotations, f.invisibleAnnotations)) {
+                if (a.desc.endsWith("/Shadow;") && remap(a, classRemap)) names.add(f.name);
+            }
+        }
+        for (MethodNode m : node.methods) {
+            for (AnnotationNode a : annotations(m.visibleAnnotations, m.invisibleAnnotations)) {
+                boolean remap = remap(a, classRemap);
+                if (a.desc.endsWith("/Shadow;") && remap) names.add(m.name);
+                if ((a.desc.endsWith("/Accessor;") || a.desc.endsWith("/Invoker;")) && remap) names.add((String) value(a, "value"));
+                if (value(a, "method") == null) continue;
+                if (remap) for (Object method : (List<?>) value(a, "method")) names.add((String) method);
+                List<AnnotationNode> ats = new ArrayList<>(annotationsIn(value(a, "at")));
+                for (AnnotationNode slice : annotationsIn(value(a, "slice"))) {
+                    ats.addAll(annotationsIn(value(slice, "from")));
+                    ats.addAll(annotationsIn(value(slice, "to")));
+                }
+                for (AnnotationNode at : ats) if (remap(at, remap) && value(at, "target") != null) names.add((String) value(at, "target"));
+            }
+        }
+        names.removeIf(name -> name.startsWith("Ljava/") || name.contains("<init>") || name.matches("[mf]_\\d+_"));
+        return names;
+    }
+
+    /** Every member of a class and its supertypes, as {@code name(desc)ret} or {@code name:desc}. */
+    private static Set<String> members(String owner) throws IOException {
+        Set<String> members = new HashSet<>();
+        ClassNode node = read(owner);
+        if (node == null) return members;
+        for (MethodNode m : node.methods) members.add(m.name + m.desc);
+        for (FieldNode f : node.fields) members.add(f.name + ":" + f.desc);
+        if (node.superName != null) members.addAll(members(node.superName));
+        for (String type : node.interfaces) members.addAll(members(type));
+        return members;
+    }
+
+    private static boolean remap(AnnotationNode annotation, boolean inherited) {
+        Object remap = value(annotation, "remap");
+        return remap == null ? inherited : (Boolean) remap;
+    }
+
+    private static Object value(AnnotationNode annotation, String key) {
+        List<Object> values = annotation.values == null ? List.of() : annotation.values;
+        for (int i = 0; i + 1 < values.size(); i += 2) if (values.get(i).equals(key)) return values.get(i + 1);
+        return null;
+    }
+
+    private static List<AnnotationNode> annotationsIn(Object value) {
+        List<AnnotationNode> nodes = new ArrayList<>();
+        if (value instanceof AnnotationNode node) nodes.add(node);
+        if (value instanceof List<?> list) for (Object o : list) nodes.add((AnnotationNode) o);
+        return nodes;
+    }
+
+    private static List<AnnotationNode> annotations(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (invisible != null) all.addAll(invisible);
+        if (visible != null) all.addAll(visible);
+        return all;
     }
 
     private static ClassNode read(String className) throws IOException {
@@ -178,15 +272,19 @@ class MixinConfigTest {
         }
     }
 
-    private static List<String> listed(String key) throws IOException {
+    private static List<String> listed(String... keys) throws IOException {
         List<String> names = new ArrayList<>();
-        for (JsonElement e : config().getAsJsonArray(key)) names.add(e.getAsString());
+        for (String key : keys) for (JsonElement e : config().getAsJsonArray(key)) names.add(e.getAsString());
         return names;
     }
 
     private static JsonObject config() throws IOException {
-        try (InputStream in = LOADER.getResourceAsStream("mia.mixins.json")) {
-            assertNotNull(in, "mia.mixins.json is not on the classpath");
+        return json("mia.mixins.json");
+    }
+
+    private static JsonObject json(String resource) throws IOException {
+        try (InputStream in = LOADER.getResourceAsStream(resource)) {
+            assertNotNull(in, resource + " is not on the classpath");
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
