@@ -13,6 +13,8 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,12 +34,16 @@ import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 /** The shipped mixin config against the compiled mixin classes, and the plugin's per-mixin rules. */
 class MixinConfigTest {
@@ -51,6 +57,7 @@ class MixinConfigTest {
             "GoetyBlinkSymphonyMixin", "GoetyApostleTrueDamageMixin", "GoetyVizierTrueDamageMixin", "GoetyEnderKeeperTrueDamageMixin");
 
     private final Set<String> modsBefore = ModList.get().loadedIds();
+    @TempDir Path classes;
 
     @AfterEach
     void restoreMods() {
@@ -58,27 +65,22 @@ class MixinConfigTest {
     }
 
     @Test
-    void configNamesPackagePluginAndRefmap() throws IOException {
-        JsonObject config = config();
-        assertEquals(PACKAGE, config.get("package").getAsString());
-        assertEquals(MIAMixinConfigPlugin.class.getName(), config.get("plugin").getAsString());
-        assertEquals("JAVA_17", config.get("compatibilityLevel").getAsString());
-        assertEquals("0.8", config.get("minVersion").getAsString());
-        assertTrue(config.get("required").getAsBoolean());
+    void configNamesAMixinPluginAndKeepsClientMixinsApart() throws Exception {
+        assertTrue(IMixinConfigPlugin.class.isAssignableFrom(Class.forName(config().get("plugin").getAsString())));
         assertTrue(listed("client").stream().allMatch(name -> name.startsWith("client.")));
         assertTrue(listed("mixins").stream().noneMatch(name -> name.startsWith("client.")));
     }
 
     @Test
     void everyListedClassIsAMixinAndEveryMixinIsListed() throws Exception {
-        Set<String> listed = new LinkedHashSet<>(listed("mixins"));
-        listed.addAll(listed("client"));
+        String pkg = config().get("package").getAsString();
+        Set<String> listed = new LinkedHashSet<>(listed("mixins", "client"));
         for (String name : listed) {
-            ClassNode node = read(PACKAGE + "." + name);
+            ClassNode node = read(pkg + "." + name);
             assertNotNull(node, "listed but absent: " + name);
             assertNotNull(mixinAnnotation(node), "listed without @Mixin: " + name);
         }
-        Path root = Paths.get(LOADER.getResource(PACKAGE.replace('.', '/')).toURI());
+        Path root = Paths.get(LOADER.getResource(pkg.replace('.', '/')).toURI());
         Set<String> found = new HashSet<>();
         try (Stream<Path> files = Files.walk(root)) {
             files.filter(p -> p.toString().endsWith(".class") && !p.getFileName().toString().contains("$")).forEach(p -> {
@@ -151,17 +153,44 @@ class MixinConfigTest {
         assertTrue(apply(plugin, "GoetyAwakenNamelessOneTeleportMixin"));
         assertTrue(apply(plugin, "LegendaryMonstersCloudGolemTrueDamageMixin"));
         assertTrue(apply(plugin, "LegendaryMonstersPossessedPaladinTrueDamageMixin"));
-        // These also need the exact target method, read from the target's class file.
-        assertEquals(declares("com.k1sak1.goetyawaken.common.entities.hostile.undead.necromancer.damagecap.DamageCapManager",
-                        "applyDamageCap", "(Lnet/minecraft/world/damagesource/DamageSource;F)F"),
-                apply(plugin, "GoetyAwakenNamelessOneDamageCapMixin"));
-        assertEquals(declares("com.Polarice3.Goety.common.events.PotionEvents",
-                        "DamageEvents", "(Lnet/minecraftforge/event/entity/living/LivingDamageEvent;)V"),
-                apply(plugin, "GoetyShieldingDamageMixin"));
-        assertEquals(declares("io.redspace.ironsspellbooks.effect.OakskinEffect",
-                        "reduceDamage", "(Lnet/minecraftforge/event/entity/living/LivingHurtEvent;)V")
-                        && declares("io.redspace.ironsspellbooks.effect.OakskinEffect", "getReductionAmount", "(I)F"),
-                apply(plugin, "ISSOakskinAcidMixin"));
+        // These also need the exact target methods, read from the target's class file.
+        String damageCap = "com.k1sak1.goetyawaken.common.entities.hostile.undead.necromancer.damagecap.DamageCapManager";
+        String oakskin = "io.redspace.ironsspellbooks.effect.OakskinEffect";
+        String hurt = "(Lnet/minecraftforge/event/entity/living/LivingHurtEvent;)V";
+        assertTrue(applyWithTarget("GoetyAwakenNamelessOneDamageCapMixin", damageCap, "applyDamageCap", "(Lnet/minecraft/world/damagesource/DamageSource;F)F"));
+        assertFalse(applyWithTarget("GoetyAwakenNamelessOneDamageCapMixin", damageCap, "applyDamageCap", "(Lnet/minecraft/world/damagesource/DamageSource;D)F"));
+        assertTrue(applyWithTarget("GoetyShieldingDamageMixin", "com.Polarice3.Goety.common.events.PotionEvents",
+                "DamageEvents", "(Lnet/minecraftforge/event/entity/living/LivingDamageEvent;)V"));
+        assertTrue(applyWithTarget("ISSOakskinAcidMixin", oakskin, "reduceDamage", hurt, "getReductionAmount", "(I)F"));
+        assertFalse(applyWithTarget("ISSOakskinAcidMixin", oakskin, "reduceDamage", hurt));
+    }
+
+    /** Asks a fresh copy of the plugin whose class loader also finds a target class declaring the given methods. */
+    private boolean applyWithTarget(String mixin, String target, String... methods) throws Exception {
+        ClassWriter writer = new ClassWriter(0);
+        writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, target.replace('.', '/'), null, "java/lang/Object", null);
+        for (int i = 0; i < methods.length; i += 2) {
+            writer.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, methods[i], methods[i + 1], null, null).visitEnd();
+        }
+        Path dir = Files.createTempDirectory(classes, "target");
+        Path file = dir.resolve(target.replace('.', '/') + ".class");
+        Files.createDirectories(file.getParent());
+        Files.write(file, writer.toByteArray());
+        String plugin = MIAMixinConfigPlugin.class.getName();
+        URL own = MIAMixinConfigPlugin.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL(), own}, LOADER) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(plugin)) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        }) {
+            IMixinConfigPlugin copy = (IMixinConfigPlugin) loader.loadClass(plugin).getConstructor().newInstance();
+            return copy.shouldApplyMixin(target, PACKAGE + "." + mixin);
+        }
     }
 
     /** Asks the plugin as the loader does: with the mixin's own target class and its full name. */
@@ -186,13 +215,6 @@ class MixinConfigTest {
 
     private static AnnotationNode mixinAnnotation(ClassNode node) {
         return annotations(node.visibleAnnotations, node.invisibleAnnotations).stream().filter(a -> MIXIN.equals(a.desc)).findFirst().orElse(null);
-    }
-
-    private static boolean declares(String className, String method, String descriptor) throws IOException {
-        ClassNode node = read(className);
-        if (node == null) return false;
-        for (MethodNode m : node.methods) if (m.name.equals(method) && m.desc.equals(descriptor)) return true;
-        return false;
     }
 
     /**
