@@ -91,6 +91,10 @@ public final class Launcher {
             "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes",
             "net.minecraft.world.item.enchantment.Enchantments", "net.minecraft.world.item.alchemy.Potions",
             "net.minecraft.world.entity.EntityType", "net.minecraft.core.particles.ParticleTypes", "net.minecraft.sounds.SoundEvents"};
+    /** The game's registries in the order Forge fires their RegisterEvent (blocks, then attributes before mob effects). */
+    private static final List<String> REGISTRY_ORDER = Stream.of("sound_event", "block", "attribute", "mob_effect", "enchantment",
+            "entity_type", "item", "potion", "particle_type", "menu", "recipe_type", "recipe_serializer", "creative_mode_tab")
+            .map(name -> "minecraft:" + name).toList();
     private static Launcher instance;
 
     /** Mod id to its mod bus, in loading order ("forge" first, the mod last). */
@@ -153,15 +157,15 @@ public final class Launcher {
                 (modBus ? context.getModEventBus() : MinecraftForge.EVENT_BUS).register(load(s.className()));
             }
         }
-        // One RegisterEvent per registry, by registry id (namespace, then path: attribute before mob_effect,
-        // block before item), then any registry created while these events run.
+        // One RegisterEvent per registry: the game's registries in Forge's fixed order (attributes before the mob
+        // effects that name them), then the others by id; then any registry created while these events run.
         Set<IForgeRegistry<?>> fired = Collections.newSetFromMap(new IdentityHashMap<>());
         for (boolean more = true; more; ) {
             more = false;
             List<IForgeRegistry<?>> pending = new ArrayList<>(RegistryManager.all());
             pending.removeIf(r -> fired.contains(r));
-            pending.sort(Comparator.comparing((IForgeRegistry<?> r) -> r.getRegistryName().m_135827_())
-                    .thenComparing(r -> r.getRegistryName().m_135815_()));
+            pending.sort(Comparator.comparing((IForgeRegistry<?> r) -> rank(r.getRegistryName().toString()))
+                    .thenComparing(r -> r.getRegistryName().m_135827_()).thenComparing(r -> r.getRegistryName().m_135815_()));
             for (IForgeRegistry<?> registry : pending) {
                 fired.add(registry);
                 postMod(new RegisterEvent(registry));
@@ -203,6 +207,12 @@ public final class Launcher {
     }
 
     private static String id(Found mod) { return (String) mod.values().get("value"); }
+
+    /** A registry's place in Forge's firing order: the game's own first, in that order, then every other one. */
+    private static int rank(String registry) {
+        int i = REGISTRY_ORDER.indexOf(registry);
+        return i < 0 ? REGISTRY_ORDER.size() : i;
+    }
 
     @SuppressWarnings("unchecked")
     private static BuildCreativeModeTabContentsEvent tabEvent(Object key) {

@@ -10,12 +10,13 @@ import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-/** Plumbing: the host constructs it; it gives players its attributes and adjusts spell damage on each cast. */
+/** Plumbing: the host constructs it; it attaches its attribute register, gives players its attributes and adjusts spell damage on each cast. */
 @Mod(MnaAttributesMod.MODID)
 public class MnaAttributesMod {
     public static final String MODID = "mna_attributes";
 
     public MnaAttributesMod(FMLJavaModLoadingContext context) {
+        AttributeRegistry.ATTRIBUTES.register(context.getModEventBus());
         context.getModEventBus().addListener((EntityAttributeModificationEvent event) -> {
             event.add(EntityType.f_20532_, AttributeRegistry.SPELL_DAMAGE.get());
             event.add(EntityType.f_20532_, AttributeRegistry.SPELL_DAMAGE_MULTIPLIER.get());

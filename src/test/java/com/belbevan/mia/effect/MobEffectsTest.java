@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.combat.FrostStatusService;
 import com.belbevan.mia.config.MIACommonConfig;
+import com.belbevan.mia.flesh.MIAAttributes;
 import com.belbevan.mia.registry.MIAAttributeRegistry;
 import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.registry.MIAEffectRegistry;
@@ -134,6 +135,8 @@ class MobEffectsTest {
 
         player.m_7292_(new MobEffectInstance(MIAEffectRegistry.THE_BLACK_GRAIL.get(), -1, 2));
         assertEquals(4.0D * 1.15D, player.m_21133_(Attributes.f_22281_), 1.0E-9);
+        // The attributes add-on's spell damage multiplier (1 for a player) gets the same bonus.
+        assertEquals(1.15D, player.m_21133_(MIAAttributes.spellDamageMultiplier()), 1.0E-9);
         // Level 3 allows 70% of the 20 maximum: 14, trimmed on the next tick and on every heal.
         TestWorld.tick(1);
         assertEquals(14.0F, player.m_21223_(), 1.0E-4F);
