@@ -37,6 +37,10 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import com.belbevan.mia.spell.fey.CourtPlantPools;
+import com.belbevan.mia.spell.gemstone.GemstoneDefinition;
+import com.belbevan.mia.spell.gemstone.GemstoneDefinitions;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -108,6 +112,7 @@ public final class Launcher {
     public final MinecraftServer server;
     public final ServerLevel level;
     public final ServerPlayer player;
+    public final TagManager tags;
     private int messagesRead;
 
     /** Boots once per JVM (registries are global, as in the game) and returns the same launcher afterwards. */
@@ -182,14 +187,16 @@ public final class Launcher {
 
         server = new MinecraftServer();
         level = new ServerLevel(server, Level.f_46428_);
+        tags = new TagManager(level.m_9598_());
         server.addLevel(level);
         RegistryDataLoader.load(ResourceManager.fromClasspath(), level.m_9598_()); // the world's data registries (damage types)
         AddReloadListenerEvent reload = new AddReloadListenerEvent(ICondition.IContext.EMPTY);
         MinecraftForge.EVENT_BUS.post(reload);
         reloadListeners.addAll(reload.getListeners());
         ResourceManager resources = ResourceManager.fromClasspath();
-        // The server's own first reload listener (tags), then the mods'.
-        new TagManager(level.m_9598_()).reloadNow(resources);
+        // The server's own reload listeners (tags, recipes), then the mods'.
+        tags.reloadNow(resources);
+        level.m_7465_().reloadNow(resources);
         for (PreparableReloadListener listener : reloadListeners) listener.reloadNow(resources);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -308,6 +315,16 @@ public final class Launcher {
                     .append(channel.messages().entrySet().stream().map(e -> e.getKey() + " " + e.getValue().getSimpleName()).toList()).append('\n');
         out.append("Reload listeners (").append(reloadListeners.size()).append("): ")
                 .append(reloadListeners.stream().map(l -> l.getClass().getSimpleName()).toList()).append('\n');
+        // What the data load gave: the mod's court pools and gemstones, recipes and tags.
+        List<String> pools = ResourceManager.fromClasspath().m_214159_("court_pools", id -> id.m_135815_().endsWith(".json")).keySet().stream()
+                .map(id -> id.m_135815_().substring("court_pools/".length(), id.m_135815_().length() - ".json".length()))
+                .filter(category -> CourtPlantPools.choose(category, net.minecraft.util.RandomSource.m_216335_(0L)) != null).toList();
+        out.append("Court pools (").append(pools.size()).append("): ").append(pools).append('\n');
+        out.append("Gemstones (").append(GemstoneDefinitions.all().size()).append("): ")
+                .append(GemstoneDefinitions.all().stream().map(GemstoneDefinition::itemId).toList()).append('\n');
+        out.append("Recipes (").append(level.m_7465_().ids().size()).append("): ").append(level.m_7465_().ids()).append('\n');
+        tags.loaded.forEach((registry, loaded) -> out.append("Tags ").append(registry).append(" (").append(loaded.size()).append("): ")
+                .append(loaded.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList()).append('\n'));
         for (ModConfig config : ModLoadingContext.get().configs) {
             out.append("Config ").append(config.getModId()).append(' ').append(config.getType()).append(":\n");
             for (ForgeConfigSpec.ConfigValue<?> v : config.getSpec().entries()) out.append("  ").append(v).append('\n');

@@ -8,7 +8,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-/** Plumbing: the host constructs it; it makes the magic mod's registries and objects, and at setup asks for guidebooks. */
+/** Plumbing: the host constructs it; it makes the magic mod's registries and objects, attaches its shapes, and at setup asks for guidebooks. */
 @Mod(MnaHostMod.MODID)
 public class MnaHostMod {
     public static final String MODID = "mna";
@@ -24,6 +24,7 @@ public class MnaHostMod {
                 throw new IllegalStateException(e);
             }
         }
+        com.mna.spells.shapes.Shapes.SHAPES.register(bus);
         bus.addListener((FMLCommonSetupEvent event) -> MinecraftForge.EVENT_BUS.post(new RegisterGuidebooksEvent(GUIDEBOOKS)));
     }
 }

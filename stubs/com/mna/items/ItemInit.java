@@ -22,8 +22,9 @@ public final class ItemInit {
     public static final RegistryObject<Item> SPELL_PART_THESIS = item("spell_part_thesis", () -> new ItemTornJournalPage(new Item.Properties()));
     public static final RegistryObject<Item> SPELL = item("spell", () -> new ItemSpell(new Item.Properties()));
 
-    static { // the relics this mod looks up by id only
-        for (String relic : new String[] {"crystallized_wind", "bound_charm", "fluid_jug_infinite_lava"}) item(relic, () -> new Item(new Item.Properties()));
+    static { // the relics this mod looks up by id only, and the gem its shipped gemstone data names
+        for (String relic : new String[] {"crystallized_wind", "bound_charm", "fluid_jug_infinite_lava", "chimerite_gem"})
+            item(relic, () -> new Item(new Item.Properties()));
         item("runic_malus", () -> new RunicMalus(new Item.Properties()));
     }
 

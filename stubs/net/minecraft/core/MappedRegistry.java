@@ -48,9 +48,4 @@ public class MappedRegistry<T> implements Registry<T> {
         byId.values().forEach(ref -> ref.tags.clear());
         tags.forEach((tag, refs) -> refs.forEach(ref -> ref.tags.add(tag)));
     }
-
-    /** Plumbing: the holder a value was registered under. */
-    public Optional<Holder.Reference<T>> holderOf(T value) {
-        return byId.values().stream().filter(r -> r.m_203334_() == value).findFirst();
-    }
 }

@@ -22,6 +22,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.registries.ForgeRegistryTagManager;
 import net.minecraftforge.registries.IForgeRegistry;
@@ -40,6 +41,8 @@ public class TagManager implements PreparableReloadListener {
             "minecraft:entity_type", "entity_types", "minecraft:fluid", "fluids", "minecraft:game_event", "game_events");
 
     private final RegistryAccess registryAccess;
+    /** Plumbing for the host's report: registry id to the tags loaded into it, with their sizes. */
+    public final Map<ResourceLocation, Map<ResourceLocation, Integer>> loaded = new LinkedHashMap<>();
 
     public TagManager(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
 
@@ -62,18 +65,26 @@ public class TagManager implements PreparableReloadListener {
             if (!forgeIds.contains(registry.key().m_135782_())) bindMapped(manager, registry);
     }
 
-    private static <V> void bindForge(ResourceManager manager, IForgeRegistry<V> registry) {
+    private <V> void bindForge(ResourceManager manager, IForgeRegistry<V> registry) {
         Map<ResourceLocation, Set<V>> tags = load(manager, registry.getRegistryKey(), id -> registry.containsKey(id) ? registry.getValue(id) : null);
+        record(registry.getRegistryName(), tags);
         if (!(registry.tags() instanceof ForgeRegistryTagManager<V> tagManager)) return;
         tags.forEach((id, values) -> tagManager.bind(TagKey.m_203882_(registry.getRegistryKey(), id), values));
     }
 
-    private static <T> void bindMapped(ResourceManager manager, MappedRegistry<T> registry) {
+    private <T> void bindMapped(ResourceManager manager, MappedRegistry<T> registry) {
         Map<ResourceLocation, Set<Holder.Reference<T>>> tags = load(manager, registry.key(),
                 id -> registry.m_203636_(ResourceKey.m_135785_(registry.key(), id)).orElse(null));
+        record(registry.key().m_135782_(), tags);
         Map<TagKey<T>, List<Holder.Reference<T>>> bound = new LinkedHashMap<>();
         tags.forEach((id, holders) -> bound.put(TagKey.m_203882_(registry.key(), id), new ArrayList<>(holders)));
         registry.bindTags(bound);
+    }
+
+    private void record(ResourceLocation registry, Map<ResourceLocation, ? extends Set<?>> tags) {
+        if (tags.isEmpty()) return;
+        Map<ResourceLocation, Integer> sizes = loaded.computeIfAbsent(registry, k -> new LinkedHashMap<>());
+        tags.forEach((id, values) -> sizes.put(id, values.size()));
     }
 
     /** Tag id to its resolved elements; a tag that does not resolve is bound empty (a reload drops what it held). */
@@ -81,16 +92,18 @@ public class TagManager implements PreparableReloadListener {
                                                         Function<ResourceLocation, E> lookup) {
         String dir = tagDir(registry);
         Map<ResourceLocation, List<JsonElement>> raw = new LinkedHashMap<>();
-        manager.m_214159_(dir, id -> id.m_135815_().endsWith(".json")).forEach((file, resource) -> {
+        manager.m_214160_(dir, id -> id.m_135815_().endsWith(".json")).forEach((file, stack) -> {
             String path = file.m_135815_();
             ResourceLocation id = new ResourceLocation(file.m_135827_(), path.substring(dir.length() + 1, path.length() - ".json".length()));
-            try (Reader reader = new InputStreamReader(resource.m_215507_(), StandardCharsets.UTF_8)) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                List<JsonElement> entries = raw.computeIfAbsent(id, k -> new ArrayList<>());
-                if (json.has("replace") && json.get("replace").getAsBoolean()) entries.clear();
-                json.getAsJsonArray("values").forEach(entries::add);
-            } catch (Exception e) {
-                LOGGER.error("Couldn't read tag list {} from {} in data pack", id, file, e);
+            for (Resource resource : stack) { // each pack's file in turn: "replace" drops what the packs below listed
+                try (Reader reader = new InputStreamReader(resource.m_215507_(), StandardCharsets.UTF_8)) {
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    List<JsonElement> entries = raw.computeIfAbsent(id, k -> new ArrayList<>());
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) entries.clear();
+                    json.getAsJsonArray("values").forEach(entries::add);
+                } catch (Exception e) {
+                    LOGGER.error("Couldn't read tag list {} from {} in data pack", id, file, e);
+                }
             }
         });
         Map<ResourceLocation, Set<E>> built = new LinkedHashMap<>();

@@ -19,5 +19,7 @@ public class ItemRegistry {
         for (String name : new String[]{"fractalline_puzzle_box", "wisdom_stone_nigredo", "wisdom_stone_albedo",
                 "wisdom_stone_citrinitas", "wisdom_stone_rubedo", "philosophers_stone", "sunburn", "moonshine", "stardust"})
             ITEMS.register(name, () -> new Item(new Item.Properties().m_41487_(1)));
+        // Named by the mod's shipped resonant-heart recipe.
+        ITEMS.register("ignis", () -> new com.aranaira.magichem.item.MateriaItem(new Item.Properties()));
     }
 }

@@ -22,7 +22,6 @@ public class MobEffect {
     private final MobEffectCategory category;
     private final int color;
     private final Map<Attribute, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
-    String vanillaName;
     private String descriptionId;
 
     protected MobEffect(MobEffectCategory category, int color) {
@@ -42,7 +41,6 @@ public class MobEffect {
         if (descriptionId == null) {
             ResourceLocation key = ForgeRegistries.MOB_EFFECTS.getKey(this);
             if (key != null) descriptionId = "effect." + key.m_135827_() + "." + key.m_135815_();
-            else if (vanillaName != null) descriptionId = "effect.minecraft." + vanillaName;
             else return "effect.unregistered";
         }
         return descriptionId;

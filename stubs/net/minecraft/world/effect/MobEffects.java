@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's MobEffects (the game can't be had here): only what this mod uses.
+// Stand-in for Minecraft's MobEffects (the game can't be had here): only what this mod uses, each registered under its
+// vanilla id.
 package net.minecraft.world.effect;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffects {
     public static final MobEffect f_19597_ = named("slowness", new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0))
@@ -16,7 +19,7 @@ public class MobEffects {
     public static final MobEffect f_19614_ = named("poison", new MobEffect(MobEffectCategory.HARMFUL, 0x87A363));
 
     private static MobEffect named(String name, MobEffect effect) {
-        effect.vanillaName = name;
+        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("minecraft", name), effect);
         return effect;
     }
 }

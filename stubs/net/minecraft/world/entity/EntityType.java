@@ -11,9 +11,19 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ = new EntityType<>(null, MobCategory.MISC,
             EntityDimensions.m_20395_(0.6F, 1.8F), 32, 2, "minecraft:player");
 
-    // The game's bootstrap registers its own entity types, so the player type has its registry id.
+    // The game's bootstrap registers its own entity types: the player, the zombie that the shipped summon entry summons, and
+    // the types that the shipped tags and thesis drops name by id (plain: nothing here spawns them).
     static {
-        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("minecraft", "player"), f_20532_);
+        vanilla("player", f_20532_);
+        vanilla("zombie", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MISC,
+                EntityDimensions.m_20395_(0.6F, 1.95F), 8, 3, "minecraft:zombie"));
+        for (String name : new String[] {"allay", "blaze", "elder_guardian", "enderman", "iron_golem", "magma_cube", "snow_golem",
+                "strider", "villager", "wandering_trader", "warden", "wither"})
+            vanilla(name, Builder.m_20704_(null, MobCategory.MISC).m_20712_("minecraft:" + name));
+    }
+
+    private static void vanilla(String name, EntityType<?> type) {
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("minecraft", name), type);
     }
 
     @Nullable private final EntityFactory<T> factory;

@@ -16,9 +16,12 @@ public class Items {
     public static final Item f_42739_ = vanilla("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
 
     static {
-        // Named by the mod by id only (puzzle-box answers), present in every game.
-        vanilla("heart_of_the_sea", new Item(new Item.Properties()));
-        vanilla("dragon_breath", new Item(new Item.Properties()));
+        // Named by the mod by id only: puzzle-box answers, the gems of the gemstone data, the shipped recipes' items.
+        for (String name : new String[] {"heart_of_the_sea", "dragon_breath", "diamond", "emerald", "lapis_lazuli", "amethyst_shard",
+                "quartz", "redstone", "prismarine_crystals", "prismarine_shard", "echo_shard", "ghast_tear", "nether_star", "rotten_flesh",
+                "bone", "iron_ingot", "gold_ingot", "netherite_scrap"})
+            vanilla(name, new Item(new Item.Properties()));
+        vanilla("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
     }
 
     private static Item vanilla(String name, Item item) {

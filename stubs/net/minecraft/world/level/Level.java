@@ -60,8 +60,6 @@ public abstract class Level extends CapabilityProvider<Level> implements BlockGe
     private final GameRules gameRules = new GameRules();
     private final PrimaryLevelData levelData = new PrimaryLevelData();
     private final WorldBorder worldBorder = new WorldBorder();
-    private Holder<Biome> biome = new Holder.Reference<>(
-            ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("minecraft", "plains")), new Biome(Biome.Precipitation.RAIN));
     private DamageSources damageSources;
     private long gameTime;
 
@@ -101,7 +99,10 @@ public abstract class Level extends CapabilityProvider<Level> implements BlockGe
     public boolean m_46805_(BlockPos pos) { return true; }
     public boolean m_46471_() { return levelData.m_6533_(); }
     public boolean m_46470_() { return levelData.m_6534_(); }
-    public Holder<Biome> m_204166_(BlockPos pos) { return biome; }
+    /** Plains everywhere (no terrain here): the biome registry's entry, loaded from data with its tags. */
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        return m_9598_().m_175515_(Registries.f_256952_).m_246971_(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("minecraft", "plains")));
+    }
 
     public DamageSources m_269111_() {
         if (damageSources == null) damageSources = new DamageSources(m_9598_());

@@ -12,20 +12,7 @@ import com.belbevan.mia.spell.gemstone.GemstoneDefinition;
 import com.belbevan.mia.spell.gemstone.GemstoneDefinitions;
 import com.belbevan.mia.spell.gemstone.GemstoneType;
 import com.belbevan.mia.spell.thesis.SilverThesisDefinitions;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
-import java.io.Reader;
-import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemNotFoundException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -35,28 +22,19 @@ import launcher.Launcher;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
-import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.RandomSource;
-import net.minecraft.util.profiling.ProfilerFiller;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs each of the mod's own JSON reload listeners (the ones it adds on AddReloadListenerEvent) on the
- * shipped data and reads back what they parsed. The game content the data names (vanilla items, blocks,
- * entity types) is registered first, as the game has it; the mod's own shapes come from booting the mod.
+ * Each of the mod's own JSON reload listeners (the ones it adds on AddReloadListenerEvent), as the boot's data load ran
+ * it on the shipped data, read back through the listener: the game content the data names comes from the game.
  */
 class ReloadListenersTest {
     private static Launcher launcher;
@@ -67,9 +45,9 @@ class ReloadListenersTest {
     }
 
     @Test
-    void gemstonesAreReadByItem() throws Exception {
-        for (String name : new String[] {"diamond", "lapis_lazuli", "emerald", "amethyst_shard"}) vanillaItem(name);
-        apply(GemstoneDefinitions.class, "gemstones");
+    void gemstonesAreReadByItem() {
+        for (Class<?> type : new Class<?>[] {CourtPlantPools.class, SilverThesisDefinitions.class, CasterToTargetShapes.class, GemstoneDefinitions.class})
+            assertTrue(launcher.reloadListeners.stream().anyMatch(type::isInstance), type.getSimpleName() + " was not added on AddReloadListenerEvent");
 
         GemstoneDefinition diamond = GemstoneDefinitions.find(new ItemStack(vanillaItem("diamond")));
         assertNotNull(diamond);
@@ -79,19 +57,17 @@ class ReloadListenersTest {
         assertEquals(GemstoneType.ARTS, GemstoneDefinitions.find(new ItemStack(vanillaItem("lapis_lazuli"))).type());
         assertEquals(GemstoneType.QUICK, GemstoneDefinitions.find(new ItemStack(vanillaItem("emerald"))).type());
         assertEquals(GemstoneType.EXTRA, GemstoneDefinitions.find(new ItemStack(vanillaItem("amethyst_shard"))).type());
-        // The magic mod's gem loads only when that item is registered; otherwise it is skipped, not an error.
-        boolean chimerite = ForgeRegistries.ITEMS.containsKey(new ResourceLocation("mna", "chimerite_gem"));
-        assertEquals(chimerite ? 5 : 4, GemstoneDefinitions.all().size());
+        // The magic mod's gem is read as well, since that mod registers it.
+        assertNotNull(GemstoneDefinitions.find(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("mna", "chimerite_gem")))));
         assertNull(GemstoneDefinitions.find(ItemStack.f_41583_));
     }
 
     @Test
-    void courtPoolsAreReadPerCategory() throws Exception {
+    void courtPoolsAreReadPerCategory() {
         Block poppy = vanillaBlock("poppy");
         Block dandelion = vanillaBlock("dandelion");
         Block lilyPad = vanillaBlock("lily_pad");
         Block seagrass = vanillaBlock("seagrass");
-        apply(CourtPlantPools.class, "court_pools");
 
         RandomSource random = RandomSource.m_216335_(7L);
         Set<Block> plains = Stream.generate(() -> CourtPlantPools.choose("plains", random))
@@ -109,10 +85,7 @@ class ReloadListenersTest {
     }
 
     @Test
-    void thesisDropsManageTheSilverShapes() throws Exception {
-        for (String name : new String[] {"elder_guardian", "wither", "warden"}) vanillaEntity(name);
-        apply(SilverThesisDefinitions.class, "thesis_drop");
-
+    void thesisDropsManageTheSilverShapes() {
         assertEquals(2, SilverThesisDefinitions.requiredWisdom(MnAIntegratedAdventures.id("shapes/storm")));
         assertEquals(3, SilverThesisDefinitions.requiredWisdom(MnAIntegratedAdventures.id("shapes/skyfire")));
         assertEquals(4, SilverThesisDefinitions.requiredWisdom(MnAIntegratedAdventures.id("shapes/blade_mill")));
@@ -123,82 +96,22 @@ class ReloadListenersTest {
     }
 
     @Test
-    void casterToTargetShapesKeepTheirPulseInterval() throws Exception {
-        apply(CasterToTargetShapes.class, "shape_visuals");
-
+    void casterToTargetShapesKeepTheirPulseInterval() {
         ResourceLocation touch = MnAIntegratedAdventures.id("shapes/channeling_touch");
         assertTrue(CasterToTargetShapes.contains(touch));
         assertEquals(10, CasterToTargetShapes.pulseInterval(touch));
-        // The magic mod's shapes are optional entries: listed only when that mod registers them.
-        ResourceLocation beam = new ResourceLocation("mna", "shapes/beam");
-        assertEquals(com.mna.Registries.Shape.get().containsKey(beam), CasterToTargetShapes.contains(beam));
+        // The magic mod's shapes are optional entries, listed since that mod registers them.
+        assertTrue(CasterToTargetShapes.contains(new ResourceLocation("mna", "shapes/touch")));
+        assertEquals(10, CasterToTargetShapes.pulseInterval(new ResourceLocation("mna", "shapes/beam")));
         assertFalse(CasterToTargetShapes.contains(MnAIntegratedAdventures.id("shapes/storm")));
         assertEquals(0, CasterToTargetShapes.pulseInterval(MnAIntegratedAdventures.id("shapes/storm")));
     }
 
-    /** Finds the listener the mod added and calls its apply (m_5787_) with data/mia/&lt;directory&gt;/**.json. */
-    private static void apply(Class<?> type, String directory) throws Exception {
-        PreparableReloadListener listener = launcher.reloadListeners.stream().filter(type::isInstance).findFirst()
-                .orElseThrow(() -> new AssertionError(type.getSimpleName() + " was not added on AddReloadListenerEvent"));
-        Map<ResourceLocation, JsonElement> data = shipped(directory);
-        assertFalse(data.isEmpty(), "no shipped data under " + directory);
-        Method apply = SimpleJsonResourceReloadListener.class.getDeclaredMethod("m_5787_", Map.class,
-                ResourceManager.class, ProfilerFiller.class);
-        apply.setAccessible(true);
-        apply.invoke(listener, data, null, null);
-    }
-
-    /** The shipped JSON of data/mia/&lt;directory&gt;, keyed mia:&lt;path without .json&gt;, as the game reads it. */
-    private static Map<ResourceLocation, JsonElement> shipped(String directory) throws Exception {
-        URL url = ReloadListenersTest.class.getClassLoader().getResource("data/mia/" + directory);
-        assertNotNull(url, "data/mia/" + directory + " is not on the classpath");
-        URI uri = url.toURI();
-        Path root;
-        if ("jar".equals(uri.getScheme())) {
-            FileSystem fs;
-            try {
-                fs = FileSystems.getFileSystem(uri);
-            } catch (FileSystemNotFoundException e) {
-                fs = FileSystems.newFileSystem(uri, Map.of());
-            }
-            root = fs.provider().getPath(uri);
-        } else {
-            root = Path.of(uri);
-        }
-        Map<ResourceLocation, JsonElement> out = new HashMap<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(p -> p.toString().endsWith(".json")).toList()) {
-                String path = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
-                try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                    out.put(MnAIntegratedAdventures.id(path.substring(0, path.length() - ".json".length())),
-                            JsonParser.parseReader(reader));
-                }
-            }
-        }
-        return out;
-    }
-
     private static Item vanillaItem(String name) {
-        ResourceLocation id = new ResourceLocation("minecraft", name);
-        if (!ForgeRegistries.ITEMS.containsKey(id)) ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
-        return ForgeRegistries.ITEMS.getValue(id);
+        return ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", name));
     }
 
     private static Block vanillaBlock(String name) {
-        ResourceLocation id = new ResourceLocation("minecraft", name);
-        Block block = BuiltInRegistries.f_256975_.m_7745_(id);
-        if (block != null && block != Blocks.f_50016_) return block;
-        block = new Block(BlockBehaviour.Properties.m_284310_());
-        BuiltInRegistries.f_256975_.register(id, block);
-        return block;
-    }
-
-    private static void vanillaEntity(String name) {
-        ResourceLocation id = new ResourceLocation("minecraft", name);
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
-            EntityType<Entity> type = EntityType.Builder.<Entity>m_20704_((t, level) -> null, MobCategory.MISC)
-                    .m_20712_(id.toString());
-            ForgeRegistries.ENTITY_TYPES.register(id, type);
-        }
+        return BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("minecraft", name));
     }
 }

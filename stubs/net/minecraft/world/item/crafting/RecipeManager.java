@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's RecipeManager (the game can't be had here): the loaded recipes, found by type and id.
+// Stand-in for Minecraft's RecipeManager (the game can't be had here): the recipes of data/*/recipes, each read by the
+// serializer its "type" names, found by type and id.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
@@ -9,11 +12,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.Container;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class RecipeManager {
+public class RecipeManager extends SimpleJsonResourceReloadListener {
     private final Map<ResourceLocation, Recipe<?>> byName = new LinkedHashMap<>();
+
+    public RecipeManager() { super(new Gson(), "recipes"); }
+
+    /** The reload: every recipe file replaces what was loaded; one that fails to parse is skipped, as the game logs it. */
+    @Override
+    protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
+        List<Recipe<?>> recipes = new ArrayList<>();
+        files.forEach((id, json) -> {
+            try {
+                recipes.add(m_44045_(id, json.getAsJsonObject()));
+            } catch (RuntimeException e) {
+                org.slf4j.LoggerFactory.getLogger(RecipeManager.class).error("Parsing error loading recipe {}", id, e);
+            }
+        });
+        m_44024_(recipes);
+    }
 
     public static Recipe<?> m_44045_(ResourceLocation id, JsonObject json) {
         if (!json.has("type")) throw new JsonSyntaxException("Missing type, expected to find a string");
@@ -39,4 +61,7 @@ public class RecipeManager {
     }
 
     public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
+
+    /** Plumbing for the host's report: the loaded recipes' ids. */
+    public List<ResourceLocation> ids() { return List.copyOf(byName.keySet()); }
 }

@@ -11,6 +11,13 @@ public class EnchantmentCategory {
     public static final EnchantmentCategory ARMOR_HEAD = new EnchantmentCategory(item -> false);
     public static final EnchantmentCategory WEAPON = new EnchantmentCategory(item -> item instanceof SwordItem);
     public static final EnchantmentCategory CROSSBOW = new EnchantmentCategory(item -> false);
+    // Categories of the vanilla enchantments the mod's data names; no bows, diggers, tridents or wearables exist here.
+    public static final EnchantmentCategory BREAKABLE = new EnchantmentCategory(Item::m_41465_);
+    public static final EnchantmentCategory VANISHABLE = new EnchantmentCategory(Item::m_41465_);
+    public static final EnchantmentCategory BOW = new EnchantmentCategory(item -> false);
+    public static final EnchantmentCategory DIGGER = new EnchantmentCategory(item -> false);
+    public static final EnchantmentCategory TRIDENT = new EnchantmentCategory(item -> false);
+    public static final EnchantmentCategory WEARABLE = new EnchantmentCategory(item -> false);
 
     private final Predicate<Item> delegate;
 

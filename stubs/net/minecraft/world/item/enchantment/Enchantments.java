@@ -21,6 +21,18 @@ public class Enchantments {
     public static final Enchantment f_44959_ = vanilla("multishot", new Plain(EnchantmentCategory.CROSSBOW, 1));
     public static final Enchantment f_44960_ = vanilla("quick_charge", new Plain(EnchantmentCategory.CROSSBOW, 3));
 
+    static {
+        // Named by the mod's shipped data by id only (the dark anvil's tags).
+        vanilla("mending", new Plain(EnchantmentCategory.BREAKABLE, 1));
+        vanilla("infinity", new Plain(EnchantmentCategory.BOW, 1));
+        vanilla("flame", new Plain(EnchantmentCategory.BOW, 1));
+        vanilla("silk_touch", new Plain(EnchantmentCategory.DIGGER, 1));
+        vanilla("aqua_affinity", new Plain(EnchantmentCategory.ARMOR_HEAD, 1));
+        vanilla("channeling", new Plain(EnchantmentCategory.TRIDENT, 1));
+        vanilla("binding_curse", new Plain(EnchantmentCategory.WEARABLE, 1));
+        vanilla("vanishing_curse", new Plain(EnchantmentCategory.VANISHABLE, 1));
+    }
+
     private static class Plain extends Enchantment {
         private final int maxLevel;
 

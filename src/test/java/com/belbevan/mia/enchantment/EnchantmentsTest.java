@@ -14,8 +14,6 @@ import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.MIAEnchantmentRegistry;
 import com.belbevan.mia.registry.MIAPotionRegistry;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.mna.api.entities.construct.ConstructCapability;
 import com.mna.api.entities.construct.ConstructMaterial;
 import com.mna.api.entities.construct.ConstructSlot;
@@ -28,8 +26,6 @@ import com.mna.entities.constructs.animated.Construct;
 import com.mna.items.artifice.curio.ItemEldritchOrb;
 import com.mna.items.constructs.parts.head.ConstructPartSmartHead;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +34,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -61,7 +57,6 @@ import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.ForgeRegistryTagManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -239,7 +234,7 @@ class EnchantmentsTest {
         assertTrue(ConstructProgramData.entries(plainHat, "potion").isEmpty());
 
         Construct construct = construct(owner, 8210.5D);
-        ShippedData.Zombie zombie = ShippedData.zombieType().m_20615_(owner.m_9236_());
+        Zombie zombie = ShippedData.zombie(owner.m_9236_());
         zombie.m_6034_(8212.5D, 64.0D, 8200.5D);
         owner.m_9236_().m_7967_(zombie);
         construct.getConstructData().setHat(sprayHat);
@@ -258,9 +253,7 @@ class EnchantmentsTest {
     }
 
     @Test
-    void anvilKeepsNeverUpgradeEnchantmentsAtTheirLevelAndLeavesOthersAlone() throws Exception {
-        bindShippedEnchantmentTag("dark_anvil/never_upgrade");
-        bindShippedEnchantmentTag("dark_anvil/upgrade_only_at_max_level");
+    void anvilKeepsNeverUpgradeEnchantmentsAtTheirLevelAndLeavesOthersAlone() {
         ServerPlayer player = TestWorld.newPlayer("anvil_user");
         Enchantment jump = MIAEnchantmentRegistry.JUMP_ON_DEVICE.get();
 
@@ -281,20 +274,5 @@ class EnchantmentsTest {
         event.setOutput(enchanted(left.m_41777_(), enchantment, proposed));
         MinecraftForge.EVENT_BUS.post(event);
         return EnchantmentHelper.m_44843_(enchantment, event.getOutput());
-    }
-
-    /** Binds data/mia/tags/enchantment/&lt;path&gt;.json to the enchantments it lists, as the data pack does. */
-    static void bindShippedEnchantmentTag(String path) throws Exception {
-        List<Enchantment> values = new ArrayList<>();
-        try (var in = EnchantmentsTest.class.getClassLoader().getResourceAsStream("data/mia/tags/enchantment/" + path + ".json")) {
-            for (JsonElement value : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
-                    .getAsJsonArray("values")) {
-                Enchantment enchantment = ForgeRegistries.ENCHANTMENTS.getValue(new ResourceLocation(value.getAsString()));
-                if (enchantment != null) values.add(enchantment);
-            }
-        }
-        TagKey<Enchantment> tag = path.endsWith("never_upgrade") ? AnvilEnchantmentRules.NEVER_UPGRADE
-                : AnvilEnchantmentRules.UPGRADE_ONLY_AT_MAX_LEVEL;
-        ((ForgeRegistryTagManager<Enchantment>) ForgeRegistries.ENCHANTMENTS.tags()).bind(tag, values);
     }
 }

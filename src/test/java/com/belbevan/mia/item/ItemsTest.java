@@ -15,12 +15,10 @@ import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.registry.CreativeTabRegistry;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.belbevan.mia.registry.MIAAttributeRegistry;
-import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.ritual.RitualEffectResonantHeart;
 import com.belbevan.mia.spell.CrimsonBloodService;
 import com.belbevan.mia.spell.spellblade.etching.ApothicAttributes;
 import com.google.common.collect.Multimap;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,20 +30,18 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.ChatFormatting;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -108,7 +104,6 @@ class ItemsTest {
 
     @Test
     void codexTooltipNamesTheSelectedEntryOrFlagsAnUnknownOne() {
-        ShippedData.loadRecipes();
         ServerPlayer player = TestWorld.newPlayer("codex_reader");
         ItemStack codex = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
         assertEquals("tooltip.mia.codex_summon.no_selection", tooltip(codex, player).get(0).getString());
@@ -144,8 +139,7 @@ class ItemsTest {
     }
 
     @Test
-    void dawnmakerSixthStageAddsThirtyPercentTrueDamageToMeleeHits() throws Exception {
-        bindShippedDamageTypeTag("bypasses_cooldown");
+    void dawnmakerSixthStageAddsThirtyPercentTrueDamageToMeleeHits() {
         ServerPlayer attacker = TestWorld.newPlayer("dawn_attacker");
         ServerPlayer target = TestWorld.newPlayer("dawn_target");
         ServerPlayer plainTarget = TestWorld.newPlayer("dawn_plain_target");
@@ -157,22 +151,6 @@ class ItemsTest {
         attacker.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.DAWNMAKER_EIDOLON_V.get()));
         plainTarget.m_6469_(attacker.m_269291_().m_269075_(attacker), 10.0F);
         assertEquals(10.0F, plainTarget.m_21223_(), 1.0E-4F);
-    }
-
-    /** Binds data/minecraft/tags/damage_type/&lt;name&gt;.json to the damage types it lists, as the data pack does. */
-    static void bindShippedDamageTypeTag(String name) throws Exception {
-        TagKey<DamageType> tag = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", name));
-        JsonObject json;
-        try (var in = ItemsTest.class.getClassLoader().getResourceAsStream("data/minecraft/tags/damage_type/" + name + ".json")) {
-            json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        ServerLevel level = TestWorld.boot().level;
-        for (JsonElement value : json.getAsJsonArray("values")) {
-            ResourceLocation id = new ResourceLocation(value.getAsString());
-            level.m_9598_().m_175515_(Registries.f_268580_)
-                    .m_246971_(net.minecraft.resources.ResourceKey.m_135785_(Registries.f_268580_, id)).tags.add(tag);
-        }
-        assertTrue(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(MIADamageTypes.TRUE).m_203656_(tag));
     }
 
     @Test
@@ -188,7 +166,7 @@ class ItemsTest {
     void soulStonesWornAsCuriosBuffTheWearerAndHoldNearbyHostiles() {
         ServerPlayer wearer = TestWorld.newPlayer("soul_wearer");
         wearer.m_6034_(9000.5D, 64.0D, 9000.5D);
-        ShippedData.Zombie zombie = ShippedData.zombieType().m_20615_(wearer.m_9236_());
+        Zombie zombie = ShippedData.zombie(wearer.m_9236_());
         zombie.m_6034_(9002.5D, 64.0D, 9000.5D);
         wearer.m_9236_().m_7967_(zombie);
         String[] slots = {"charm", "ring", "necklace", "belt"};
@@ -244,9 +222,8 @@ class ItemsTest {
         assertEquals(1, new ItemStack(ItemRegistry.GOBLET.get()).m_41741_());
     }
 
-    @Test
-    void gobletTurnsDropletsToBloodUnderTheMoonAndDrinkingFillsCrimsonBlood() {
-        ServerPlayer player = TestWorld.newPlayer("goblet_drinker");
+    /** Holds a goblet of three droplets up to the midnight moon until the conversion completes; returns the goblet. */
+    private static ItemStack convertUnderTheMoon(ServerPlayer player) {
         ShippedData.grantWisdom(player, 1);
         player.m_6034_(-9000.5D, 100.0D, -9000.5D);
         player.m_146926_(-90.0F);
@@ -262,6 +239,15 @@ class ItemsTest {
         assertSame(goblet, player.m_21211_());
         for (int remaining = item.m_8105_(goblet); remaining >= 1 && player.m_6117_(); remaining--)
             item.m_5929_(level, player, goblet, remaining);
+        return goblet;
+    }
+
+    @Test
+    void gobletTurnsDropletsToBloodUnderTheMoonAndDrinkingFillsCrimsonBlood() {
+        ServerPlayer player = TestWorld.newPlayer("goblet_drinker");
+        ItemStack goblet = convertUnderTheMoon(player);
+        ServerLevel level = (ServerLevel) player.m_9236_();
+        GobletItem item = (GobletItem) goblet.m_41720_();
 
         assertEquals(750, GobletItem.getBlood(goblet));
         assertEquals(0, GobletItem.getDropletCount(goblet));

@@ -2,6 +2,7 @@ package com.belbevan.mia.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -132,7 +133,7 @@ class ClientBoundPacketsTest {
         assertTrue(SilverThesisClientState.hasWisdom(4));
         assertFalse(SilverThesisClientState.hasWisdom(5));
 
-        // No vanilla gem item exists in the stand-in game, so the loaded list is empty; one known and one unknown item go out.
+        // One known and one unknown item go out; then the server's loaded list (the shipped gems) replaces them.
         Item codex = ItemRegistry.CODEX_SUMMON.get();
         ResourceLocation codexId = ForgeRegistries.ITEMS.getKey(codex);
         ResourceLocation unknown = new ResourceLocation("mia", "t5_no_such_item");
@@ -143,7 +144,9 @@ class ClientBoundPacketsTest {
         assertEquals(GemstoneType.ARTS, received.type(), "the entry with an unknown item id is dropped on decode");
         assertEquals(900, received.manaCapacity());
         GemstoneDefinitions.send(player);
-        assertEquals(GemstoneDefinitions.all().isEmpty(), GemstoneClientDefinitions.find(new ItemStack(codex)) == null);
+        assertNull(GemstoneClientDefinitions.find(new ItemStack(codex)));
+        assertEquals(GemstoneType.BUSTER, GemstoneClientDefinitions.find(new ItemStack(ForgeRegistries.ITEMS.getValue(
+                new ResourceLocation("minecraft", "diamond")))).type());
 
         CompoundTag box = new CompoundTag();
         box.m_128405_("marker", 42);

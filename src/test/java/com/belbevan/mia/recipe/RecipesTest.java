@@ -36,7 +36,6 @@ class RecipesTest {
     @BeforeAll
     static void content() {
         TestWorld.boot();
-        ShippedData.loadRecipes();
     }
 
     @SuppressWarnings("unchecked")
@@ -60,7 +59,7 @@ class RecipesTest {
         SummonEntryRecipe recipe = (SummonEntryRecipe) parse("summon_entry/zombie", ShippedData.json("summon_entry/zombie"));
 
         assertSame(RecipeRegistry.SUMMON_ENTRY_TYPE.get(), recipe.m_6671_());
-        assertSame(ShippedData.zombieType(), recipe.getEntityType());
+        assertSame(ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("minecraft", "zombie")), recipe.getEntityType());
         assertEquals(0, recipe.getWisdom());
         assertEquals(1, recipe.getSummonCount());
         assertEquals(List.of(ShippedData.item("minecraft", "rotten_flesh"), ShippedData.item("minecraft", "bone")),

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
@@ -40,12 +41,14 @@ class RitualRulesTest {
 
     @Test
     void summoningNeedsTheCastersWisdomForTheSelectedEntry() {
-        ShippedData.loadRecipes();
         JsonObject wise = ShippedData.json("summon_entry/zombie");
         wise.addProperty("wisdom", 2);
         ResourceLocation id = MnAIntegratedAdventures.id("summon_entry/wise_zombie");
-        ShippedData.loadRecipes(RecipeManager.m_44045_(id, wise));
         ServerPlayer caster = TestWorld.newPlayer("unwise_summoner");
+        ShippedData.withRecipes(caster.m_9236_(), () -> summonWise(caster, id), RecipeManager.m_44045_(id, wise));
+    }
+
+    private static void summonWise(ServerPlayer caster, ResourceLocation id) {
         ShippedData.grantWisdom(caster, 1);
         BlockPos center = new BlockPos(8700, 64, 8700);
         ItemStack codex = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
@@ -53,11 +56,11 @@ class RitualRulesTest {
         RitualEffect ritual = RitualsTest.ritual("ritual-effect-summoning");
 
         assertFalse(ritual.run(new RitualsTest.Context(caster, center, codex)));
-        assertTrue(RitualsTest.around(caster.m_9236_(), ShippedData.Zombie.class, center).isEmpty());
+        assertTrue(RitualsTest.around(caster.m_9236_(), Zombie.class, center).isEmpty());
 
         ShippedData.grantWisdom(caster, 2);
         assertTrue(ritual.run(new RitualsTest.Context(caster, center, codex)));
-        List<ShippedData.Zombie> summoned = RitualsTest.around(caster.m_9236_(), ShippedData.Zombie.class, center);
+        List<Zombie> summoned = RitualsTest.around(caster.m_9236_(), Zombie.class, center);
         summoned.forEach(Entity::m_146870_);
         assertEquals(1, summoned.size());
     }
@@ -82,7 +85,6 @@ class RitualRulesTest {
 
     @Test
     void resonantHeartRefusesWithoutItsJarsAndReturnsReagentsWhenMateriaRunsShort() {
-        ShippedData.loadRecipes();
         ServerPlayer caster = TestWorld.newPlayer("short_of_ignis");
         ShippedData.grantWisdom(caster, 1);
         Level level = caster.m_9236_();

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -68,7 +69,6 @@ class RitualsTest {
 
     @Test
     void summoningRitualSummonsTheCodexSelection() {
-        ShippedData.loadRecipes();
         ServerPlayer caster = TestWorld.newPlayer("summoner");
         BlockPos center = new BlockPos(8600, 64, 8600);
         ItemStack codex = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
@@ -78,7 +78,7 @@ class RitualsTest {
         assertFalse(ritual("ritual-effect-summoning").run(new Context(caster, center, unselected)));
         assertTrue(ritual("ritual-effect-summoning").run(new Context(caster, center, codex)));
 
-        List<ShippedData.Zombie> summoned = around(caster.m_9236_(), ShippedData.Zombie.class, center);
+        List<Zombie> summoned = around(caster.m_9236_(), Zombie.class, center);
         try {
             assertEquals(1, summoned.size());
             assertEquals(8600.5D, summoned.get(0).m_20185_(), 1.0E-9);
@@ -109,7 +109,6 @@ class RitualsTest {
 
     @Test
     void resonantHeartLevelsTheSwordWithTheStageMateriaAndPresentsIt() {
-        ShippedData.loadRecipes();
         ServerPlayer caster = TestWorld.newPlayer("vowbearer");
         ShippedData.grantWisdom(caster, 1);
         Level level = caster.m_9236_();

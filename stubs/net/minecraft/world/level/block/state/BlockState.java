@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Objects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
@@ -39,10 +38,9 @@ public class BlockState {
     public Block m_60734_() { return block; }
     public boolean m_60795_() { return block == Blocks.f_50016_; }
 
-    /** In the tag when the block registry's tag (bound by the host's tag load) lists the block, or its built-in holder has it. */
+    /** In the tag when the block registry's tag (bound by the host's tag load) lists the block. */
     public boolean m_204336_(TagKey<Block> tag) {
-        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.tags().getTag(tag).contains(block)
-                || BuiltInRegistries.f_256975_.holderOf(block).map(h -> h.m_203656_(tag)).orElse(false);
+        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.tags().getTag(tag).contains(block);
     }
 
     /** A fixed per-position seed (for random model variants). */
