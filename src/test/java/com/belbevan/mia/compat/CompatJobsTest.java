@@ -13,7 +13,6 @@ import com.Polarice3.Goety.utils.BrewUtils;
 import com.belbevan.mia.MnAIntegratedAdventures;
 import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.spell.ShapeCasts;
-import com.belbevan.mia.homology.HomologyDamageTags;
 import com.belbevan.mia.homology.HomologyState;
 import com.belbevan.mia.puzzlebox.GreenFlameProjectile;
 import com.belbevan.mia.config.MIACommonConfig;
@@ -242,11 +241,10 @@ class CompatJobsTest {
         return projectile;
     }
 
-    /** Damage of an Iron's Spellbooks damage type that the mod's iss_spell_damage tag lists. */
+    /** Damage of an Iron's Spellbooks damage type (registered by that mod) that the mod's iss_spell_damage tag lists. */
     private static DamageSource issSpellDamage(ServerPlayer caster, GreenFlameProjectile direct) {
         Holder.Reference<DamageType> fireMagic = caster.m_9236_().m_9598_().<DamageType>m_175515_(Registries.f_268580_).m_246971_(
                 ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("irons_spellbooks", "fire_magic")));
-        fireMagic.tags.add(HomologyDamageTags.ISS_SPELL_DAMAGE);
         return new DamageSource(fireMagic, direct, caster);
     }
 

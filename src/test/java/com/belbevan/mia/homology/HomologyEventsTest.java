@@ -34,12 +34,15 @@ class HomologyEventsTest {
         return recipe;
     }
 
-    /** An Iron's Spellbooks damage type, tagged as the mod's data tag lists it. */
-    static DamageSource issSpellDamage(ServerPlayer caster) {
+    /** Damage of a type that the other mod registers (an Iron's Spellbooks or a Goety spell's), dealt by the caster. */
+    static DamageSource spellDamage(ServerPlayer caster, String type) {
         Holder<DamageType> holder = caster.m_9236_().m_9598_().m_175515_(Registries.f_268580_).m_246971_(
-                ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("irons_spellbooks", "fire_magic")));
-        ((Holder.Reference<DamageType>) holder).tags.add(HomologyDamageTags.ISS_SPELL_DAMAGE);
+                ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(type)));
         return new DamageSource(holder, caster, caster);
+    }
+
+    static DamageSource issSpellDamage(ServerPlayer caster) {
+        return spellDamage(caster, "irons_spellbooks:fire_magic");
     }
 
     static ICastingResource mana(ServerPlayer player) {
@@ -65,6 +68,18 @@ class HomologyEventsTest {
         MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(target, issSpellDamage(caster), 3.0F));
         assertTrue(target.m_21023_(MIAEffectRegistry.SHADOW_CURSE.get()));
         assertTrue(mana(caster).getAmount() < mana(caster).getMaxAmount());
+    }
+
+    @Test
+    void warlocksPayloadAppliesOnAGoetySpellHit() {
+        ServerPlayer caster = TestWorld.newPlayer("warlock_caster");
+        ServerPlayer target = TestWorld.newPlayer("warlock_target");
+        HomologyState.apply(caster, HomologyFamily.GOETY, 400, shadowDrain());
+        assertTrue(caster.m_21023_(MIAEffectRegistry.TUNED_WARLOCKS_HOMOLOGY.get()));
+
+        assertEquals(HomologyFamily.GOETY, HomologyDamageTags.familyFor(spellDamage(caster, "goety:spell")));
+        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(target, spellDamage(caster, "goety:spell"), 3.0F));
+        assertTrue(target.m_21023_(MIAEffectRegistry.SHADOW_CURSE.get()));
     }
 
     @Test
