@@ -194,9 +194,10 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(reload);
         reloadListeners.addAll(reload.getListeners());
         ResourceManager resources = ResourceManager.fromClasspath();
-        // The server's own reload listeners (tags, recipes), then the mods'.
+        // The server's own reload listeners (tags, recipes, advancements), then the mods'.
         tags.reloadNow(resources);
         level.m_7465_().reloadNow(resources);
+        server.m_129889_().reloadNow(resources);
         for (PreparableReloadListener listener : reloadListeners) listener.reloadNow(resources);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -315,7 +316,7 @@ public final class Launcher {
                     .append(channel.messages().entrySet().stream().map(e -> e.getKey() + " " + e.getValue().getSimpleName()).toList()).append('\n');
         out.append("Reload listeners (").append(reloadListeners.size()).append("): ")
                 .append(reloadListeners.stream().map(l -> l.getClass().getSimpleName()).toList()).append('\n');
-        // What the data load gave: the mod's court pools and gemstones, recipes and tags.
+        // What the data load gave: the mod's court pools and gemstones, recipes, advancements and tags.
         List<String> pools = ResourceManager.fromClasspath().m_214159_("court_pools", id -> id.m_135815_().endsWith(".json")).keySet().stream()
                 .map(id -> id.m_135815_().substring("court_pools/".length(), id.m_135815_().length() - ".json".length()))
                 .filter(category -> CourtPlantPools.choose(category, net.minecraft.util.RandomSource.m_216335_(0L)) != null).toList();
@@ -323,6 +324,7 @@ public final class Launcher {
         out.append("Gemstones (").append(GemstoneDefinitions.all().size()).append("): ")
                 .append(GemstoneDefinitions.all().stream().map(GemstoneDefinition::itemId).toList()).append('\n');
         out.append("Recipes (").append(level.m_7465_().ids().size()).append("): ").append(level.m_7465_().ids()).append('\n');
+        out.append("Advancements (").append(server.m_129889_().ids().size()).append("): ").append(server.m_129889_().ids()).append('\n');
         tags.loaded.forEach((registry, loaded) -> out.append("Tags ").append(registry).append(" (").append(loaded.size()).append("): ")
                 .append(loaded.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList()).append('\n'));
         for (ModConfig config : ModLoadingContext.get().configs) {

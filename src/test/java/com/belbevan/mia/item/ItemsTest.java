@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -240,6 +241,14 @@ class ItemsTest {
         for (int remaining = item.m_8105_(goblet); remaining >= 1 && player.m_6117_(); remaining--)
             item.m_5929_(level, player, goblet, remaining);
         return goblet;
+    }
+
+    @Test
+    void gobletConversionAwardsTheShippedCrimsonSkyAdvancement() {
+        ServerPlayer player = TestWorld.newPlayer("goblet_crimson_sky");
+        convertUnderTheMoon(player);
+        Advancement crimsonSky = player.f_8924_.m_129889_().m_136041_(MnAIntegratedAdventures.id("crimson_sky"));
+        assertTrue(player.m_8960_().m_135996_(crimsonSky).m_8193_());
     }
 
     @Test
