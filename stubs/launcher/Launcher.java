@@ -189,7 +189,7 @@ public final class Launcher {
         level = new ServerLevel(server, Level.f_46428_);
         tags = new TagManager(level.m_9598_());
         server.addLevel(level);
-        RegistryDataLoader.load(ResourceManager.fromClasspath(), level.m_9598_()); // the world's data registries (damage types)
+        RegistryDataLoader.load(ResourceManager.fromClasspath(), level.m_9598_()); // the world's data registries (damage types, biomes)
         AddReloadListenerEvent reload = new AddReloadListenerEvent(ICondition.IContext.EMPTY);
         MinecraftForge.EVENT_BUS.post(reload);
         reloadListeners.addAll(reload.getListeners());
