@@ -37,6 +37,10 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import com.belbevan.mia.spell.fey.CourtPlantPools;
+import com.belbevan.mia.spell.gemstone.GemstoneDefinition;
+import com.belbevan.mia.spell.gemstone.GemstoneDefinitions;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -91,6 +95,10 @@ public final class Launcher {
             "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes",
             "net.minecraft.world.item.enchantment.Enchantments", "net.minecraft.world.item.alchemy.Potions",
             "net.minecraft.world.entity.EntityType", "net.minecraft.core.particles.ParticleTypes", "net.minecraft.sounds.SoundEvents"};
+    /** The game's registries in the order Forge fires their RegisterEvent (blocks, then attributes before mob effects). */
+    private static final List<String> REGISTRY_ORDER = Stream.of("sound_event", "block", "attribute", "mob_effect", "enchantment",
+            "entity_type", "item", "potion", "particle_type", "menu", "recipe_type", "recipe_serializer", "creative_mode_tab")
+            .map(name -> "minecraft:" + name).toList();
     private static Launcher instance;
 
     /** Mod id to its mod bus, in loading order ("forge" first, the mod last). */
@@ -104,6 +112,7 @@ public final class Launcher {
     public final MinecraftServer server;
     public final ServerLevel level;
     public final ServerPlayer player;
+    public final TagManager tags;
     private int messagesRead;
 
     /** Boots once per JVM (registries are global, as in the game) and returns the same launcher afterwards. */
@@ -153,15 +162,15 @@ public final class Launcher {
                 (modBus ? context.getModEventBus() : MinecraftForge.EVENT_BUS).register(load(s.className()));
             }
         }
-        // One RegisterEvent per registry, by registry id (namespace, then path: attribute before mob_effect,
-        // block before item), then any registry created while these events run.
+        // One RegisterEvent per registry: the game's registries in Forge's fixed order (attributes before the mob
+        // effects that name them), then the others by id; then any registry created while these events run.
         Set<IForgeRegistry<?>> fired = Collections.newSetFromMap(new IdentityHashMap<>());
         for (boolean more = true; more; ) {
             more = false;
             List<IForgeRegistry<?>> pending = new ArrayList<>(RegistryManager.all());
             pending.removeIf(r -> fired.contains(r));
-            pending.sort(Comparator.comparing((IForgeRegistry<?> r) -> r.getRegistryName().m_135827_())
-                    .thenComparing(r -> r.getRegistryName().m_135815_()));
+            pending.sort(Comparator.comparing((IForgeRegistry<?> r) -> rank(r.getRegistryName().toString()))
+                    .thenComparing(r -> r.getRegistryName().m_135827_()).thenComparing(r -> r.getRegistryName().m_135815_()));
             for (IForgeRegistry<?> registry : pending) {
                 fired.add(registry);
                 postMod(new RegisterEvent(registry));
@@ -178,14 +187,17 @@ public final class Launcher {
 
         server = new MinecraftServer();
         level = new ServerLevel(server, Level.f_46428_);
+        tags = new TagManager(level.m_9598_());
         server.addLevel(level);
-        RegistryDataLoader.load(ResourceManager.fromClasspath(), level.m_9598_()); // the world's data registries (damage types)
+        RegistryDataLoader.load(ResourceManager.fromClasspath(), level.m_9598_()); // the world's data registries (damage types, biomes)
         AddReloadListenerEvent reload = new AddReloadListenerEvent(ICondition.IContext.EMPTY);
         MinecraftForge.EVENT_BUS.post(reload);
         reloadListeners.addAll(reload.getListeners());
         ResourceManager resources = ResourceManager.fromClasspath();
-        // The server's own first reload listener (tags), then the mods'.
-        new TagManager(level.m_9598_()).reloadNow(resources);
+        // The server's own reload listeners (tags, recipes, advancements), then the mods'.
+        tags.reloadNow(resources);
+        level.m_7465_().reloadNow(resources);
+        server.m_129889_().reloadNow(resources);
         for (PreparableReloadListener listener : reloadListeners) listener.reloadNow(resources);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -203,6 +215,12 @@ public final class Launcher {
     }
 
     private static String id(Found mod) { return (String) mod.values().get("value"); }
+
+    /** A registry's place in Forge's firing order: the game's own first, in that order, then every other one. */
+    private static int rank(String registry) {
+        int i = REGISTRY_ORDER.indexOf(registry);
+        return i < 0 ? REGISTRY_ORDER.size() : i;
+    }
 
     @SuppressWarnings("unchecked")
     private static BuildCreativeModeTabContentsEvent tabEvent(Object key) {
@@ -298,6 +316,17 @@ public final class Launcher {
                     .append(channel.messages().entrySet().stream().map(e -> e.getKey() + " " + e.getValue().getSimpleName()).toList()).append('\n');
         out.append("Reload listeners (").append(reloadListeners.size()).append("): ")
                 .append(reloadListeners.stream().map(l -> l.getClass().getSimpleName()).toList()).append('\n');
+        // What the data load gave: the mod's court pools and gemstones, recipes, advancements and tags.
+        List<String> pools = ResourceManager.fromClasspath().m_214159_("court_pools", id -> id.m_135815_().endsWith(".json")).keySet().stream()
+                .map(id -> id.m_135815_().substring("court_pools/".length(), id.m_135815_().length() - ".json".length()))
+                .filter(category -> CourtPlantPools.choose(category, net.minecraft.util.RandomSource.m_216335_(0L)) != null).toList();
+        out.append("Court pools (").append(pools.size()).append("): ").append(pools).append('\n');
+        out.append("Gemstones (").append(GemstoneDefinitions.all().size()).append("): ")
+                .append(GemstoneDefinitions.all().stream().map(GemstoneDefinition::itemId).toList()).append('\n');
+        out.append("Recipes (").append(level.m_7465_().ids().size()).append("): ").append(level.m_7465_().ids()).append('\n');
+        out.append("Advancements (").append(server.m_129889_().ids().size()).append("): ").append(server.m_129889_().ids()).append('\n');
+        tags.loaded.forEach((registry, loaded) -> out.append("Tags ").append(registry).append(" (").append(loaded.size()).append("): ")
+                .append(loaded.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList()).append('\n'));
         for (ModConfig config : ModLoadingContext.get().configs) {
             out.append("Config ").append(config.getModId()).append(' ').append(config.getType()).append(":\n");
             for (ForgeConfigSpec.ConfigValue<?> v : config.getSpec().entries()) out.append("  ").append(v).append('\n');

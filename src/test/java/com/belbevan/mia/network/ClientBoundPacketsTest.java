@@ -2,6 +2,7 @@ package com.belbevan.mia.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -135,7 +136,7 @@ class ClientBoundPacketsTest {
         assertTrue(SilverThesisClientState.hasWisdom(4));
         assertFalse(SilverThesisClientState.hasWisdom(5));
 
-        // One known and one unknown item go out.
+        // One known and one unknown item go out; then the server's loaded list (the shipped gems) replaces them.
         Item codex = ItemRegistry.CODEX_SUMMON.get();
         ResourceLocation codexId = ForgeRegistries.ITEMS.getKey(codex);
         ResourceLocation unknown = new ResourceLocation("mia", "t5_no_such_item");
@@ -149,7 +150,7 @@ class ClientBoundPacketsTest {
         assertFalse(GemstoneDefinitions.all().isEmpty(), "gemstone data loaded");
         for (GemstoneDefinition sent : GemstoneDefinitions.all())
             assertEquals(sent, GemstoneClientDefinitions.find(new ItemStack(sent.item())));
-        assertEquals(null, GemstoneClientDefinitions.find(new ItemStack(codex)), "the server's list replaces the client's");
+        assertNull(GemstoneClientDefinitions.find(new ItemStack(codex)));
 
         CompoundTag box = new CompoundTag();
         box.m_128405_("marker", 42);
