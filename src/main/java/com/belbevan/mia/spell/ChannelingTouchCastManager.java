@@ -119,7 +119,7 @@ final class ChannelingTouchCastManager {
         SpellTarget target;
         // Anything other than a block or entity hit is logged as no_target. Nothing is applied in
         // that case.
-        if (rawHit instanceof BlockHitResult blockHit) {
+        if (rawHit instanceof BlockHitResult blockHit && rawHit.m_6662_() == HitResult.Type.BLOCK) {
             target = new SpellTarget(blockHit.m_82425_(), blockHit.m_82434_());
         } else if (rawHit instanceof EntityHitResult entityHit) {
             target = new SpellTarget(entityHit.m_82443_());

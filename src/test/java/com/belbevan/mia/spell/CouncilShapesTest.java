@@ -43,6 +43,20 @@ class CouncilShapesTest {
     }
 
     @Test
+    void stellarGuidanceAimedAtTheOpenSkyPlacesNoField() {
+        ServerPlayer player = caster("stellar_sky");
+        // Off the line z = 0, where other tests leave their players standing.
+        player.m_6034_(player.m_20185_(), 64, -3000);
+        floor(player, true);
+        player.m_146926_(-60.0F);
+
+        cast(player, recipe(SpellRegistry.STELLAR_GUIDANCE, SpellRegistry.SCORCHING_RAY));
+
+        assertTrue(near(player, StellarGuidanceController.class, 32).isEmpty(), "a miss places no field on the floor below");
+        floor(player, false);
+    }
+
+    @Test
     void celestialAxisBeamsTheSpellIntoAMobAheadAfterItsWindupAndEndsWithItsChannel() {
         ServerPlayer player = caster("celestial_axis");
         Dummy target = mobAhead(player, 5.0);

@@ -55,7 +55,7 @@ public final class StellarGuidanceShape extends Shape {
         Vec3 seed;
         if (hit instanceof EntityHitResult entityHit) {
             seed = entityHit.m_82443_().m_20182_();
-        } else if (hit instanceof BlockHitResult blockHit) {
+        } else if (hit instanceof BlockHitResult blockHit && hit.m_6662_() == HitResult.Type.BLOCK) {
             seed = blockHit.m_82450_();
         } else {
             // A miss yields no target and no controller is spawned.
