@@ -22,6 +22,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
@@ -37,7 +38,8 @@ public final class CastPotionReagentTracker {
     private CastPotionReagentTracker() {
     }
 
-    @SubscribeEvent
+    // After the listeners that may cancel the cast, and not for a cancelled one: a rejected cast costs nothing.
+    @SubscribeEvent(priority=EventPriority.LOW)
     public static void onSpellCast(SpellCastEvent event) {
         Player player;
         ISpellDefinition spell = event.getSpell();

@@ -22,6 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +81,19 @@ class SpellHooksTest {
         CalculatingManaCostEvent other = new CalculatingManaCostEvent(caster, recipe(SpellRegistry.BEAST_DRIVE, SpellRegistry.TORRENT), 30.0F);
         MinecraftForge.EVENT_BUS.post(other);
         assertEquals(30.0F, other.getManaCost(), 1.0E-3F);
+    }
+
+    @Test
+    void aCastRejectedByManualAutomationKeepsTheCastPotionBrew() {
+        ServerPlayer caster = ShapeCasts.caster("ma_brew");
+        caster.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42589_));
+        caster.sentMessages.clear();
+
+        ShapeCasts.cast(caster, recipe(SpellRegistry.CHANNELING_TOUCH, SpellRegistry.CAST_POTION, SpellRegistry.MANUAL_AUTOMATION));
+
+        String told = Component.m_237115_("message.mia.manual_automation.requires_hands").getString();
+        assertTrue(caster.sentMessages.stream().anyMatch(c -> c.getString().equals(told)), "rejected, got " + caster.sentMessages);
+        assertEquals(1, caster.m_21206_().m_41613_(), "a rejected cast costs no brew");
     }
 
     private static boolean cast(ServerPlayer caster, SpellRecipe recipe) {
