@@ -305,7 +305,7 @@ public final class CurseService {
             if (instance == null) continue;
             // The teleport destination becomes the new baseline, so the jump never counts as
             // movement.
-            instance.lastPosition = event.getEntity().m_20182_();
+            instance.lastPosition = new Vec3(event.getTargetX(), event.getTargetY(), event.getTargetZ());
             instance.movementDistance = 0.0D;
         }
     }

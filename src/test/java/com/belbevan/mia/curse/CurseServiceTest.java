@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.mna.Registries;
 import com.mna.api.events.SpellCastEvent;
+import com.mna.api.spells.attributes.Attribute;
 import com.mna.api.spells.targeting.SpellContext;
 import com.mna.api.spells.targeting.SpellSource;
 import com.mna.api.spells.targeting.SpellTarget;
@@ -18,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTeleportEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +63,27 @@ class CurseServiceTest {
 
         assertTrue(target.m_21023_(MIAEffectRegistry.SHADOW_CURSE.get()));
         assertFalse(bystander.m_21023_(MIAEffectRegistry.SHADOW_CURSE.get()));
+    }
+
+    @Test
+    void aTeleportIsNoMovementForAMovementCurse() {
+        ServerPlayer caster = ShapeCasts.caster("curse_teleport_caster");
+        ShapeCasts.Dummy mob = ShapeCasts.mobAhead(caster, 3.0);
+        // Precision 2 on the bestow shape: the curse fires when the target moves 3 blocks.
+        SpellRecipe bestow = recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.SHADOW_DRAIN);
+        bestow.getShape().setValue(Attribute.PRECISION, 2.0F);
+        assertTrue(CurseService.storeBestowTemplate(caster, bestow, InteractionHand.MAIN_HAND));
+        SpellRecipe bane = recipe(SpellRegistry.SKYFIRE, SpellRegistry.BANE);
+        SpellCaster.ApplyComponents(bane, new SpellSource(caster, InteractionHand.MAIN_HAND), new SpellTarget(mob),
+                new SpellContext(caster.m_9236_(), bane));
+
+        // Forge posts the event before it moves the entity.
+        double x = mob.m_20185_(), y = mob.m_20186_(), z = mob.m_20189_() + 10.0;
+        assertFalse(MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent(mob, x, y, z)));
+        mob.m_6021_(x, y, z);
+        TestWorld.tick(1);
+
+        assertFalse(mob.m_21023_(MIAEffectRegistry.SHADOW_CURSE.get()));
+        mob.m_146870_();
     }
 }
