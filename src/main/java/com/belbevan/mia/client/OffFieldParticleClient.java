@@ -34,6 +34,11 @@ public final class OffFieldParticleClient {
 
     public static void updateStorm(StormStateS2CPacket packet) {
         Minecraft minecraft = Minecraft.m_91087_();
+        // A level change drops the old level's storms before this one is stored.
+        if (minecraft.f_91073_ != activeLevel) {
+            STORMS.clear();
+            activeLevel = minecraft.f_91073_;
+        }
         // The local caster's flag is set before the recipe is checked, so an active packet with an
         // invalid recipe still marks the storm as active.
         if (minecraft.f_91074_ != null && minecraft.f_91074_.m_20148_().equals(packet.casterId())) {

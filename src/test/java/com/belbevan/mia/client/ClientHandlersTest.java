@@ -313,6 +313,29 @@ class ClientHandlersTest {
         }
     }
 
+    @Test
+    void aStormStateSentBeforeTheFirstTickInANewLevelOutlivesThatTick() {
+        ClientLevel old = minecraft.f_91073_;
+        java.util.UUID caster = java.util.UUID.randomUUID();
+        SpellRecipe recipe = new SpellRecipe();
+        recipe.setShape(Registries.Shape.get().getValue(SpellRegistry.STORM));
+        recipe.addComponent(Registries.SpellEffect.get().getValue(SpellRegistry.TORRENT));
+        CompoundTag spell = new CompoundTag();
+        recipe.writeToNBT(spell);
+        clientTick(TickEvent.Phase.END);
+        // As after a respawn or a dimension change: a new level, and the caster's state comes before its first tick.
+        minecraft.f_91073_ = new ClientLevel(old.m_46472_());
+        try {
+            send(new com.belbevan.mia.network.StormStateS2CPacket(caster, true, spell, 4F, 3F));
+            clientTick(TickEvent.Phase.END);
+            Map<java.util.UUID, ?> storms = state(OffFieldParticleClient.class, "STORMS");
+            assertTrue(storms.containsKey(caster), "the storm is kept for the new level");
+        } finally {
+            minecraft.f_91073_ = old;
+            send(com.belbevan.mia.network.StormStateS2CPacket.inactive(caster));
+        }
+    }
+
     private static void send(Object message) {
         PacketRegistry.CHANNEL.send(PacketDistributor.PLAYER.with(() -> TestWorld.boot().player), message);
     }
