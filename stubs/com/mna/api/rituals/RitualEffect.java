@@ -2,6 +2,7 @@
 package com.mna.api.rituals;
 
 import javax.annotation.Nullable;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -24,13 +25,25 @@ public abstract class RitualEffect {
 
     protected boolean matchReagents(IRitualContext context) { return true; }
 
-    protected boolean modifyRitualReagentsAndPatterns(ItemStack dataStack, IRitualContext context) { return false; }
+    /** False stops the ritual as it starts. */
+    protected boolean modifyRitualReagentsAndPatterns(ItemStack dataStack, IRitualContext context) { return true; }
 
     public boolean spawnRitualParticles(IRitualContext context) { return false; }
 
-    /** The host's run of a ritual: the start check, the reagent match, then the effect. */
+    /** The host's run of a ritual: it starts, then completes. */
     public boolean run(IRitualContext context) {
-        if (canRitualStart(context) != null || !matchReagents(context)) return false;
-        return applyRitualEffect(context);
+        return start(context) && complete(context);
+    }
+
+    /** The host starting a ritual: the start check, then the reagent step with its reagent stack (the first collected). */
+    public boolean start(IRitualContext context) {
+        if (canRitualStart(context) != null) return false;
+        NonNullList<ItemStack> reagents = context.getCollectedReagents();
+        return modifyRitualReagentsAndPatterns(reagents.isEmpty() ? ItemStack.f_41583_ : reagents.get(0), context);
+    }
+
+    /** The host completing a started ritual, once its reagents are in: the reagent match, then the effect. */
+    public boolean complete(IRitualContext context) {
+        return matchReagents(context) && applyRitualEffect(context);
     }
 }
