@@ -24,7 +24,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class RitualEffectSummoning extends RitualEffect {
     private static final ResourceLocation DYNAMIC_INGREDIENT = MnAIntegratedAdventures.id("dynamic_summon_ingredient");
-    private SummonEntryRecipe recipe;
 
     public RitualEffectSummoning(ResourceLocation registryName) {
         super(registryName);
@@ -36,7 +35,6 @@ public class RitualEffectSummoning extends RitualEffect {
         if (selected == null) {
             return false;
         }
-        this.recipe = selected;
         NonNullList<ResourceLocation> reagents = NonNullList.m_122779_();
         // Any ingredient whose item has no registry key aborts the whole substitution, so no
         // partial reagent list is set.
@@ -55,10 +53,10 @@ public class RitualEffectSummoning extends RitualEffect {
 
     @Override
     protected boolean applyRitualEffect(IRitualContext context) {
-        SummonEntryRecipe selected = this.recipe;
-        // If no recipe was cached by the reagent step, the first collected reagent is read as the
-        // codex and resolved again.
-        if (selected == null && !context.getCollectedReagents().isEmpty()) {
+        SummonEntryRecipe selected = null;
+        // The one registered effect serves every ritual, so the first collected reagent is read as
+        // this ritual's own codex and resolved again.
+        if (!context.getCollectedReagents().isEmpty()) {
             selected = this.resolveSelectedRecipe(context.getCollectedReagents().get(0), context);
         }
         if (selected == null) {

@@ -14,6 +14,7 @@ import com.belbevan.mia.flesh.FleshSublimationState;
 import com.belbevan.mia.item.CodexSummonItem;
 import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.registry.ItemRegistry;
+import com.google.gson.JsonObject;
 import com.belbevan.mia.vowblade.VowbladeData;
 import com.mna.api.rituals.IRitualContext;
 import com.mna.api.rituals.RitualBlockPos;
@@ -32,6 +33,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -86,6 +88,30 @@ class RitualsTest {
         } finally {
             summoned.forEach(Entity::m_146870_);
         }
+    }
+
+    @Test
+    void twoSummoningRitualsUnderWayEachSummonTheirOwnCodexSelection() {
+        JsonObject trio = ShippedData.json("summon_entry/zombie");
+        trio.addProperty("count", 3);
+        ResourceLocation trioId = MnAIntegratedAdventures.id("summon_entry/zombie_trio");
+        ShippedData.loadRecipes(RecipeManager.m_44045_(trioId, trio));
+        ServerPlayer caster = TestWorld.newPlayer("two_summoners");
+        BlockPos center = new BlockPos(8630, 64, 8630);
+        ItemStack one = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
+        CodexSummonItem.setSelectedSummon(one, MnAIntegratedAdventures.id("summon_entry/zombie"));
+        ItemStack three = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
+        CodexSummonItem.setSelectedSummon(three, trioId);
+        RitualEffect ritual = ritual("ritual-effect-summoning");
+        Context first = new Context(caster, center, one);
+
+        assertTrue(ritual.start(first));
+        assertTrue(ritual.start(new Context(caster, new BlockPos(8640, 64, 8640), three)));
+        assertTrue(ritual.complete(first));
+
+        List<ShippedData.Zombie> summoned = around(caster.m_9236_(), ShippedData.Zombie.class, center);
+        summoned.forEach(Entity::m_146870_);
+        assertEquals(1, summoned.size(), "the first codex's one zombie");
     }
 
     @Test
