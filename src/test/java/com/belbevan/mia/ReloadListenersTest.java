@@ -26,6 +26,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -68,7 +69,8 @@ class ReloadListenersTest {
 
     @Test
     void gemstonesAreReadByItem() throws Exception {
-        for (String name : new String[] {"diamond", "lapis_lazuli", "emerald", "amethyst_shard"}) vanillaItem(name);
+        for (String name : new String[] {"diamond", "lapis_lazuli", "emerald", "amethyst_shard", "quartz", "redstone",
+                "prismarine_shard", "prismarine_crystals", "echo_shard", "ghast_tear", "nether_star"}) vanillaItem(name);
         apply(GemstoneDefinitions.class, "gemstones");
 
         GemstoneDefinition diamond = GemstoneDefinitions.find(new ItemStack(vanillaItem("diamond")));
@@ -81,8 +83,19 @@ class ReloadListenersTest {
         assertEquals(GemstoneType.EXTRA, GemstoneDefinitions.find(new ItemStack(vanillaItem("amethyst_shard"))).type());
         // The magic mod's gem loads only when that item is registered; otherwise it is skipped, not an error.
         boolean chimerite = ForgeRegistries.ITEMS.containsKey(new ResourceLocation("mna", "chimerite_gem"));
-        assertEquals(chimerite ? 5 : 4, GemstoneDefinitions.all().size());
+        assertEquals(chimerite ? 12 : 11, GemstoneDefinitions.all().size());
         assertNull(GemstoneDefinitions.find(ItemStack.f_41583_));
+    }
+
+    @Test
+    void everyGemstoneTypeShipsThreeItemsSoThatItCanFormAnImprint() throws Exception {
+        // An imprint takes the anchor gem and two other distinct items of its type.
+        Map<String, Set<String>> items = new HashMap<>();
+        for (JsonElement json : shipped("gemstones").values())
+            items.computeIfAbsent(json.getAsJsonObject().get("type").getAsString(), type -> new HashSet<>())
+                    .add(json.getAsJsonObject().get("item").getAsString());
+        for (GemstoneType type : GemstoneType.values())
+            assertTrue(items.getOrDefault(type.serializedName(), Set.of()).size() >= 3, type + " ships " + items.get(type.serializedName()));
     }
 
     @Test
