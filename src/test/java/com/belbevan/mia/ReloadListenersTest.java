@@ -63,6 +63,13 @@ class ReloadListenersTest {
     }
 
     @Test
+    void everyGemstoneTypeLoadsThreeItemsSoThatItCanFormAnImprint() {
+        // An imprint takes the anchor gem and two other distinct items of its type.
+        for (GemstoneType type : GemstoneType.values())
+            assertTrue(GemstoneDefinitions.all().stream().filter(d -> d.type() == type).count() >= 3, type + " has fewer than three gems");
+    }
+
+    @Test
     void courtPoolsAreReadPerCategory() {
         Block poppy = vanillaBlock("poppy");
         Block dandelion = vanillaBlock("dandelion");
