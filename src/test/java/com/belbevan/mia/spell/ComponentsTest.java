@@ -12,13 +12,15 @@ import com.belbevan.mia.enchantment.MnemonicEchoState;
 import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
-import com.belbevan.mia.spell.gemstone.GemstoneCastData;
-import com.belbevan.mia.spell.gemstone.GemstoneType;
+import com.belbevan.mia.spell.gemstone.GemstoneCharge;
+import com.belbevan.mia.spell.gemstone.GemstoneDefinition;
+import com.belbevan.mia.spell.gemstone.GemstoneDefinitions;
 import com.mna.Registries;
 import com.mna.api.effects.MAEffects;
 import com.mna.api.entities.DamageHelper;
 import com.mna.api.events.SpellCastEvent;
 import com.mna.api.spells.ComponentApplicationResult;
+import com.mna.api.spells.SpellCastingResultCode;
 import com.mna.api.spells.attributes.Attribute;
 import com.mna.api.spells.base.IModifiedSpellPart;
 import com.mna.api.spells.parts.SpellEffect;
@@ -61,6 +63,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -328,18 +331,22 @@ class ComponentsTest {
     }
 
     @Test
-    void manaBurstGemsHitsOnlyWithGemstoneCastDataScaledByItsPerformance() {
-        ServerPlayer caster = caster("gems");
-        ServerPlayer target = near(caster, "gems_target");
-        assertEquals(ComponentApplicationResult.FAIL, apply(recipe(SpellRegistry.BEAST_DRIVE, SpellRegistry.MANA_BURST_GEMS), caster, target));
-        assertEquals(20.0F, target.m_21223_(), EPS);
+    void manaBurstGemsHitsOnlyThroughAChargedGemScaledByItsPerformance() {
+        ServerPlayer caster = ShapeCasts.caster("gems");
+        Mob target = ShapeCasts.mobAhead(caster, 2.0);
+        SpellRecipe spell = ShapeCasts.recipe(new ResourceLocation("mna", "shapes/touch"), SpellRegistry.MANA_BURST_GEMS);
+        assertEquals(SpellCastingResultCode.CANCELED_BY_EVENT, ShapeCasts.cast(caster, spell).getCode(), "no gem");
 
-        SpellRecipe gem = new SpellRecipe();
-        gem.addComponent(component(SpellRegistry.MANA_BURST_GEMS));
-        gem.mia$setGemstoneCastData(new GemstoneCastData(new ResourceLocation("mia", "gem"), GemstoneType.BUSTER, 1.5F, 0, false, false));
-        assertEquals(ComponentApplicationResult.SUCCESS, apply(gem, caster, target));
-        assertEquals(20.0F - 10.0F * 1.5F, target.m_21223_(), EPS);
+        ItemStack diamond = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "diamond")));
+        GemstoneDefinition gem = GemstoneDefinitions.find(diamond);
+        GemstoneCharge.add(diamond, gem, gem.manaCapacity());
+        caster.m_21008_(InteractionHand.OFF_HAND, diamond);
+        float health = target.m_21223_();
+
+        assertEquals(SpellCastingResultCode.SUCCESS, ShapeCasts.cast(caster, spell).getCode());
+        assertEquals(health - 10.0F * gem.performanceMultiplier(), target.m_21223_(), EPS);
         assertHit(target, DamageTypes.f_268515_);
+        assertTrue(caster.m_21206_().m_41619_(), "the gem is spent");
     }
 
     // ---- rules the components rest on ----
