@@ -106,19 +106,22 @@ class ComponentsTest {
     }
 
     @Test
-    void baneCursesATargetSoThatItsAttackDeliversTheBestowedTemplate() {
+    void baneCursesATargetSoThatItsAttackDeliversTheTemplateTheBestowCurseCastStored() {
         ServerPlayer caster = caster("bane");
         ServerPlayer target = near(caster, "bane_target");
         ServerPlayer victim = near(caster, "bane_victim");
         SpellRecipe bane = recipe(SpellRegistry.BEAST_DRIVE, SpellRegistry.BANE);
         assertEquals(ComponentApplicationResult.FAIL, apply(bane, caster, target), "no template yet");
 
-        SpellRecipe bestow = recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.TORRENT);
-        SpellCaster.Affect(ItemStack.f_41583_, bestow, caster.m_9236_(), new SpellSource(caster, InteractionHand.MAIN_HAND), SpellTarget.NONE);
+        ShapeCasts.cast(caster, recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.TORRENT));
+        assertTrue(caster.getPersistentData().m_128425_("mia_curse_template", 10), "kept with the player's data");
         assertEquals(ComponentApplicationResult.SUCCESS, apply(bane, caster, target));
+        // Precision 0: nothing lands until the cursed target attacks, and then on the target, not its victim.
+        assertEquals(20.0F, target.m_21223_(), EPS);
 
         victim.m_6469_(target.m_269291_().m_269075_(target), 1.0F);
         assertEquals(10.0F, target.m_21223_(), EPS);
+        assertEquals(19.0F, victim.m_21223_(), EPS);
         assertHit(target, MIADamageTypes.SPELL_PIERCING);
     }
 

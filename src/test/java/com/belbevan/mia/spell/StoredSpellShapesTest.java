@@ -4,7 +4,6 @@ import static com.belbevan.mia.spell.ShapeCasts.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.belbevan.mia.TestWorld;
-import com.belbevan.mia.curse.CurseService;
 import com.belbevan.mia.enchantment.MnemonicEchoState;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
@@ -16,7 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Shapes that store something on the caster: loaded arrows, imprint slots and the bestow template. */
+/** Shapes that store something on the caster: loaded arrows and imprint slots. */
 class StoredSpellShapesTest {
 
     @Test
@@ -77,18 +76,5 @@ class StoredSpellShapesTest {
         cast(player, recipe(SpellRegistry.ELDRITCH_IMPRINT, SpellRegistry.ERASE_IMPRINT));
         assertTrue(MnemonicEchoState.occupiedSlots(player).isEmpty());
         assertTrue(messages(player).contains("message.mia.eldritch_imprint.cleared 1"));
-    }
-
-    @Test
-    void bestowCurseStoresTheSpellAsTheCastersTemplate() {
-        ServerPlayer player = caster("bestow");
-
-        cast(player, recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.SCORCHING_RAY));
-
-        var template = CurseService.template(player);
-        assertNotNull(template);
-        SpellRecipe stored = SpellRecipe.fromNBT(template.spellTag());
-        assertTrue(CurseService.isBestow(stored));
-        assertTrue(stored.containsPart(SpellRegistry.SCORCHING_RAY));
     }
 }
