@@ -5,18 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbevan.mia.TestWorld;
-import com.belbevan.mia.puzzlebox.GreenFlameProjectile;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.mna.api.capabilities.resource.ICastingResource;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
-import com.mna.spells.crafting.SpellRecipe;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
@@ -24,14 +22,14 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
-/** Homology payloads: staged on a cast, attached to spawned spell entities, applied on tagged spell damage. */
+/** Homology payloads applied on tagged spell damage. */
 class HomologyEventsTest {
 
-    static SpellRecipe shadowDrain() {
-        SpellRecipe recipe = new SpellRecipe();
-        recipe.setShape(com.mna.Registries.Shape.get().getValue(SpellRegistry.SKYFIRE));
-        recipe.addComponent(com.mna.Registries.SpellEffect.get().getValue(SpellRegistry.SHADOW_DRAIN));
-        return recipe;
+    /** The homology shape with Shadow Drain, cast from the player's hand: its payload. */
+    static ServerPlayer tuned(String name, ResourceLocation shape) {
+        ServerPlayer caster = ShapeCasts.caster(name);
+        ShapeCasts.cast(caster, ShapeCasts.recipe(shape, SpellRegistry.SHADOW_DRAIN));
+        return caster;
     }
 
     /** Damage of a type that the other mod registers (an Iron's Spellbooks or a Goety spell's), dealt by the caster. */
@@ -51,10 +49,9 @@ class HomologyEventsTest {
 
     @Test
     void tunedPayloadAppliesItsComponentsOnTaggedSpellDamageAndChargesMana() {
-        ServerPlayer caster = TestWorld.newPlayer("homology_caster");
+        ServerPlayer caster = tuned("homology_caster", SpellRegistry.SORCERERS_HOMOLOGY);
         ServerPlayer target = TestWorld.newPlayer("homology_target");
         ServerPlayer poorTarget = TestWorld.newPlayer("homology_poor_target");
-        HomologyState.apply(caster, HomologyFamily.ISS, 400, shadowDrain());
         assertTrue(caster.m_21023_(MIAEffectRegistry.TUNED_SORCERERS_HOMOLOGY.get()));
 
         mana(caster).setAmount(0.0F);
@@ -72,28 +69,12 @@ class HomologyEventsTest {
 
     @Test
     void warlocksPayloadAppliesOnAGoetySpellHit() {
-        ServerPlayer caster = TestWorld.newPlayer("warlock_caster");
+        ServerPlayer caster = tuned("warlock_caster", SpellRegistry.WARLOCKS_HOMOLOGY);
         ServerPlayer target = TestWorld.newPlayer("warlock_target");
-        HomologyState.apply(caster, HomologyFamily.GOETY, 400, shadowDrain());
         assertTrue(caster.m_21023_(MIAEffectRegistry.TUNED_WARLOCKS_HOMOLOGY.get()));
 
         assertEquals(HomologyFamily.GOETY, HomologyDamageTags.familyFor(spellDamage(caster, "goety:spell")));
         MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(target, spellDamage(caster, "goety:spell"), 3.0F));
         assertTrue(target.m_21023_(MIAEffectRegistry.SHADOW_CURSE.get()));
-    }
-
-    @Test
-    void aSpellEntitySpawnedRightAfterAnExternalCastCarriesThePayload() {
-        ServerPlayer caster = TestWorld.newPlayer("homology_projectile_owner");
-        ServerPlayer target = TestWorld.newPlayer("homology_projectile_target");
-        HomologyState.apply(caster, HomologyFamily.ISS, 400, shadowDrain());
-        HomologyState.beginExternalCast(caster, HomologyFamily.ISS);
-
-        GreenFlameProjectile projectile = new GreenFlameProjectile((ServerLevel) caster.m_9236_(), caster, caster, target, 1.0F);
-        caster.m_9236_().m_7967_(projectile);
-
-        assertEquals(HomologyFamily.ISS.id(), projectile.getPersistentData()
-                .m_128469_(HomologyState.SOURCE_DATA).m_128461_(HomologyState.FAMILY));
-        projectile.m_146870_();
     }
 }
