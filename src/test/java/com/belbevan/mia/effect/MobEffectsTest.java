@@ -12,10 +12,11 @@ import com.belbevan.mia.flesh.MIAAttributes;
 import com.belbevan.mia.registry.MIAAttributeRegistry;
 import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.registry.MIAEffectRegistry;
+import com.belbevan.mia.registry.SpellRegistry;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.belbevan.mia.spell.arcane_archer.ArcaneArrowState;
 import com.belbevan.mia.spell.spellblade.etching.ApothicAttributes;
 import com.belbevan.mia.util.MIAEffectProtection;
-import com.mna.api.affinity.Affinity;
 import com.mna.api.entities.DamageHelper;
 
 import net.minecraft.core.registries.Registries;
@@ -67,8 +68,8 @@ class MobEffectsTest {
 
     @Test
     void loadedArrowEffectHandsItsPayloadToTheNextArrowAndLosingItDropsThePayload() {
-        ServerPlayer archer = TestWorld.newPlayer("archer");
-        ArcaneArrowState.applySlaying(archer, Affinity.HELLFIRE, 200, 2.0F);
+        ServerPlayer archer = ShapeCasts.caster("archer");
+        ShapeCasts.cast(archer, ShapeCasts.recipe(SpellRegistry.ARROW_OF_SLAYING, SpellRegistry.SCORCHING_RAY));
         assertTrue(archer.m_21023_(MIAEffectRegistry.LOADED_ARROW_OF_AQUATIC_SLAYING.get()));
 
         Arrow arrow = new Arrow(new EntityType<>(null, MobCategory.MISC, EntityDimensions.m_20395_(0.5F, 0.5F), 4, 20,
