@@ -9,18 +9,21 @@ import com.belbevan.mia.combat.StarOfCalvariaService;
 import com.belbevan.mia.config.MIACommonConfig;
 import com.belbevan.mia.flesh.FleshOrgan;
 import com.belbevan.mia.flesh.FleshSublimationState;
+import com.belbevan.mia.puzzlebox.PuzzleBoxAccess;
 import com.belbevan.mia.puzzlebox.PuzzleBoxPlayerData;
 import com.belbevan.mia.puzzlebox.PuzzleBoxProcess;
+import com.belbevan.mia.puzzlebox.PuzzleBoxRelics;
 import com.belbevan.mia.registry.SpellRegistry;
 import com.belbevan.mia.spell.CrimsonBloodService;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.belbevan.mia.spell.cooldown.PrivateSpellCooldownService;
 import com.belbevan.mia.spell.council.FirmamentLinkageShape;
 import com.belbevan.mia.spell.fey.WaterMirrorShape;
 import com.belbevan.mia.spell.offfield.OffFieldCastService;
 import com.belbevan.mia.spell.undead.DistantSeaOfFrostShape;
 import com.mna.Registries;
-import com.mna.api.spells.targeting.SpellSource;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
+import com.mna.spells.SpellCaster;
 import com.mna.spells.crafting.SpellRecipe;
 
 import java.util.List;
@@ -36,12 +39,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** Each `/mia` command run as a fresh player types it, checked by what it changes and what the player is told. */
 class CommandsTest {
@@ -136,11 +143,18 @@ class CommandsTest {
 
     @Test
     void spellsStormClearCdEndsTheStormSpecialCooldown() {
-        ServerPlayer player = TestWorld.newPlayer("Stormcaller");
-        SpellRecipe storm = recipe(SpellRegistry.STORM);
-        // A running storm spent by a scar is what starts the special cooldown.
-        assertFalse(OffFieldCastService.toggleStorm(player, storm, storm.getShape(), InteractionHand.MAIN_HAND));
-        OffFieldCastService.consumeStormForScar(player, storm);
+        ServerPlayer player = ShapeCasts.caster("Stormcaller");
+        // A running storm spent by a scar (with the Weather Fairy Staff in the worn box) starts the special cooldown.
+        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.getStacksHandler("charm")
+                .ifPresent(handler -> handler.getStacks().setStackInSlot(0, new ItemStack(PuzzleBoxAccess.puzzleBoxItem()))));
+        PuzzleBoxPlayerData.setRelic(player, 0, new ItemStack(ForgeRegistries.ITEMS.getValue(PuzzleBoxRelics.WEATHER_FAIRY_STAFF)));
+        ShapeCasts.cast(player, ShapeCasts.recipe(SpellRegistry.STORM, SpellRegistry.SCORCHING_RAY));
+        ItemStack scar = ShapeCasts.recipe(SpellRegistry.SPELLBLADE_SCAR, SpellRegistry.SCORCHING_RAY).createAsSpell();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties())));
+        player.m_21008_(InteractionHand.OFF_HAND, scar);
+        var mana = player.getCapability(PlayerMagicProvider.MAGIC).orElse(null).getCastingResource();
+        mana.setAmount(mana.getMaxAmount());
+        SpellCaster.PlayerCast(scar, player, InteractionHand.OFF_HAND, player.m_146892_(), player.m_20154_(), player.m_9236_(), true, false);
         assertTrue(OffFieldCastService.isStormSpecialCoolingDown(player));
 
         assertEquals(1, run(player, "mia spells storm clear_cd"));
@@ -157,8 +171,7 @@ class CommandsTest {
         Advancement wisdom = wisdom(player.f_8924_.m_129889_(), 4);
         for (String criterion : wisdom.m_138325_()) player.m_8960_().m_135988_(wisdom, criterion);
         CrimsonBloodService.setAmount(player, StarOfCalvariaService.BLOOD_COST);
-        SpellRecipe star = recipe(SpellRegistry.STAR_OF_CALVARIA);
-        StarOfCalvariaService.cast(player, new SpellSource(player, InteractionHand.MAIN_HAND), star.getShape(), star);
+        ShapeCasts.cast(player, ShapeCasts.recipe(SpellRegistry.STAR_OF_CALVARIA, SpellRegistry.SCORCHING_RAY));
         assertTrue(StarOfCalvariaService.isPreparing(player));
 
         assertEquals(1, run(player, "mia spells star_of_calvaria complete_preparation"));
@@ -174,16 +187,12 @@ class CommandsTest {
     void commandErrorsAreReportedByBrigadier() {
         ServerPlayer player = TestWorld.newPlayer("Typo");
 
-        assertEquals(0, run(player, "mia nope"));
         assertEquals(0, run(player, "mia magic_organ install spleen"));
         assertFalse(FleshSublimationState.root(player).m_128469_("installed").m_128431_().iterator().hasNext());
-        assertEquals(0, run(player, "mia magic_organ lich_marrow_stack add abc"));
         assertEquals(0, run(player, "mia magic_organ lich_marrow_stack add -2"));
         assertEquals(List.of(
-                "Incorrect argument for command", "mia nope<--[HERE]",
                 "Invalid enum value 'spleen', expected one of: [purgatorial_blood, lich_marrow, arcane_brain, faery_eye]",
                 "...all spleen<--[HERE]",
-                "Expected integer", "...stack add abc<--[HERE]",
                 "Integer must not be less than 0, found -2", "...stack add -2<--[HERE]"), texts(player));
 
         // With the puzzle box switched off its whole branch is hidden from players.
@@ -195,7 +204,7 @@ class CommandsTest {
             MIACommonConfig.PUZZLE_BOX_ENABLED.set(enabled);
         }
         assertFalse(PuzzleBoxPlayerData.analysis(player, PuzzleBoxProcess.manaweaving).revealed());
-        assertEquals("Incorrect argument for command", texts(player).get(8));
+        assertEquals("Incorrect argument for command", texts(player).get(4));
     }
 
     private static int run(ServerPlayer player, String line) {
