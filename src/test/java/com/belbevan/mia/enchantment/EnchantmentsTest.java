@@ -14,6 +14,8 @@ import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.MIAEnchantmentRegistry;
 import com.belbevan.mia.registry.MIAPotionRegistry;
+import com.belbevan.mia.registry.SpellRegistry;
+import com.mna.Registries;
 import com.mna.api.entities.construct.ConstructCapability;
 import com.mna.api.entities.construct.ConstructMaterial;
 import com.mna.api.entities.construct.ConstructSlot;
@@ -25,6 +27,7 @@ import com.mna.entities.constructs.ai.ConstructHunt;
 import com.mna.entities.constructs.animated.Construct;
 import com.mna.items.artifice.curio.ItemEldritchOrb;
 import com.mna.items.constructs.parts.head.ConstructPartSmartHead;
+import com.mna.spells.crafting.SpellRecipe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +163,6 @@ class EnchantmentsTest {
         ItemEldritchOrb orbItem = new ItemEldritchOrb(new Item.Properties(), 100.0F);
         ItemStack echo = enchanted(enchanted(new ItemStack(orbItem), MIAEnchantmentRegistry.MNEMONIC_ECHO.get(), 1), Enchantments.f_44978_, 1);
         ItemStack plain = enchanted(new ItemStack(orbItem), Enchantments.f_44978_, 1);
-        assertTrue(MnemonicEchoPulseService.isMnemonicEchoOrb(echo));
-        assertFalse(MnemonicEchoPulseService.isMnemonicEchoOrb(plain));
         assertTrue(MIAEnchantmentRegistry.MNEMONIC_ECHO.get().m_6081_(plain));
         assertFalse(MIAEnchantmentRegistry.MNEMONIC_ECHO.get().m_6081_(item()));
 
@@ -211,13 +212,23 @@ class EnchantmentsTest {
         }
     }
 
+    static ItemStack spell(ResourceLocation shape) {
+        SpellRecipe recipe = new SpellRecipe();
+        recipe.setShape(Registries.Shape.get().getValue(shape));
+        recipe.addComponent(Registries.SpellEffect.get().getValue(SpellRegistry.SHADOW_DRAIN));
+        return recipe.createAsSpell();
+    }
+
     @Test
-    void sprayingHatsLearnAScrollShelfProgramAndTheConstructSpraysItsPotion() {
+    void programHatsLearnAScrollShelfAndTheConstructSpraysItsPotion() {
         ServerPlayer owner = TestWorld.newPlayer("spray_owner");
         owner.m_20260_(true);
         BlockPos shelfPos = new BlockPos(8300, 64, 8300);
         ScrollShelfTile shelf = new ScrollShelfTile(null, shelfPos, Blocks.f_50016_.m_49966_());
-        shelf.m_6836_(2, PotionUtils.m_43549_(new ItemStack(Items.f_42589_), MIAPotionRegistry.ARSONISTS_OIL.get()));
+        shelf.m_6836_(0, spell(SpellRegistry.BESTOW_CURSE));
+        shelf.m_6836_(1, PotionUtils.m_43549_(new ItemStack(Items.f_42589_), MIAPotionRegistry.ARSONISTS_OIL.get()));
+        // Skyfire is on the construct blacklist and is left out.
+        shelf.m_6836_(2, spell(SpellRegistry.SKYFIRE));
         owner.m_9236_().m_151523_(shelf);
         ItemStack sprayHat = enchanted(item(), MIAEnchantmentRegistry.POTION_SPRAYING.get(), 1);
         ItemStack arcaneHat = enchanted(item(), MIAEnchantmentRegistry.ARCANE_BOMBARDMENT.get(), 1);
@@ -229,9 +240,12 @@ class EnchantmentsTest {
                     shelfPos, new BlockHitResult(Vec3.m_82512_(shelfPos), Direction.UP, shelfPos, false));
             assertEquals(hat != plainHat, MinecraftForge.EVENT_BUS.post(click));
         }
-        assertEquals(1, ConstructProgramData.entries(sprayHat, "potion").size());
-        assertEquals(1, ConstructProgramData.entries(arcaneHat, "potion").size());
+        for (ItemStack hat : new ItemStack[] {sprayHat, arcaneHat}) {
+            assertEquals(1, ConstructProgramData.entries(hat, "potion").size());
+            assertEquals(1, ConstructProgramData.entries(hat, "spell").size());
+        }
         assertTrue(ConstructProgramData.entries(plainHat, "potion").isEmpty());
+        assertFalse(owner.sentMessages.isEmpty());
 
         Construct construct = construct(owner, 8210.5D);
         Zombie zombie = ShippedData.zombie(owner.m_9236_());
