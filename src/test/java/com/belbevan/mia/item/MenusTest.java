@@ -8,20 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.gui.GobletMenu;
+import com.belbevan.mia.puzzlebox.PuzzleBoxAccess;
+import com.belbevan.mia.puzzlebox.PuzzleBoxClaims;
 import com.belbevan.mia.puzzlebox.PuzzleBoxMenu;
 import com.belbevan.mia.puzzlebox.PuzzleBoxPlayerData;
 import com.belbevan.mia.puzzlebox.PuzzleBoxProcess;
-import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.belbevan.mia.registry.MenuRegistry;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
 
+import launcher.Launcher;
+
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
@@ -35,24 +40,33 @@ class MenusTest {
     }
 
     @Test
-    void puzzleBoxRightClickOpensItsMenuWithTheRevealedAnalyses() {
+    void puzzleBoxRightClickClaimsPendingAnalysesAndOpensItsMenuWithThem() {
         ServerPlayer player = TestWorld.newPlayer("puzzler");
-        ResourceLocation puzzle = new ResourceLocation("minecraft", "heart_of_the_sea");
-        PuzzleBoxPlayerData.assign(player, PuzzleBoxProcess.sublimation, puzzle);
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShippedData.item("magichem", "fractalline_puzzle_box")));
+        Launcher launcher = TestWorld.boot();
+        launcher.server.m_129892_().m_230957_(new CommandSourceStack(launcher.server, launcher.level, player), "mia puzzle_box unlock coloration");
+        ItemStack box = new ItemStack(PuzzleBoxAccess.puzzleBoxItem());
+        CompoundTag pending = new CompoundTag();
+        pending.m_128379_(PuzzleBoxProcess.manaweaving.key(), true);
+        box.m_41784_().m_128365_(PuzzleBoxClaims.PENDING_ANALYSES, pending);
+        player.m_21008_(InteractionHand.MAIN_HAND, box);
 
         assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)));
 
+        assertFalse(box.m_41782_() && box.m_41783_().m_128441_(PuzzleBoxClaims.PENDING_ANALYSES));
+        assertTrue(PuzzleBoxPlayerData.analysis(player, PuzzleBoxProcess.manaweaving).revealed());
         PuzzleBoxMenu server = assertInstanceOf(PuzzleBoxMenu.class, player.f_36096_);
         PuzzleBoxMenu client = assertInstanceOf(PuzzleBoxMenu.class, clientMenu());
         assertSame(MenuRegistry.PUZZLE_BOX_MENU.get(), client.m_6772_());
         for (PuzzleBoxMenu menu : new PuzzleBoxMenu[] {server, client}) {
-            assertEquals(puzzle, menu.analysis(PuzzleBoxProcess.sublimation).puzzle());
-            assertFalse(menu.analysis(PuzzleBoxProcess.coloration).revealed());
-            assertEquals(PuzzleBoxPlayerData.unlockedSlots(player), menu.unlockedSlots());
+            for (PuzzleBoxProcess process : PuzzleBoxProcess.values())
+                assertEquals(PuzzleBoxPlayerData.analysis(player, process), menu.analysis(process), process.key());
+            assertEquals(1, menu.unlockedSlots());
         }
         // Nine relic nodes, then the 36 inventory slots.
         assertEquals(45, client.f_38839_.size());
+        // Any other item is left to its normal use.
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42590_));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.belbevan.mia.puzzlebox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbevan.mia.TestWorld;
@@ -13,18 +12,15 @@ import com.mna.items.ItemInit;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Puzzle box: opening by right click, data kept on clone, and the astro blade relic power. */
+/** Puzzle box: data kept on clone, and the astro blade relic power. */
 class PuzzleBoxEventsTest {
 
     static ServerPlayer wearingBoxWithAstroBlade(String name) {
@@ -33,25 +29,6 @@ class PuzzleBoxEventsTest {
                 .ifPresent(handler -> handler.getStacks().setStackInSlot(0, new ItemStack(PuzzleBoxAccess.puzzleBoxItem()))));
         PuzzleBoxPlayerData.setRelic(player, 0, new ItemStack(ItemInit.ASTRO_BLADE.get()));
         return player;
-    }
-
-    @Test
-    void rightClickingThePuzzleBoxOpensItsMenuAndClaimsPendingAnalyses() {
-        ServerPlayer player = TestWorld.newPlayer("puzzle_opener");
-        ItemStack box = new ItemStack(PuzzleBoxAccess.puzzleBoxItem());
-        CompoundTag pending = new CompoundTag();
-        pending.m_128379_(PuzzleBoxProcess.manaweaving.key(), true);
-        box.m_41784_().m_128365_(PuzzleBoxClaims.PENDING_ANALYSES, pending);
-        player.m_21008_(InteractionHand.MAIN_HAND, box);
-
-        PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
-        assertTrue(MinecraftForge.EVENT_BUS.post(click));
-
-        assertTrue(player.f_36096_ instanceof PuzzleBoxMenu);
-        assertFalse(box.m_41782_() && box.m_41783_().m_128441_(PuzzleBoxClaims.PENDING_ANALYSES));
-        // Any other item is left to its normal use.
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42590_));
-        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)));
     }
 
     @Test
@@ -75,11 +52,8 @@ class PuzzleBoxEventsTest {
         ServerPlayer target = TestWorld.newPlayer("astro_target");
 
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, caster));
-        // The multiplier attribute exists only when mna_attributes is loaded.
-        if (MIAAttributes.spellDamageMultiplier() != null) {
-            assertEquals(1.0D + MIACommonConfig.PUZZLE_BOX_ASTRO_SPELL_DAMAGE.get(),
-                    caster.m_21133_(MIAAttributes.spellDamageMultiplier()), 1.0E-6);
-        }
+        assertEquals(1.0D + MIACommonConfig.PUZZLE_BOX_ASTRO_SPELL_DAMAGE.get(),
+                caster.m_21133_(MIAAttributes.spellDamageMultiplier()), 1.0E-6);
 
         target.f_19802_ = 20;
         SpellDamageContext.run(caster, () -> MinecraftForge.EVENT_BUS.post(
