@@ -9,7 +9,6 @@ import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.registry.ItemRegistry;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;

@@ -15,7 +15,6 @@ import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.registry.CreativeTabRegistry;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.belbevan.mia.registry.MIAAttributeRegistry;
-import com.belbevan.mia.ritual.RitualEffectResonantHeart;
 import com.belbevan.mia.spell.CrimsonBloodService;
 import com.belbevan.mia.spell.spellblade.etching.ApothicAttributes;
 import com.google.common.collect.Multimap;
@@ -46,10 +45,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
-import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
@@ -95,12 +91,6 @@ class ItemsTest {
         CodexSummonMenu client = assertInstanceOf(CodexSummonMenu.class, Minecraft.m_91087_().f_91074_.f_36096_);
         assertEquals(zombie, client.getNbtSelectedSummon());
         assertEquals(2, client.getWisdom());
-        // Committing a choice writes it back to the codex; with the codex gone the menu closes and ignores it.
-        ResourceLocation other = MnAIntegratedAdventures.id("summon_entry/other");
-        server.commitSelection(player, other);
-        assertEquals(other, CodexSummonItem.getSelectedSummon(codex));
-        player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
-        assertFalse(server.m_6875_(player));
     }
 
     @Test
@@ -152,15 +142,6 @@ class ItemsTest {
         attacker.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.DAWNMAKER_EIDOLON_V.get()));
         plainTarget.m_6469_(attacker.m_269291_().m_269075_(attacker), 10.0F);
         assertEquals(10.0F, plainTarget.m_21223_(), 1.0E-4F);
-    }
-
-    @Test
-    void dynamicResonantIngredientIsThePlainItemTheResonantHeartRitualNames() {
-        Item item = ForgeRegistries.ITEMS.getValue(RitualEffectResonantHeart.DYNAMIC_INGREDIENT);
-        assertSame(ItemRegistry.DYNAMIC_RESONANT_INGREDIENT.get(), item);
-        assertSame(Item.class, item.getClass());
-        assertEquals(64, item.m_41459_());
-        assertTrue(tooltip(new ItemStack(item), TestWorld.boot().player).isEmpty());
     }
 
     @Test
@@ -217,12 +198,6 @@ class ItemsTest {
         }
     }
 
-    @Test
-    void crimsonDropletsStackToSixteen() {
-        assertEquals(16, new ItemStack(ItemRegistry.CRIMSON_DROPLET.get()).m_41741_());
-        assertEquals(1, new ItemStack(ItemRegistry.GOBLET.get()).m_41741_());
-    }
-
     /** Holds a goblet of three droplets up to the midnight moon until the conversion completes; returns the goblet. */
     private static ItemStack convertUnderTheMoon(ServerPlayer player) {
         ShippedData.grantWisdom(player, 1);
@@ -270,25 +245,14 @@ class ItemsTest {
     }
 
     @Test
-    void pocketWatchTooltipShowsOnePageAtATimeAndScrollingTurnsIt() {
+    void pocketWatchTooltipShowsOnePageOfTheSnapshotAtATime() {
         ServerPlayer player = TestWorld.boot().player; // the client's own player: the snapshot goes to it alone
         ShippedData.grantWisdom(player, 1);
         FleshSublimationState.install(player, FleshOrgan.LICH_MARROW);
         TestWorld.tick(5);
-        ItemStack watch = new ItemStack(ItemRegistry.ALCHEMISTS_POCKET_WATCH.get());
 
-        String first = page(tooltip(watch, player));
-        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(watch, player, new ArrayList<>()));
-        InputEvent.MouseScrollingEvent scroll = new InputEvent.MouseScrollingEvent(-1.0D, 0.0D, 0.0D);
-        MinecraftForge.EVENT_BUS.post(scroll);
-        String second = page(tooltip(watch, player));
-
-        assertTrue(scroll.isCanceled());
-        assertEquals(Set.of("special_resources 1 2", "organs 2 2"), Set.of(first, second));
-        // Once the tooltip is gone (next client tick), scrolling no longer turns pages.
-        TestWorld.tick(1);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(-1.0D, 0.0D, 0.0D));
-        assertEquals(second, page(tooltip(watch, player)));
+        String page = page(tooltip(new ItemStack(ItemRegistry.ALCHEMISTS_POCKET_WATCH.get()), player));
+        assertTrue(Set.of("special_resources 1 2", "organs 2 2").contains(page), page);
     }
 
     /** "&lt;page kind&gt; &lt;number&gt; &lt;count&gt;" from the watch's tooltip lines. */

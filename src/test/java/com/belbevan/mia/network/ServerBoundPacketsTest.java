@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +14,7 @@ import com.belbevan.mia.gui.CodexSummonMenu;
 import com.belbevan.mia.item.CodexSummonItem;
 import com.belbevan.mia.puzzlebox.PuzzleBoxAccess;
 import com.belbevan.mia.puzzlebox.PuzzleBoxMenu;
+import com.belbevan.mia.recipe.ShippedData;
 import com.belbevan.mia.recipe.SummonEntryRecipe;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.belbevan.mia.registry.PacketRegistry;
@@ -29,9 +25,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import com.mna.Registries;
-import com.mna.api.affinity.Affinity;
-import com.mna.api.spells.parts.SpellEffect;
-import com.mna.items.ItemInit;
 import com.mna.spells.SpellCaster;
 import com.mna.spells.crafting.SpellRecipe;
 
@@ -42,8 +35,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -73,35 +64,29 @@ class ServerBoundPacketsTest {
         assertInstanceOf(PuzzleBoxMenu.class, player.f_36096_);
     }
 
-    @SuppressWarnings("unchecked")
     @Test
-    void selectSummonStoresAKnownRecipeOnTheOpenCodex() throws Exception {
+    void selectSummonStoresAKnownRecipeOnTheOpenCodex() {
         ServerPlayer player = TestWorld.newPlayer("T5Codex");
         ItemStack codex = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
         player.m_21008_(InteractionHand.MAIN_HAND, codex);
-        CodexSummonMenu menu = new CodexSummonMenu(7, player.m_150109_(), InteractionHand.MAIN_HAND, null, 0);
-        player.f_36096_ = menu;
-
-        RecipeManager recipes = player.m_9236_().m_7465_();
-        Field byName = RecipeManager.class.getDeclaredField("byName");
-        byName.setAccessible(true);
-        List<Recipe<?>> before = new ArrayList<>(((Map<ResourceLocation, Recipe<?>>) byName.get(recipes)).values());
+        codex.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        CodexSummonMenu menu = assertInstanceOf(CodexSummonMenu.class, player.f_36096_);
         ResourceLocation id = new ResourceLocation("mia", "summon_entry/t5");
-        List<Recipe<?>> with = new ArrayList<>(before);
-        with.add(new SummonEntryRecipe(id, EntityType.f_20532_, 0, 1, NonNullList.m_122779_()));
-        with.add(new SummonEntryRecipe(new ResourceLocation("mia", "summon_entry/t5_wise"), EntityType.f_20532_, 4, 1, NonNullList.m_122779_()));
-        recipes.m_44024_(with);
-        try {
+        ResourceLocation wise = new ResourceLocation("mia", "summon_entry/t5_wise");
+
+        ShippedData.withRecipes(player.m_9236_(), () -> {
             sendAs(player, new SelectSummonC2SPacket(new ResourceLocation("mia", "summon_entry/t5_missing")));
-            sendAs(player, new SelectSummonC2SPacket(new ResourceLocation("mia", "summon_entry/t5_wise")));
+            sendAs(player, new SelectSummonC2SPacket(wise));
             assertNull(menu.getNbtSelectedSummon(), "unknown recipe and unmet wisdom select nothing");
 
             sendAs(player, new SelectSummonC2SPacket(id));
             assertEquals(id, menu.getNbtSelectedSummon());
             assertEquals(id, CodexSummonItem.getSelectedSummon(codex));
-        } finally {
-            recipes.m_44024_(before);
-        }
+            // With the codex gone from the hand, the menu is no longer valid.
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            assertFalse(menu.m_6875_(player));
+        }, new SummonEntryRecipe(id, EntityType.f_20532_, 0, 1, NonNullList.m_122779_()),
+                new SummonEntryRecipe(wise, EntityType.f_20532_, 4, 1, NonNullList.m_122779_()));
     }
 
     /**
