@@ -50,7 +50,7 @@ class CurseServiceTest {
         // Precision 2 on the bestow shape: the curse fires when the target moves 3 blocks.
         SpellRecipe bestow = recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.SHADOW_DRAIN);
         bestow.getShape().setValue(Attribute.PRECISION, 2.0F);
-        assertTrue(CurseService.storeBestowTemplate(caster, bestow, InteractionHand.MAIN_HAND));
+        assertTrue(ShapeCasts.cast(caster, bestow).getCode().isConsideredSuccess());
         SpellRecipe bane = recipe(SpellRegistry.SKYFIRE, SpellRegistry.BANE);
         SpellCaster.ApplyComponents(bane, new SpellSource(caster, InteractionHand.MAIN_HAND), new SpellTarget(mob),
                 new SpellContext(caster.m_9236_(), bane));
