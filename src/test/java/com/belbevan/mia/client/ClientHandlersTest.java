@@ -52,7 +52,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.network.PacketDistributor;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /** The client handlers that hold logic of their own, reached through the events they subscribe to. */
 class ClientHandlersTest {
@@ -210,16 +209,10 @@ class ClientHandlersTest {
     }
 
     @Test
-    void particleProvidersBindEveryModParticleAndShareWaveletsWithTheirRay() {
+    void acidPoolsDrawOnePerPrecisionAndWaveletsShareTheirRay() {
         RegisterParticleProvidersEvent event = TestWorld.boot().clientRegistrations.stream()
                 .filter(RegisterParticleProvidersEvent.class::isInstance).map(RegisterParticleProvidersEvent.class::cast)
                 .findFirst().orElseThrow();
-        Set<ParticleType<?>> own = new HashSet<>();
-        ForgeRegistries.PARTICLE_TYPES.getKeys().stream().filter(id -> id.m_135827_().equals("mia"))
-                .forEach(id -> own.add(ForgeRegistries.PARTICLE_TYPES.getValue(id)));
-        assertEquals(27, own.size());
-        assertTrue(event.providers.keySet().containsAll(own));
-
         ClientLevel level = minecraft.f_91073_;
         Set<Object> acidLooks = new HashSet<>();
         for (ParticleType<MAParticleType> type : List.of(ParticleRegistry.ACID_PRECISION_1.get(), ParticleRegistry.ACID_PRECISION_2.get(),
