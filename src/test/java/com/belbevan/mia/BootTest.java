@@ -2,8 +2,8 @@ package com.belbevan.mia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +16,9 @@ import com.belbevan.mia.registry.MIAPotionRegistry;
 import com.belbevan.mia.registry.MenuRegistry;
 import com.belbevan.mia.registry.PacketRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
-import com.belbevan.mia.spell.SpellCombinationRules;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.mna.Registries;
-import com.mna.spells.crafting.SpellRecipe;
+import com.mna.api.spells.SpellCastingResultCode;
 
 import io.netty.buffer.Unpooled;
 
@@ -132,16 +132,14 @@ class BootTest {
         GobletMenu menu = new GobletMenu(1, player.m_150109_(), data);
         assertInstanceOf(GobletScreen.class, factory.m_96214_(menu, player.m_150109_(), Component.m_237113_("goblet")));
 
-        SpellRecipe bestowBane = new SpellRecipe();
-        bestowBane.setShape(Registries.Shape.get().getValue(SpellRegistry.BESTOW_CURSE));
-        bestowBane.addComponent(Registries.SpellEffect.get().getValue(SpellRegistry.BANE));
-        SpellCombinationRules.Rejection rejection = SpellCombinationRules.evaluate(bestowBane);
-        assertNotNull(rejection);
-        assertEquals("gui.mia.inscription.incompatible mia:shapes/bestow_curse mia:components/bane", rejection.message().getString());
-        SpellRecipe bestowDrain = new SpellRecipe();
-        bestowDrain.setShape(Registries.Shape.get().getValue(SpellRegistry.BESTOW_CURSE));
-        bestowDrain.addComponent(Registries.SpellEffect.get().getValue(SpellRegistry.SHADOW_DRAIN));
-        assertNull(SpellCombinationRules.evaluate(bestowDrain));
+        // The curse rule cancels the cast of a bestowed Bane and tells the caster why; Shadow Drain may be bestowed.
+        ServerPlayer caster = ShapeCasts.caster("curse_rule");
+        assertEquals(SpellCastingResultCode.CANCELED_BY_EVENT,
+                ShapeCasts.cast(caster, ShapeCasts.recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.BANE)).getCode());
+        assertTrue(caster.sentMessages.stream().map(Component::getString)
+                .anyMatch("gui.mia.inscription.incompatible mia:shapes/bestow_curse mia:components/bane"::equals));
+        assertNotEquals(SpellCastingResultCode.CANCELED_BY_EVENT,
+                ShapeCasts.cast(caster, ShapeCasts.recipe(SpellRegistry.BESTOW_CURSE, SpellRegistry.SHADOW_DRAIN)).getCode());
 
         Set<String> shaders = clientEvent(RegisterShadersEvent.class).shaders.stream().map(ShaderInstance::toString)
                 .collect(Collectors.toSet());
