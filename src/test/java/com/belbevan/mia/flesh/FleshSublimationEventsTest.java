@@ -9,7 +9,7 @@ import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.config.MIACommonConfig;
 import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.registry.SpellRegistry;
-import com.belbevan.mia.spell.SpellManaPayments;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.mna.Registries;
 import com.mna.api.capabilities.resource.ICastingResource;
 import com.mna.spells.crafting.SpellRecipe;
@@ -132,25 +132,28 @@ class FleshSublimationEventsTest {
     }
 
     @Test
-    void faeryEyeRefundsPartOfTheManaASpellPaymentTakes() {
-        ServerPlayer player = TestWorld.newPlayer("faery_eye");
-        ServerPlayer plain = TestWorld.newPlayer("faery_eye_missing");
+    void faeryEyeRefundsPartOfTheManaAStormPulseTakes() {
+        ServerPlayer player = ShapeCasts.caster("faery_eye");
+        ServerPlayer plain = ShapeCasts.caster("faery_eye_missing");
         FleshSublimationState.install(player, FleshOrgan.FAERY_EYE);
-        SpellRecipe spell = new SpellRecipe();
-        spell.setShape(Registries.Shape.get().getValue(SpellRegistry.SKYFIRE));
-        spell.addComponent(Registries.SpellEffect.get().getValue(SpellRegistry.SHADOW_DRAIN));
+        SpellRecipe storm = ShapeCasts.recipe(SpellRegistry.STORM, SpellRegistry.SCORCHING_RAY);
         // The player's wellsprings double their Eldrin generation for the spell's affinity.
         player.m_9236_().getCapability(WorldMagicProvider.MAGIC).ifPresent(magic -> magic.getWellspringRegistry()
-                .setEldrinGenerationMultiplier(player.m_20148_(), spell.getHighestAffinity().getShiftAffinity(), 2.0F));
-        for (ServerPlayer p : new ServerPlayer[] {player, plain}) mana(p).setAmount(100.0F);
+                .setEldrinGenerationMultiplier(player.m_20148_(), storm.getHighestAffinity().getShiftAffinity(), 2.0F));
+        ServerPlayer[] both = {player, plain};
+        for (ServerPlayer p : both) {
+            ShapeCasts.cast(p, storm);
+            mana(p).setAmount(100.0F);
+        }
 
-        assertTrue(SpellManaPayments.consume(player, spell, 40.0F));
-        assertTrue(SpellManaPayments.consume(plain, spell, 40.0F));
-
+        // The storm's first pulse, 10 ticks on, pays a quarter of the spell's cost.
+        TestWorld.tick(11);
+        float paid = 100.0F - mana(plain).getAmount();
+        assertTrue(paid > 0.0F);
         double rate = Math.min(MIACommonConfig.FLESH_FAERY_EYE_MAX_MANA_REFUND.get(),
                 2.0D * MIACommonConfig.FLESH_FAERY_EYE_MANA_REFUND_PER_GENERATION_MULTIPLIER.get());
-        assertEquals(60.0F + 40.0F * (float) rate, mana(player).getAmount(), 1.0E-3F);
-        assertEquals(60.0F, mana(plain).getAmount(), 1.0E-3F);
+        assertEquals(100.0F - paid + paid * (float) rate, mana(player).getAmount(), 1.0E-3F);
+        for (ServerPlayer p : both) ShapeCasts.cast(p, storm);
     }
 
     static ICastingResource mana(ServerPlayer player) {
