@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbevan.mia.TestWorld;
-import com.belbevan.mia.combat.AcidAreaEntity;
 import com.belbevan.mia.config.MIACommonConfig;
 import com.belbevan.mia.flesh.FleshOrgan;
 import com.belbevan.mia.flesh.FleshSublimationState;
@@ -20,6 +19,7 @@ import com.belbevan.mia.registry.SpellRegistry;
 import com.belbevan.mia.spell.ShapeCasts;
 import com.mna.spells.SpellCaster;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -64,6 +64,7 @@ import org.junit.jupiter.api.Test;
 /** The jobs that need Confluence, Enigmatic Addons or the puzzle-box relic items of dmnr and the magic mod. */
 class OtherModJobsTest {
     private static final Block STONE = new Block(BlockBehaviour.Properties.m_284310_());
+    private static final ResourceLocation TOUCH = new ResourceLocation("mna", "shapes/touch");
 
     private static ServerPlayer wearingBoxWith(String name, ItemStack relic) {
         ServerPlayer player = ShapeCasts.caster(name);
@@ -117,10 +118,11 @@ class OtherModJobsTest {
     @Test
     void acidSwapsPureResistanceForItsHalvedReductionUpToLevelFour() {
         ServerPlayer caster = ShapeCasts.caster("t8_acid");
-        Mob target = ShapeCasts.mobAhead(caster, 4.0);
+        Mob target = ShapeCasts.mobAhead(caster, 2.0);
         floor(target.m_20183_(), 1);
         target.m_6853_(true);
-        AcidAreaEntity.spawnAtGround(TestWorld.boot().level, target, caster, 1, 100);
+        // Vitriolic Sphere leaves an acid pool under the grounded target it hits.
+        ShapeCasts.cast(caster, ShapeCasts.recipe(TOUCH, SpellRegistry.VITRIOLIC_SPHERE));
         TestWorld.tick(5); // the area lists who stands in it every 5 ticks
         MobEffect pure = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("enigmaticaddons", "pure_resistance"));
 
@@ -207,7 +209,16 @@ class OtherModJobsTest {
         float hit = (float) player.m_21133_(Attributes.f_22281_);
         float flame = hit * MIACommonConfig.PUZZLE_BOX_GREEN_FLAME_DAMAGE_RATIO.get().floatValue();
         assertEquals(health - hit - flame, primary.m_21223_(), 1.0E-4F);
-        assertEquals(1, player.m_9236_().m_6443_(GreenFlameProjectile.class, secondary.m_20191_().m_82400_(8.0D), e -> true).size());
+        List<GreenFlameProjectile> flames = player.m_9236_().m_6443_(GreenFlameProjectile.class, secondary.m_20191_().m_82400_(8.0D), e -> true);
+        assertEquals(1, flames.size());
+        // The foe steps aside after the launch; the flame turns after it and burns it.
+        secondary.m_6034_(secondary.m_20185_() + 6.0, secondary.m_20186_(), secondary.m_20189_());
+        float before = secondary.m_21223_();
+        TestWorld.tick(2);
+        assertTrue(flames.get(0).m_20184_().f_82479_ > 0, "turns toward the foe's new place");
+        TestWorld.tick(30);
+        assertTrue(flames.get(0).m_213877_());
+        assertTrue(secondary.m_21223_() < before);
     }
 
     @Test

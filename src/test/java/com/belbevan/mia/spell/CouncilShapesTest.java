@@ -10,6 +10,7 @@ import com.belbevan.mia.spell.council.CelestialAxisController;
 import com.belbevan.mia.spell.council.FirmamentLinkageService;
 import com.belbevan.mia.spell.council.FirmamentLinkageShape;
 import com.belbevan.mia.spell.council.StellarGuidanceController;
+import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -36,9 +37,10 @@ class CouncilShapesTest {
 
         cast(player, recipe(SpellRegistry.STELLAR_GUIDANCE, SpellRegistry.SCORCHING_RAY));
 
-        StellarGuidanceController controller = near(player, StellarGuidanceController.class, 16).get(0);
-        assertTrue(controller.m_20189_() > player.m_20189_() + 1.0, "placed ahead where the look meets the ground");
-        assertEquals(player.m_20186_(), controller.m_20186_(), 0.51, "on the floor's surface");
+        List<StellarGuidanceController> fields = near(player, StellarGuidanceController.class, 16);
+        assertEquals(1, fields.size());
+        assertTrue(fields.get(0).m_20189_() > player.m_20189_() + 1.0, "placed ahead where the look meets the ground");
+        assertEquals(player.m_20186_(), fields.get(0).m_20186_(), 1.0E-6, "on the floor's top face");
         floor(player, false);
     }
 

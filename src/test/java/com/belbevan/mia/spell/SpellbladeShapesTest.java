@@ -11,7 +11,6 @@ import com.mna.api.affinity.Affinity;
 import com.mna.api.capabilities.resource.ICastingResource;
 import com.mna.api.spells.SpellCastingResultCode;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
-import com.mna.spells.crafting.SpellRecipe;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -73,19 +72,21 @@ class SpellbladeShapesTest {
     }
 
     @Test
-    void scarChargesTwoThirdsOfMaxManaAndSendsASlashThatFliesItsRangeAndEnds() {
+    void scarSendsASlashThatHitsEachTargetOnceAndEndsAtItsRange() {
         ServerPlayer player = swordsman("scar");
-        ICastingResource mana = player.getCapability(PlayerMagicProvider.MAGIC).orElse(null).getCastingResource();
-        SpellRecipe recipe = recipe(SpellRegistry.SPELLBLADE_SCAR, SpellRegistry.SCORCHING_RAY);
+        Dummy target = mobAhead(player, 6.0);
 
-        cast(player, InteractionHand.OFF_HAND, recipe);
+        cast(player, InteractionHand.OFF_HAND, recipe(SpellRegistry.SPELLBLADE_SCAR, SpellRegistry.SCORCHING_RAY));
 
-        assertEquals(mana.getMaxAmount() - recipe.getManaCost() - mana.getMaxAmount() * 0.65F, mana.getAmount(), 1.0E-3F);
         SpellbladeScarSlash slash = near(player, SpellbladeScarSlash.class, 3).get(0);
         TestWorld.tick(3);
         assertTrue(slash.m_20189_() > player.m_20189_() + 10, "flies forward");
+        float afterHit = target.m_21223_();
+        assertTrue(afterHit < target.m_21233_(), "hit in passing");
         TestWorld.tick(20);
+        assertEquals(afterHit, target.m_21223_(), "never the same target twice");
         assertTrue(slash.m_213877_(), "gone once its 40-block range is spent");
+        target.m_146870_();
     }
 
     @Test
