@@ -28,15 +28,12 @@ import com.mna.spells.crafting.SpellRecipe;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import launcher.Launcher;
 
-import net.minecraft.advancements.Advancement;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -168,8 +165,7 @@ class CommandsTest {
     void spellsStarOfCalvariaCompletePreparationMakesTheStarReady() {
         ServerPlayer player = TestWorld.newPlayer("Calvarian");
         // Crimson Blood capacity is wisdom x 2000: wisdom 4 holds exactly the 8000 the star costs.
-        Advancement wisdom = wisdom(player.f_8924_.m_129889_(), 4);
-        for (String criterion : wisdom.m_138325_()) player.m_8960_().m_135988_(wisdom, criterion);
+        ShapeCasts.wisdom(player, 4);
         CrimsonBloodService.setAmount(player, StarOfCalvariaService.BLOOD_COST);
         ShapeCasts.cast(player, ShapeCasts.recipe(SpellRegistry.STAR_OF_CALVARIA, SpellRegistry.SCORCHING_RAY));
         assertTrue(StarOfCalvariaService.isPreparing(player));
@@ -221,12 +217,5 @@ class CommandsTest {
         recipe.setShape(Registries.Shape.get().getValue(shape));
         assertNotNull(recipe.getShape().getPart(), shape.toString());
         return recipe;
-    }
-
-    /** MagiChem's wisdom advancement of that level, as its data pack would load it. */
-    private static Advancement wisdom(ServerAdvancementManager advancements, int level) {
-        ResourceLocation id = new ResourceLocation("magichem", "__wisdom_" + level);
-        if (advancements.m_136041_(id) == null) advancements.add(new Advancement(id, Set.of("wisdom")));
-        return advancements.m_136041_(id);
     }
 }

@@ -12,6 +12,7 @@ import com.belbevan.mia.flesh.FleshOrgan;
 import com.belbevan.mia.flesh.FleshSublimationState;
 import com.belbevan.mia.gui.CodexSummonMenu;
 import com.belbevan.mia.recipe.ShippedData;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.belbevan.mia.registry.CreativeTabRegistry;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.belbevan.mia.registry.MIAAttributeRegistry;
@@ -75,7 +76,7 @@ class ItemsTest {
     @Test
     void codexSummonOpensItsMenuOnBothSidesWithTheStoredSelection() {
         ServerPlayer player = TestWorld.newPlayer("codex_user");
-        ShippedData.grantWisdom(player, 2);
+        ShapeCasts.wisdom(player, 2);
         ItemStack codex = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
         ResourceLocation zombie = MnAIntegratedAdventures.id("summon_entry/zombie");
         CodexSummonItem.setSelectedSummon(codex, zombie);
@@ -200,7 +201,7 @@ class ItemsTest {
 
     /** Holds a goblet of three droplets up to the midnight moon until the conversion completes; returns the goblet. */
     private static ItemStack convertUnderTheMoon(ServerPlayer player) {
-        ShippedData.grantWisdom(player, 1);
+        ShapeCasts.wisdom(player, 1);
         player.m_6034_(-9000.5D, 100.0D, -9000.5D);
         player.m_146926_(-90.0F);
         ServerLevel level = (ServerLevel) player.m_9236_();
@@ -247,7 +248,7 @@ class ItemsTest {
     @Test
     void pocketWatchTooltipShowsOnePageOfTheSnapshotAtATime() {
         ServerPlayer player = TestWorld.boot().player; // the client's own player: the snapshot goes to it alone
-        ShippedData.grantWisdom(player, 1);
+        ShapeCasts.wisdom(player, 1);
         FleshSublimationState.install(player, FleshOrgan.LICH_MARROW);
         TestWorld.tick(5);
 

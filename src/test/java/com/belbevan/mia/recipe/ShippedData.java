@@ -9,11 +9,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
-import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.Recipe;
@@ -22,8 +19,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * The shipped recipes' JSON (to read variants of them), extra recipes beside the ones the boot loaded, a vanilla zombie,
- * and MagiChem's wisdom advancements, for the tests of the recipe, ritual and item jobs.
+ * The shipped recipes' JSON (to read variants of them), extra recipes beside the ones the boot loaded, a vanilla zombie, for the tests of the recipe, ritual and item jobs.
  */
 public final class ShippedData {
     private ShippedData() {
@@ -61,13 +57,5 @@ public final class ShippedData {
 
     public static Item item(String namespace, String path) {
         return ForgeRegistries.ITEMS.getValue(new ResourceLocation(namespace, path));
-    }
-
-    /** Completes MagiChem's wisdom advancement of that level (1..4) for the player. */
-    public static void grantWisdom(ServerPlayer player, int level) {
-        ResourceLocation id = new ResourceLocation("magichem", "__wisdom_" + level);
-        var advancements = player.f_8924_.m_129889_();
-        if (advancements.m_136041_(id) == null) advancements.add(new Advancement(id, Set.of("wisdom")));
-        player.m_8960_().m_135988_(advancements.m_136041_(id), "wisdom");
     }
 }

@@ -12,6 +12,7 @@ import com.belbevan.mia.flesh.FleshOrgan;
 import com.belbevan.mia.flesh.FleshSublimationState;
 import com.belbevan.mia.item.CodexSummonItem;
 import com.belbevan.mia.recipe.ShippedData;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.google.gson.JsonObject;
 import com.mna.api.rituals.RitualEffect;
@@ -49,7 +50,7 @@ class RitualRulesTest {
     }
 
     private static void summonWise(ServerPlayer caster, ResourceLocation id) {
-        ShippedData.grantWisdom(caster, 1);
+        ShapeCasts.wisdom(caster, 1);
         BlockPos center = new BlockPos(8700, 64, 8700);
         ItemStack codex = new ItemStack(ItemRegistry.CODEX_SUMMON.get());
         CodexSummonItem.setSelectedSummon(codex, id);
@@ -58,7 +59,7 @@ class RitualRulesTest {
         assertFalse(ritual.run(new RitualsTest.Context(caster, center, codex)));
         assertTrue(RitualsTest.around(caster.m_9236_(), Zombie.class, center).isEmpty());
 
-        ShippedData.grantWisdom(caster, 2);
+        ShapeCasts.wisdom(caster, 2);
         assertTrue(ritual.run(new RitualsTest.Context(caster, center, codex)));
         List<Zombie> summoned = RitualsTest.around(caster.m_9236_(), Zombie.class, center);
         summoned.forEach(Entity::m_146870_);
@@ -86,7 +87,7 @@ class RitualRulesTest {
     @Test
     void resonantHeartRefusesWithoutItsJarsAndReturnsReagentsWhenMateriaRunsShort() {
         ServerPlayer caster = TestWorld.newPlayer("short_of_ignis");
-        ShippedData.grantWisdom(caster, 1);
+        ShapeCasts.wisdom(caster, 1);
         Level level = caster.m_9236_();
         BlockPos center = new BlockPos(8720, 64, 8720);
         Item sword = ShippedData.item("minecraft", "iron_sword");

@@ -13,6 +13,7 @@ import com.belbevan.mia.flesh.FleshOrgan;
 import com.belbevan.mia.flesh.FleshSublimationState;
 import com.belbevan.mia.item.CodexSummonItem;
 import com.belbevan.mia.recipe.ShippedData;
+import com.belbevan.mia.spell.ShapeCasts;
 import com.belbevan.mia.registry.ItemRegistry;
 import com.google.gson.JsonObject;
 import com.belbevan.mia.vowblade.VowbladeData;
@@ -137,7 +138,7 @@ class RitualsTest {
     @Test
     void resonantHeartLevelsTheSwordWithTheStageMateriaAndPresentsIt() {
         ServerPlayer caster = TestWorld.newPlayer("vowbearer");
-        ShippedData.grantWisdom(caster, 1);
+        ShapeCasts.wisdom(caster, 1);
         Level level = caster.m_9236_();
         BlockPos center = new BlockPos(8620, 64, 8620);
         List<MateriaJarBlockEntity> jars = new ArrayList<>();

@@ -99,7 +99,7 @@ public final class ShapeCasts {
     }
 
     /** Completes MagiChem's wisdom advancements up to the level, which sets the crimson blood capacity. */
-    static void wisdom(ServerPlayer player, int level) {
+    public static void wisdom(ServerPlayer player, int level) {
         ServerAdvancementManager advancements = player.f_8924_.m_129889_();
         for (int i = 1; i <= level; i++) {
             ResourceLocation id = new ResourceLocation("magichem", "__wisdom_" + i);
