@@ -22,7 +22,6 @@ import com.belbevan.mia.spell.ShapeCasts;
 import com.mna.api.spells.attributes.Attribute;
 import com.mna.spells.crafting.SpellRecipe;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belbevan.mia.TestWorld;
 import com.belbevan.mia.combat.AcidAreaEntity;
 import com.belbevan.mia.config.MIACommonConfig;
-import com.belbevan.mia.enchantment.MnemonicEchoState;
 import com.belbevan.mia.registry.MIADamageTypes;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
@@ -148,20 +147,6 @@ class ComponentsTest {
         assertFalse(other.m_21023_(MIAEffectRegistry.LOADED_ARROW_OF_MANY_TARGETS.get()));
         assertEquals(ComponentApplicationResult.SUCCESS, apply(recipe, caster, caster));
         assertEquals(1200, caster.m_21124_(MIAEffectRegistry.LOADED_ARROW_OF_MANY_TARGETS.get()).m_19557_());
-    }
-
-    @Test
-    void eraseImprintOnEldritchImprintClearsTheStoredSlot() {
-        ServerPlayer caster = caster("erase");
-        SpellSource source = new SpellSource(caster, InteractionHand.MAIN_HAND);
-        SpellCaster.Affect(ItemStack.f_41583_, recipe(SpellRegistry.ELDRITCH_IMPRINT, SpellRegistry.TORRENT), caster.m_9236_(), source, SpellTarget.NONE);
-        assertEquals(1, MnemonicEchoState.occupiedSlots(caster).size());
-
-        SpellRecipe erase = recipe(SpellRegistry.ELDRITCH_IMPRINT, SpellRegistry.ERASE_IMPRINT);
-        SpellCaster.Affect(ItemStack.f_41583_, erase, caster.m_9236_(), source, SpellTarget.NONE);
-
-        assertTrue(MnemonicEchoState.occupiedSlots(caster).isEmpty());
-        assertEquals(ComponentApplicationResult.FAIL, apply(erase, caster, caster), "the marker itself applies nothing");
     }
 
     @Test

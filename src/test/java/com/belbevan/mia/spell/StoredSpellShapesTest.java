@@ -8,6 +8,7 @@ import com.belbevan.mia.enchantment.MnemonicEchoState;
 import com.belbevan.mia.registry.MIAEffectRegistry;
 import com.belbevan.mia.registry.SpellRegistry;
 import com.belbevan.mia.spell.arcane_archer.ArcaneArrowState;
+import com.mna.api.spells.ComponentApplicationResult;
 import com.mna.api.spells.SpellCastingResultCode;
 import com.mna.api.spells.attributes.Attribute;
 import com.mna.spells.crafting.SpellRecipe;
@@ -73,8 +74,10 @@ class StoredSpellShapesTest {
         assertTrue(messages(player).contains("message.mia.eldritch_imprint.slot_locked 4 3"));
         assertEquals(1, MnemonicEchoState.occupiedSlots(player).size());
 
-        cast(player, recipe(SpellRegistry.ELDRITCH_IMPRINT, SpellRegistry.ERASE_IMPRINT));
+        SpellRecipe erase = recipe(SpellRegistry.ELDRITCH_IMPRINT, SpellRegistry.ERASE_IMPRINT);
+        cast(player, erase);
         assertTrue(MnemonicEchoState.occupiedSlots(player).isEmpty());
         assertTrue(messages(player).contains("message.mia.eldritch_imprint.cleared 1"));
+        assertEquals(ComponentApplicationResult.FAIL, ComponentsTest.apply(erase, player, player), "the marker itself applies nothing");
     }
 }
