@@ -440,9 +440,7 @@ class ComponentsTest {
 
     /** A fresh player standing alone, far from every other test's entities. */
     static ServerPlayer caster(String name) {
-        ServerPlayer player = TestWorld.newPlayer(name);
-        player.m_6034_(20_000.0D + 200.0D * nextSpot++, 64.0D, 0.0D);
-        return player;
+        return ShapeCasts.caster(name);
     }
 
     static ServerPlayer near(ServerPlayer caster, String name) {
