@@ -22,6 +22,11 @@ public class Items {
                 "bone", "iron_ingot", "gold_ingot", "netherite_scrap"})
             vanilla(name, new Item(new Item.Properties()));
         vanilla("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
+        // The helmets of Forge's armors/helmets tag, which the mod's construct_hats tag takes in: name and durability.
+        String[][] helmets = {{"leather_helmet", "55"}, {"turtle_helmet", "275"}, {"chainmail_helmet", "165"}, {"iron_helmet", "165"},
+                {"golden_helmet", "77"}, {"diamond_helmet", "363"}, {"netherite_helmet", "407"}};
+        for (String[] helmet : helmets)
+            vanilla(helmet[0], new Item(new Item.Properties().m_41499_(Integer.parseInt(helmet[1]))));
     }
 
     private static Item vanilla(String name, Item item) {

@@ -267,6 +267,18 @@ class EnchantmentsTest {
     }
 
     @Test
+    void constructHatEnchantmentsGoOnAHelmetOnly() {
+        TestWorld.boot();
+        ItemStack helmet = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "iron_helmet")));
+        ItemStack diamond = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "diamond")));
+        for (Enchantment hat : List.of(MIAEnchantmentRegistry.POTION_SPRAYING.get(), MIAEnchantmentRegistry.ARCANE_BOMBARDMENT.get(),
+                MIAEnchantmentRegistry.RUNIC_AEGIS.get())) {
+            assertTrue(hat.m_6081_(helmet), hat.toString());
+            assertFalse(hat.m_6081_(diamond), hat.toString());
+        }
+    }
+
+    @Test
     void anvilKeepsNeverUpgradeEnchantmentsAtTheirLevelAndLeavesOthersAlone() {
         ServerPlayer player = TestWorld.newPlayer("anvil_user");
         Enchantment jump = MIAEnchantmentRegistry.JUMP_ON_DEVICE.get();
