@@ -175,7 +175,7 @@ final class AcidPoolTextureCache {
                         sheet.m_84988_(
                                 shape * FRAME_SIZE + x,
                                 frame * FRAME_SIZE + y,
-                                (maskAlpha << 24) | (color & 0x00FFFFFF)
+                                tint((maskAlpha << 24) | 0x00FFFFFF, color)
                         );
                     }
                 }
@@ -252,7 +252,7 @@ final class AcidPoolTextureCache {
         double ring = Math.abs(distance - radius);
         // Alpha peaks at 220 on the radius and falls to zero 0.10 either side of it.
         int bubbleAlpha = (int) Math.max(0.0, Math.min(255.0, (0.10 - ring) / 0.10 * 220.0));
-        return (bubbleAlpha << 24) | (color & 0x00FFFFFF);
+        return tint((bubbleAlpha << 24) | 0x00FFFFFF, color);
     }
 
     private static int fallbackMaskAlpha(int shape, int x, int y) {
