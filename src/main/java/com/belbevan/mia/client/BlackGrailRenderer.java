@@ -177,9 +177,9 @@ public final class BlackGrailRenderer {
         final VertexConsumer gemShellConsumer = BUFFERS.m_6299_(BlackGrailRenderType.GEM_SHELL);
         final VertexConsumer smokeConsumer = BUFFERS.m_6299_(BlackGrailRenderType.SMOKE);
         final float partialTick = event.getPartialTick();
-        // Fractional game ticks. Bob, sway, spin, smoke and the follow spring all run on this one
-        // clock.
-        final float time = level.m_46467_() + partialTick;
+        // Fractional game ticks, wrapped to a bounded range so the float keeps the partial tick.
+        // Bob, sway, spin, smoke and the follow spring all run on this one clock.
+        final float time = (level.m_46467_() % 36000L) + partialTick;
 
         for (final Player player : level.m_6907_()) {
             if (!shouldRender(player, cameraPosition)) {
