@@ -341,7 +341,7 @@ public final class CelestialAxisCameraController {
         // The tolerance avoids rewriting the rotation every frame. Setting the old pitch too
         // removes the interpolation from the clamped pitch to the clamped pitch.
         if (Math.abs(pitch - player.m_146909_()) > 0.0001F) {
-            player.f_19860_ = player.m_146909_();
+            player.f_19860_ = pitch;
             player.m_146926_(pitch);
         }
     }
