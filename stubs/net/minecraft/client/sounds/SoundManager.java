@@ -7,4 +7,9 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     public void m_120367_(SoundInstance sound) {
     }
+
+    /** Nothing plays here, so no sound is ever active. */
+    public boolean m_120403_(SoundInstance sound) {
+        return false;
+    }
 }

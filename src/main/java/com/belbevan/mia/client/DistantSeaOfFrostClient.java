@@ -724,7 +724,7 @@ public final class DistantSeaOfFrostClient {
         }
 
         FrostWindSound sound = WIND_SOUNDS.get(ownerId);
-        if (sound == null || sound.isFinished()) {
+        if (sound == null || sound.isFinished() || !Minecraft.m_91087_().m_91106_().m_120403_(sound)) {
             sound = new FrostWindSound(ownerId, soundEvent);
             WIND_SOUNDS.put(ownerId, sound);
             Minecraft.m_91087_().m_91106_().m_120367_(sound);
