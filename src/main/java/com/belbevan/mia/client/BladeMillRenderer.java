@@ -55,6 +55,7 @@ public final class BladeMillRenderer {
         // the current level.
         if (minecraft.f_91073_ != activeLevel) {
             FIELDS.clear();
+            BladeMillService.setClientActive(false);
             activeLevel = minecraft.f_91073_;
         }
 

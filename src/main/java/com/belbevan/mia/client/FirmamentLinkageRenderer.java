@@ -109,6 +109,7 @@ public final class FirmamentLinkageRenderer {
         // repeated here as well as in onRenderLevel.
         if (minecraft.f_91073_ != activeLevel) {
             FIELDS.clear();
+            FirmamentLinkageService.setClientActive(false);
             activeLevel = minecraft.f_91073_;
         }
 
