@@ -479,7 +479,7 @@ public final class StellarGuidanceRenderer extends EntityRenderer<StellarGuidanc
             float jitter0 = Mth.m_14179_(
                     stableUnit(seed + sector * 7146057691288625177L), 0.87F, 1.13F);
             float jitter1 = Mth.m_14179_(
-                    stableUnit(seed + (sector + 1L) * 7146057691288625177L), 0.87F, 1.13F);
+                    stableUnit(seed + ((sector + 1L) % sectors) * 7146057691288625177L), 0.87F, 1.13F);
             Vec3 bottom0 = splashPoint(origin, angle0, bottomRadius, 0.0F);
             Vec3 bottom1 = splashPoint(origin, angle1, bottomRadius, 0.0F);
             Vec3 middle0 = splashPoint(origin, angle0,
