@@ -305,8 +305,8 @@ public final class StellarGuidanceSkyRenderer {
         float yaw = camera.m_90590_() * ((float) Math.PI / 180.0F);
         float pitch = camera.m_90589_() * ((float) Math.PI / 180.0F);
         Vec3 look = new Vec3(-Mth.m_14031_(yaw) * Mth.m_14089_(pitch), -Mth.m_14031_(pitch), Mth.m_14089_(yaw) * Mth.m_14089_(pitch));
-        Vec3 right = new Vec3(Mth.m_14089_(yaw), 0.0D, Mth.m_14031_(yaw));
-        Vec3 up = look.m_82537_(right).m_82541_();
+        Vec3 right = new Vec3(-Mth.m_14089_(yaw), 0.0D, -Mth.m_14031_(yaw));
+        Vec3 up = right.m_82537_(look).m_82541_();
         double forward = delta.m_82526_(look);
         double horizontal = delta.m_82526_(right);
         double vertical = delta.m_82526_(up);
