@@ -305,13 +305,8 @@ public final class FrostStatusService {
                 entity.m_9236_().m_46467_() + Math.max(1, marker.m_19557_())
         );
         ENCRUSTED.put(entity.m_20148_(), state);
-        targetRemoveMarker(entity);
         syncEncrustedModifiers(entity, state.stacks());
         return state;
-    }
-
-    private static void targetRemoveMarker(LivingEntity entity) {
-        entity.m_21195_(MIAEffectRegistry.ENCRUSTED_WITH_FROST.get());
     }
 
     /**
