@@ -255,9 +255,12 @@ public final class Launcher {
         }
     }
 
-    /** Runs a command as the player, as if typed in chat; returns its result (0 on failure). */
+    /**
+     * Runs a command as the player, as if typed in chat; returns its result (0 on failure). The
+     * player owns the world with cheats on, so the game gives it permission level 4.
+     */
     public int run(String command) {
-        return server.m_129892_().m_230957_(new CommandSourceStack(server, level, player), command);
+        return server.m_129892_().m_230957_(new CommandSourceStack(server, level, player, 4), command);
     }
 
     /** The texts of the messages sent to the player since the last call. */

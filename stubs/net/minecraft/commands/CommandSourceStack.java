@@ -16,12 +16,16 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerLevel level;
     @Nullable private final Entity entity;
+    private final int permissionLevel;
 
-    public CommandSourceStack(MinecraftServer server, ServerLevel level, @Nullable Entity entity) {
+    public CommandSourceStack(MinecraftServer server, ServerLevel level, @Nullable Entity entity, int permissionLevel) {
         this.server = server;
         this.level = level;
         this.entity = entity;
+        this.permissionLevel = permissionLevel;
     }
+
+    public boolean m_6761_(int level) { return permissionLevel >= level; }
 
     @Nullable public Entity m_81373_() { return entity; }
 

@@ -136,6 +136,12 @@ class CommandsTest {
         }
         assertEquals(List.of("message.mia.spells.cooldown_cleared", "message.mia.spells.cooldown_cleared",
                 "message.mia.spells.cooldown_cleared"), texts(player));
+
+        // A player who is no operator is refused, and the cooldown stays.
+        ServerPlayer guest = TestWorld.newPlayer("NotAnOperator");
+        PrivateSpellCooldownService.markActivation(guest, recipe(SpellRegistry.WATER_MIRROR), ItemStack.f_41583_);
+        assertEquals(0, run(guest, "mia spells water_mirror clear_cd", 0));
+        assertTrue(PrivateSpellCooldownService.remainingTicks(guest, WaterMirrorShape.PRIVATE_COOLDOWN_ID) > 0);
     }
 
     @Test
@@ -204,8 +210,12 @@ class CommandsTest {
     }
 
     private static int run(ServerPlayer player, String line) {
+        return run(player, line, 4);
+    }
+
+    private static int run(ServerPlayer player, String line, int permissionLevel) {
         Launcher launcher = TestWorld.boot();
-        return launcher.server.m_129892_().m_230957_(new CommandSourceStack(launcher.server, launcher.level, player), line);
+        return launcher.server.m_129892_().m_230957_(new CommandSourceStack(launcher.server, launcher.level, player, permissionLevel), line);
     }
 
     private static List<String> texts(ServerPlayer player) {

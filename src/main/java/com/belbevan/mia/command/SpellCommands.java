@@ -22,6 +22,7 @@ public final class SpellCommands {
 
     public static LiteralArgumentBuilder<CommandSourceStack> register() {
         return Commands.m_82127_("spells")
+                .requires(source -> source.m_6761_(2))
                 .then(clearCooldown("firmament_linkage", FirmamentLinkageShape.PRIVATE_COOLDOWN_ID))
                 .then(clearCooldown("water_mirror", WaterMirrorShape.PRIVATE_COOLDOWN_ID))
                 .then(clearCooldown("distant_sea_of_frost", DistantSeaOfFrostShape.PRIVATE_COOLDOWN_ID))

@@ -43,7 +43,7 @@ class MenusTest {
     void puzzleBoxRightClickClaimsPendingAnalysesAndOpensItsMenuWithThem() {
         ServerPlayer player = TestWorld.newPlayer("puzzler");
         Launcher launcher = TestWorld.boot();
-        launcher.server.m_129892_().m_230957_(new CommandSourceStack(launcher.server, launcher.level, player), "mia puzzle_box unlock coloration");
+        launcher.server.m_129892_().m_230957_(new CommandSourceStack(launcher.server, launcher.level, player, 4), "mia puzzle_box unlock coloration");
         ItemStack box = new ItemStack(PuzzleBoxAccess.puzzleBoxItem());
         CompoundTag pending = new CompoundTag();
         pending.m_128379_(PuzzleBoxProcess.manaweaving.key(), true);
