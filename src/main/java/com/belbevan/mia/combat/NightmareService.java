@@ -97,7 +97,7 @@ public final class NightmareService {
 
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
-        if (event.getEntity() instanceof LivingEntity living) {
+        if (!event.getLevel().m_5776_() && event.getEntity() instanceof LivingEntity living) {
             clearHistory(living);
         }
     }

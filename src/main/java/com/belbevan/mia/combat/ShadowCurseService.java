@@ -82,7 +82,7 @@ public final class ShadowCurseService {
 
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
-        if (event.getEntity() instanceof LivingEntity living) {
+        if (!event.getLevel().m_5776_() && event.getEntity() instanceof LivingEntity living) {
             EXPOSURE_TICKS.remove(living);
         }
     }

@@ -412,6 +412,7 @@ public final class CurseService {
 
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (event.getLevel().m_5776_()) return;
         removeForEntity(event.getEntity().m_20148_());
     }
 
