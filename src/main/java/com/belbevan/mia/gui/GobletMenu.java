@@ -11,6 +11,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
@@ -92,6 +93,12 @@ public final class GobletMenu extends AbstractContainerMenu {
     public void m_6877_(Player player) {
         syncToGoblet(player);
         super.m_6877_(player);
+    }
+
+    @Override
+    public void m_150399_(int slotId, int button, ClickType clickType, Player player) {
+        super.m_150399_(slotId, button, clickType, player);
+        syncToGoblet(player);
     }
 
     @Override
