@@ -72,7 +72,7 @@ public final class HomologyEvents {
                 return;
             }
 
-            Class<? extends Event> eventClass = (Class<? extends Event>) rawEventClass;
+            Class<Event> eventClass = (Class<Event>) rawEventClass;
             Consumer<Event> listener = event -> onExternalCast(event, family);
             // LOWEST priority with receiveCancelled false means cancelled casts never stage a
             // payload.
