@@ -6,6 +6,9 @@ import com.mojang.brigadier.ParseResults;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -22,18 +25,22 @@ public abstract class CommandsMixin {
     @Unique
     private MIAEffectProtection.Scope mia$selfEffectClearScope;
 
+    @Unique
+    private final List<MIAEffectProtection.Scope> mia$outerSelfEffectClearScopes = new ArrayList<>();
+
     @Inject(method = "performCommand", at = @At("HEAD"))
     private void mia$openSelfEffectClearScope(ParseResults<CommandSourceStack> parse, String input, CallbackInfoReturnable<Integer> cir) {
         // Assigned on every call, possibly to null. RETURN closes whatever was stored here.
+        mia$outerSelfEffectClearScopes.add(mia$selfEffectClearScope);
         mia$selfEffectClearScope = MIAEffectProtection.openSelfEffectClearScope(parse);
     }
 
     @Inject(method = "performCommand", at = @At("RETURN"))
     private void mia$closeSelfEffectClearScope(ParseResults<CommandSourceStack> parse, String input, CallbackInfoReturnable<Integer> cir) {
-        // Null means no scope was opened. The reset below keeps a scope from being closed twice.
+        // Null means no scope was opened. The restore below brings back the enclosing call's scope.
         if (mia$selfEffectClearScope != null) {
             mia$selfEffectClearScope.close();
-            mia$selfEffectClearScope = null;
         }
+        mia$selfEffectClearScope = mia$outerSelfEffectClearScopes.remove(mia$outerSelfEffectClearScopes.size() - 1);
     }
 }
