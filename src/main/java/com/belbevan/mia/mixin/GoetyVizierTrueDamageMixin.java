@@ -63,11 +63,18 @@ public abstract class GoetyVizierTrueDamageMixin {
    private void mia$restoreRejectedInvulnerability(DamageSource source, float amount, CallbackInfoReturnable<Boolean> cir) {
       // A true return keeps the counters at zero; a false one restores the saved values.
       if (this.mia$openedInvulnerability && !(Boolean)cir.getReturnValue()) {
-         this.moddedInvul = this.mia$previousModdedInvul;
-         ((LivingEntity)(Object)this).f_19802_ = this.mia$previousInvulnerableTime;
+         if (this.mia$previousModdedInvul > 0) {
+            this.moddedInvul = this.mia$previousModdedInvul;
+         }
+
+         if (this.mia$previousInvulnerableTime > 0) {
+            ((LivingEntity)(Object)this).f_19802_ = this.mia$previousInvulnerableTime;
+         }
       }
 
       // Reset on every return so the next call starts unflagged.
       this.mia$openedInvulnerability = false;
+      this.mia$previousModdedInvul = 0;
+      this.mia$previousInvulnerableTime = 0;
    }
 }
