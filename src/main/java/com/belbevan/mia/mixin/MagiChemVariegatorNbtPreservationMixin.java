@@ -50,6 +50,7 @@ public abstract class MagiChemVariegatorNbtPreservationMixin implements Colorati
         // A result that changes nothing about the input is not craftable, so the machine does not
         // spend input or dye on it.
         cir.setReturnValue(result != null && !MagiChemColorationNbtSupport.isNoOp(input, result)
+                && (device.dyeAdmixture > 0 || color == null || device.getDyeFillByColor(color) > 0)
                 && device.getContentsOfOutputSlots().m_19183_(result));
     }
 
