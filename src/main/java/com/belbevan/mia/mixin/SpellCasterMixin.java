@@ -309,7 +309,7 @@ public abstract class SpellCasterMixin {
         float amountBefore = resource.getAmount();
         original.call(resource, resourceCaster, manaCost);
         float manaConsumed = mia$positiveResourceDelta(amountBefore, resource.getAmount());
-        FaeryEyeManaRefund.refund(caster, SpellRecipe.fromNBT(stack.m_41784_()), resource, manaConsumed);
+        FaeryEyeManaRefund.refund(caster, mia$resolveSelectedSpell(stack, caster), resource, manaConsumed);
     }
 
     @WrapOperation(
@@ -328,7 +328,7 @@ public abstract class SpellCasterMixin {
         float amountBefore = resource.getAmount();
         original.call(resource, resourceCaster, manaCost);
         float manaConsumed = mia$positiveResourceDelta(amountBefore, resource.getAmount());
-        FaeryEyeManaRefund.refund(player, SpellRecipe.fromNBT(stack.m_41784_()), resource, manaConsumed);
+        FaeryEyeManaRefund.refund(player, mia$resolveSelectedSpell(stack, player), resource, manaConsumed);
     }
 
     /**
