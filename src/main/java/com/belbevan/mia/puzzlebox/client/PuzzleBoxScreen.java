@@ -119,6 +119,7 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
 
     @Override
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+        super.m_280003_(graphics, mouseX, mouseY);
         graphics.m_280614_(this.f_96547_,
                 Component.m_237115_(relicFace ? "gui.mia.puzzle_box.face.relics" : "gui.mia.puzzle_box.face.analyses"),
                 8, 8, 0xDDD1EA, false);
@@ -175,6 +176,9 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
+        // Pushed forward so the backgrounds draw over the slot items rendered by the container screen.
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(0, 0, 300);
         // The analysis face reuses the first nine menu slots for position only;
         // PROCESS_DISPLAY_ORDER index n takes slot n's place.
         for (int index = 0; index < PROCESS_DISPLAY_ORDER.length; index++) {
@@ -190,6 +194,7 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
                         Component.m_237113_("✓").m_130940_(ChatFormatting.GREEN), x + 9, y + 8, 0x66FF88, true);
             }
         }
+        graphics.m_280168_().m_85849_();
         RenderSystem.disableBlend();
     }
 
@@ -217,7 +222,13 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
         };
         // If the item is not registered nothing is drawn, so a missing mod leaves the node blank.
         Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
-        if (item != null) graphics.m_280480_(new ItemStack(item), x, y);
+        if (item != null) {
+            // Pulled back so the item stays below the veil and tooltips drawn at 400.
+            graphics.m_280168_().m_85836_();
+            graphics.m_280168_().m_252880_(0, 0, -100);
+            graphics.m_280480_(new ItemStack(item), x, y);
+            graphics.m_280168_().m_85849_();
+        }
     }
 
     private void renderPuzzleBoxTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
