@@ -66,6 +66,8 @@ public class FriendlyByteBuf {
         return text;
     }
 
+    public String m_130277_() { return m_130136_(32767); }
+
     private String readText() {
         int length = m_130242_();
         if (length < 0 || length > source.readableBytes()) throw new IllegalStateException("Bad string length " + length);

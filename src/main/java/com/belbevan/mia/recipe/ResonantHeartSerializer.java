@@ -171,6 +171,7 @@ public final class ResonantHeartSerializer implements RecipeSerializer<ResonantH
         IngredientSpec sword = readSpec(buffer);
         int stageCount = buffer.m_130242_();
         if (stageCount != 4) return null;
+        boolean valid = true;
         NonNullList<ResonantHeartRecipe.Stage> stages = NonNullList.m_122779_();
         for (int stageIndex = 0; stageIndex < stageCount; stageIndex++) {
             int wisdom = buffer.m_130242_();
@@ -183,24 +184,26 @@ public final class ResonantHeartSerializer implements RecipeSerializer<ResonantH
                 ResourceLocation materiaId = buffer.m_130281_();
                 int count = buffer.m_130242_();
                 Item item = ForgeRegistries.ITEMS.getValue(materiaId);
-                if (!(item instanceof MateriaItem materiaItem)) return null;
+                if (!(item instanceof MateriaItem materiaItem)) { valid = false; continue; }
                 materia.add(new ResonantHeartRecipe.MateriaRequirement(materiaId, materiaItem, count));
             }
             int attributeCount = buffer.m_130242_();
             List<VowbladeData.ModifierSpec> attributes = new ArrayList<>();
             for (int i = 0; i < attributeCount; i++) {
                 ResourceLocation attributeId = buffer.m_130281_();
-                // The operation is read before the name. The 32 and 128 limits bound the length of
-                // the strings read.
+                // The operation is read before the name. The 32 limit bounds the operation string;
+                // the name uses the default string limit.
                 AttributeModifier.Operation operation = VowbladeData.parseOperation(buffer.m_130136_(32));
-                if (operation == null) return null;
+                String name = buffer.m_130277_();
+                double amount = buffer.readDouble();
+                if (operation == null) { valid = false; continue; }
                 attributes.add(new VowbladeData.ModifierSpec(
-                        attributeId, buffer.m_130136_(128), buffer.readDouble(), operation
+                        attributeId, name, amount, operation
                 ));
             }
             stages.add(new ResonantHeartRecipe.Stage(wisdom, ingredients, materia, attributes));
         }
-        return new ResonantHeartRecipe(id, sword, stages);
+        return valid ? new ResonantHeartRecipe(id, sword, stages) : null;
     }
 
     /**

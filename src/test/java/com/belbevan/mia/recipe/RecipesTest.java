@@ -19,6 +19,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.List;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -151,6 +152,18 @@ class RecipesTest {
         ResonantHeartRecipe recipe = (ResonantHeartRecipe) parse("resonant_heart/implicit", implicit);
         assertEquals(List.of(1, 2, 3, 4), recipe.stages().stream().map(ResonantHeartRecipe.Stage::wisdom).toList());
         assertTrue(recipe.sword().tag());
+
+        // A modifier name longer than 128, which loading accepts, survives the network.
+        JsonObject longName = ShippedData.json("resonant_heart/iron_sword");
+        firstStage(longName).getAsJsonArray("attributes").get(0).getAsJsonObject().addProperty("modifier_name", "m".repeat(200));
+        ResonantHeartRecipe named = (ResonantHeartRecipe) parse("resonant_heart/long_name", longName);
+        assertEquals(List.copyOf(named.stages()), List.copyOf(roundTrip(named).stages()));
+        // A client that does not know a materia drops the recipe, and still reads all of its bytes.
+        NonNullList<ResonantHeartRecipe.Stage> unknownMateria = NonNullList.m_122779_();
+        for (ResonantHeartRecipe.Stage stage : named.stages())
+            unknownMateria.add(new ResonantHeartRecipe.Stage(stage.wisdom(), stage.ingredients(), List.of(new ResonantHeartRecipe.MateriaRequirement(
+                    new ResourceLocation("magichem", "unknown_to_the_client"), stage.materia().get(0).item(), 1)), stage.attributes()));
+        assertNull(roundTrip(new ResonantHeartRecipe(named.m_6423_(), named.sword(), unknownMateria)));
     }
 
     private static JsonObject firstStage(JsonObject recipe) {
