@@ -28,7 +28,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.AreaEffectCloud;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.alchemy.PotionUtils;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -139,7 +138,6 @@ public class CastPotionComponent extends SpellEffect {
     }
 
     private boolean spawnVanillaCloud(SpellSource source, ServerLevel serverLevel, Vec3 center, ItemStack reagent, int magnitudeAdd, int lesserAdd, SpellContext context) {
-        Potion base;
         List<MobEffectInstance> effects = PotionUtils.m_43547_((ItemStack)reagent);
         if (effects.isEmpty()) {
             return false;
@@ -169,8 +167,7 @@ public class CastPotionComponent extends SpellEffect {
         if (tag != null && tag.m_128425_("CustomPotionColor", 99)) {
             cloud.m_19714_(tag.m_128451_("CustomPotionColor"));
         } else {
-            base = PotionUtils.m_43579_((ItemStack)reagent);
-            cloud.m_19722_(base);
+            cloud.m_19714_(PotionUtils.m_43575_((ItemStack)reagent));
         }
         serverLevel.m_7967_(cloud);
         return true;
