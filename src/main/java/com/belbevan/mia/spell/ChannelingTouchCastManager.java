@@ -170,6 +170,8 @@ final class ChannelingTouchCastManager {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        // Casts are only tracked and ticked on server levels.
+        if (!(event.getLevel() instanceof ServerLevel)) return;
         // Casts are keyed by caster UUID, so an entity with no running cast is a no-op here.
         CASTS.remove(event.getEntity().m_20148_());
     }
