@@ -166,9 +166,11 @@ public final class SteadyStridesEvents {
             return;
         }
 
+        MobEffectInstance capped = cappedCopy(effect);
+        MIAEffectProtection.removeAuthorized(player, MIAEffectRegistry.STEADY_STRIDES.get());
         APPLYING_CAPPED_EFFECT.set(true);
         try {
-            player.m_147215_(cappedCopy(effect), null);
+            player.m_147215_(capped, null);
         } finally {
             APPLYING_CAPPED_EFFECT.remove();
         }
