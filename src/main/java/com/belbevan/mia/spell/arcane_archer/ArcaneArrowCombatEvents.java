@@ -145,12 +145,20 @@ public final class ArcaneArrowCombatEvents {
                     : payload.m_128457_("magnitude");
             event.setAmount(event.getAmount() * multiplier);
         }
-        // A chain is queued only if mana is paid; each hit that starts one charges mana_cost
-        // again.
-        if (mode.equals("many_targets") && consumeMana(player, payload.m_128457_("mana_cost"))) {
+        // A chain is queued here; mana_cost is charged in the damage phase by each hit that
+        // starts one.
+        if (mode.equals("many_targets")) {
             PENDING_CHAINS.put(
                     new HitKey(arrow.m_20148_(), event.getEntity().m_20148_()),
                     new ChainStart(event.getAmount(), payload.m_6426_()));
+        }
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    public static void onLivingHurtResolved(LivingHurtEvent event) {
+        // A cancelled or zeroed hit never reaches the damage phase, so its queued chain is dropped.
+        if (event.getSource().m_7640_() != null && (event.isCanceled() || event.getAmount() <= 0.0F)) {
+            PENDING_CHAINS.remove(new HitKey(event.getSource().m_7640_().m_20148_(), event.getEntity().m_20148_()));
         }
     }
 
@@ -174,7 +182,8 @@ public final class ArcaneArrowCombatEvents {
         ChainStart chain = PENDING_CHAINS.remove(key);
         // A chain starts only if the primary hit actually dealt damage after armour and
         // absorption.
-        if (chain != null && event.getAmount() > 0.0F) {
+        if (chain != null && event.getAmount() > 0.0F
+                && consumeMana(player, chain.payload().m_128457_("mana_cost"))) {
             replayChain(player, arrow, event.getEntity(), chain);
         }
         // Deferred components are applied only on a damaging hit, and only after the mana is paid.
