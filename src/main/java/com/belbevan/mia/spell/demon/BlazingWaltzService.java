@@ -373,6 +373,7 @@ public final class BlazingWaltzService {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        if (!(event.getLevel() instanceof ServerLevel)) return;
         if (event.getEntity() instanceof BlazingFlameVortexEntity vortex) vortexEnded(vortex.castId(), vortex.m_20148_());
     }
 
