@@ -82,6 +82,6 @@ public final class ScorchingRayComponent extends ElementalDamageComponent
     @Override
     public SoundEvent SoundEffect()
     {
-        return SFX.Spell.Impact.Single.ARCANE;
+        return SFX.Spell.Impact.Single.FIRE;
     }
 }
