@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -93,7 +94,7 @@ public final class CourtPlantPools extends SimpleJsonResourceReloadListener {
                     // name throws and discards the whole file.
                     Placement placement = Placement.valueOf(
                             entry.has("placement")
-                                    ? entry.get("placement").getAsString().toUpperCase()
+                                    ? entry.get("placement").getAsString().toUpperCase(Locale.ROOT)
                                     : "GROUND");
                     // Weights below 1 are raised to 1, so every entry keeps a chance and the total
                     // stays positive.
