@@ -39,7 +39,7 @@ public final class ThunderingSymphonyCompat {
                     ThunderingSymphonyCompat.class.getClassLoader());
             if (!Event.class.isAssignableFrom(raw)) return;
             @SuppressWarnings("unchecked")
-            Class<? extends Event> type = (Class<? extends Event>) raw;
+            Class<Event> type = (Class<Event>) raw;
             Consumer<Event> listener = ThunderingSymphonyCompat::onTeleport;
             // Lowest priority so the handler runs after other listeners at normal priority.
             MinecraftForge.EVENT_BUS.addListener(
