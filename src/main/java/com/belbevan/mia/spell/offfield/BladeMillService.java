@@ -107,6 +107,9 @@ public final class BladeMillService {
         }
         // Recipes rejected by the combination rules are cancelled without activating.
         if (!(caster instanceof ServerPlayer sp) || SpellCombinationRules.evaluate(recipe) != null) {
+            if (caster instanceof ServerPlayer rejected) {
+                sync(rejected);
+            }
             return true;
         }
         float width = Math.max(0f, shape.getValue(Attribute.WIDTH));
@@ -155,7 +158,9 @@ public final class BladeMillService {
 
     static void clear(Player caster) {
         ACTIVE.remove(caster.m_20148_());
-        CLIENT_ACTIVE = false;
+        if (caster.m_9236_().m_5776_()) {
+            CLIENT_ACTIVE = false;
+        }
         if (caster instanceof ServerPlayer sp) {
             sync(sp);
         }

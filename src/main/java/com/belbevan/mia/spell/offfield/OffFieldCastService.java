@@ -157,7 +157,10 @@ public final class OffFieldCastService {
             return true;
         }
         STORM.remove(id);
-        if (!(caster instanceof ServerPlayer serverPlayer) || SpellCombinationRules.evaluate(recipe) != null) return true;
+        if (!(caster instanceof ServerPlayer serverPlayer) || SpellCombinationRules.evaluate(recipe) != null) {
+            if (caster instanceof ServerPlayer rejected) syncStorm(rejected);
+            return true;
+        }
         if (isStormSpecialCoolingDown(serverPlayer)) {
             // Ticks are rounded up to whole seconds. For example, 21 ticks becomes 2 s, and the
             // result is never below 1.
@@ -425,8 +428,8 @@ public final class OffFieldCastService {
         STORM.remove(player.m_20148_());
         STORM_SPECIAL_COOLDOWN.remove(player.m_20148_());
         BladeMillService.clear(player);
-        // This also clears the client flag shared by every player in this JVM.
-        CLIENT_STORM_ACTIVE = false;
+        // The client flag is the local player's own, so only a client-side clear resets it.
+        if (player.m_9236_().m_5776_()) CLIENT_STORM_ACTIVE = false;
         if (player instanceof ServerPlayer serverPlayer) syncStorm(serverPlayer);
     }
 
