@@ -101,15 +101,17 @@ public class SpellbladeEtchingShape extends Shape {
     }
 
     /**
-     * Shift affinities are mapped to their base. Null, UNKNOWN or a base with no shift fall back
-     * to ARCANE.
+     * Shift affinities are mapped to their base and base affinities are kept. Null or UNKNOWN fall
+     * back to ARCANE.
      */
     private static Affinity normalizeBaseAffinity(@Nullable Affinity affinity) {
         if (affinity == null || affinity == Affinity.UNKNOWN) {
             return Affinity.ARCANE;
         }
-        Affinity base = affinity.getShiftAffinity();
-        return base == Affinity.UNKNOWN ? Affinity.ARCANE : base;
+        if (affinity == Affinity.ICE || affinity == Affinity.LIGHTNING || affinity == Affinity.HELLFIRE) {
+            return affinity.getShiftAffinity();
+        }
+        return affinity;
     }
 
     private record EtchingPayload(LivingEntity player, Affinity base, int magnitude, int durationTicks) {
