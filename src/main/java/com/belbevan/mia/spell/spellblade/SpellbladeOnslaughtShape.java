@@ -102,6 +102,9 @@ public class SpellbladeOnslaughtShape extends Shape {
         }
 
         Player player = source.getPlayer();
+        if (player == null) {
+            return List.of(SpellTarget.NONE);
+        }
         if (!SpellbladeSwordEligibility.isEligibleSword(player.m_21205_())) {
             player.m_5661_(Component.m_237115_("message.mia.spellblade.requires_sword"), true);
             return List.of(SpellTarget.NONE);
