@@ -365,6 +365,11 @@ public class SpellbladeScarSlash extends Projectile {
     protected void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         this.maxWidth = tag.m_128457_("MaxWidth");
+        // maxWidth is the base width times GROWTH_FACTOR, so the base is read back from it. The age
+        // restarts on load, so the width regrows from the base.
+        this.baseWidth = this.maxWidth / GROWTH_FACTOR;
+        this.setWidth(this.baseWidth);
+        this.previousRenderWidth = this.getRenderWidth();
         this.damageMultiplier = tag.m_128457_("DamageMultiplier");
         this.consumedFieldDamage = tag.m_128457_("ConsumedFieldDamage");
         this.range = tag.m_128457_("Range");
