@@ -23,15 +23,12 @@ import com.belbevan.mia.config.MIACommonConfig;
 import com.belbevan.mia.curse.CurseService;
 import com.belbevan.mia.enchantment.JumpOnDeviceEvents;
 import com.belbevan.mia.enchantment.MnemonicEchoState;
-import com.belbevan.mia.gui.CodexSummonMenu;
 import com.belbevan.mia.gui.CodexSummonScreen;
-import com.belbevan.mia.gui.GobletMenu;
 import com.belbevan.mia.gui.GobletScreen;
 import com.belbevan.mia.homology.HomologyEvents;
 import com.belbevan.mia.item.renderer.CodexSummonItemRenderer;
 import com.belbevan.mia.puzzlebox.PuzzleBoxAccess;
 import com.belbevan.mia.puzzlebox.PuzzleBoxCurio;
-import com.belbevan.mia.puzzlebox.PuzzleBoxMenu;
 import com.belbevan.mia.puzzlebox.client.PuzzleBoxScreen;
 import com.belbevan.mia.registry.CreativeTabRegistry;
 import com.belbevan.mia.registry.EntityRegistry;
@@ -188,11 +185,11 @@ public class MnAIntegratedAdventures {
             // menu screen registration is not thread-safe during parallel setup.
             event.enqueueWork(() -> {
                 net.minecraft.client.gui.screens.MenuScreens.m_96206_(MenuRegistry.CODEX_SUMMON_MENU.get(),
-                        (menu, playerInventory, title) -> new CodexSummonScreen((CodexSummonMenu) menu, playerInventory, title));
+                        (menu, playerInventory, title) -> new CodexSummonScreen(menu, playerInventory, title));
                 net.minecraft.client.gui.screens.MenuScreens.m_96206_(MenuRegistry.PUZZLE_BOX_MENU.get(),
-                        (menu, playerInventory, title) -> new PuzzleBoxScreen((PuzzleBoxMenu) menu, playerInventory, title));
+                        (menu, playerInventory, title) -> new PuzzleBoxScreen(menu, playerInventory, title));
                 net.minecraft.client.gui.screens.MenuScreens.m_96206_(MenuRegistry.GOBLET_MENU.get(),
-                        (menu, playerInventory, title) -> new GobletScreen((GobletMenu) menu, playerInventory, title));
+                        (menu, playerInventory, title) -> new GobletScreen(menu, playerInventory, title));
             });
         }
 

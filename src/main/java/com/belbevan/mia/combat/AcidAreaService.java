@@ -83,7 +83,7 @@ public final class AcidAreaService {
 
 		candidates.sort(Comparator.comparingDouble(AcidAreaService::normalContribution).reversed()
 				.thenComparing(selection -> selection.slot().id));
-		int slotLimit = target.m_21023_((MobEffect) MobEffectsRegistry.ACID_WARD.get()) ? 1 : precision;
+		int slotLimit = target.m_21023_(MobEffectsRegistry.ACID_WARD.get()) ? 1 : precision;
 		return List.copyOf(candidates.subList(0, Math.min(slotLimit, candidates.size())));
 	}
 

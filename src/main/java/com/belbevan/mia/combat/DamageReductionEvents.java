@@ -10,7 +10,6 @@ import com.mna.entities.constructs.animated.Construct;
 import java.util.List;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -30,9 +29,9 @@ public final class DamageReductionEvents {
         }
 
         // A hunting Construct gets no static reduction.
-        double staticReduction = living.m_21051_((Attribute) MIAAttributeRegistry.DAMAGE_REDUCTION.get()) != null
+        double staticReduction = living.m_21051_(MIAAttributeRegistry.DAMAGE_REDUCTION.get()) != null
                 && !(living instanceof Construct construct && RunicAegisService.isHunting(construct))
-                ? living.m_21133_((Attribute) MIAAttributeRegistry.DAMAGE_REDUCTION.get())
+                ? living.m_21133_(MIAAttributeRegistry.DAMAGE_REDUCTION.get())
                 : 0.0D;
         float earthReduction = earthReduction(living, event);
 

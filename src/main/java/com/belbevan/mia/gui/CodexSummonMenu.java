@@ -11,7 +11,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
@@ -64,7 +63,7 @@ public class CodexSummonMenu extends AbstractContainerMenu {
 	 */
 	public ItemStack getCodexStack(Player player) {
 		ItemStack stack = player.m_21120_(hand);
-		return stack.m_150930_((Item) ItemRegistry.CODEX_SUMMON.get()) ? stack : ItemStack.f_41583_;
+		return stack.m_150930_(ItemRegistry.CODEX_SUMMON.get()) ? stack : ItemStack.f_41583_;
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public final class HomologyEvents {
         ISpellDefinition spell = SpellRecipe.fromNBT(payload.m_128469_(HomologyState.SPELL));
         // Nothing is applied unless at least one component targets entities.
         if (spell == null || !spell.isValid() || spell.getComponents().stream()
-                .noneMatch(component -> ((SpellEffect) component.getPart()).targetsEntities())) {
+                .noneMatch(component -> component.getPart().targetsEntities())) {
             return;
         }
 

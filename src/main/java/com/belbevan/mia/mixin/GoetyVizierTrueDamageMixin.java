@@ -62,7 +62,7 @@ public abstract class GoetyVizierTrueDamageMixin {
    )
    private void mia$restoreRejectedInvulnerability(DamageSource source, float amount, CallbackInfoReturnable<Boolean> cir) {
       // A true return keeps the counters at zero; a false one restores the saved values.
-      if (this.mia$openedInvulnerability && !(Boolean)cir.getReturnValue()) {
+      if (this.mia$openedInvulnerability && !cir.getReturnValue()) {
          if (this.mia$previousModdedInvul > 0) {
             this.moddedInvul = this.mia$previousModdedInvul;
          }

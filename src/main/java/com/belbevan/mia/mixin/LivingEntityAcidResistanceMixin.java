@@ -23,7 +23,7 @@ public abstract class LivingEntityAcidResistanceMixin {
    )
    private float mia$halveResistanceContribution(float zero, float afterArmor, Operation<Float> original, DamageSource source, float damage) {
       LivingEntity target = (LivingEntity)(Object)this;
-      AcidAreaService.Selection selection = (AcidAreaService.Selection)AcidAreaService.select(target, source).stream().filter(candidate -> candidate.slot() == AcidAreaService.Slot.RESISTANCE).findFirst().orElse(null);
+      AcidAreaService.Selection selection = AcidAreaService.select(target, source).stream().filter(candidate -> candidate.slot() == AcidAreaService.Slot.RESISTANCE).findFirst().orElse(null);
       // No RESISTANCE selection: the call runs unchanged.
       if (selection == null) {
          return original.call(new Object[]{zero, afterArmor});

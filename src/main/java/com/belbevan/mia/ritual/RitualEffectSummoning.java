@@ -12,7 +12,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -79,7 +78,7 @@ public class RitualEffectSummoning extends RitualEffect {
 
     @Nullable
     private SummonEntryRecipe resolveSelectedRecipe(ItemStack codexStack, IRitualContext context) {
-        if (!codexStack.m_150930_((Item) ItemRegistry.CODEX_SUMMON.get())) {
+        if (!codexStack.m_150930_(ItemRegistry.CODEX_SUMMON.get())) {
             return null;
         }
         ResourceLocation selectedId = CodexSummonItem.getSelectedSummon(codexStack);

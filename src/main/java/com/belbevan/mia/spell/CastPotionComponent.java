@@ -89,7 +89,7 @@ public class CastPotionComponent extends SpellEffect {
         LivingEntity living = target.getLivingEntity();
         LivingEntity caster = source.getCaster();
         boolean applied = false;
-        for (MobEffectInstance instance : PotionUtils.m_43547_((ItemStack)reagent)) {
+        for (MobEffectInstance instance : PotionUtils.m_43547_(reagent)) {
             MobEffectInstance scaled = CastPotionComponent.scaleVanilla(instance, magnitudeAdd, lesserAdd);
             MobEffect effect = scaled.m_19544_();
             if (effect.m_8093_()) {
@@ -103,7 +103,7 @@ public class CastPotionComponent extends SpellEffect {
     }
 
     private boolean applyVanillaSplash(SpellSource source, ServerLevel serverLevel, Vec3 center, ItemStack reagent, int magnitudeAdd, int lesserAdd) {
-        List<MobEffectInstance> effects = PotionUtils.m_43547_((ItemStack)reagent);
+        List<MobEffectInstance> effects = PotionUtils.m_43547_(reagent);
         if (effects.isEmpty()) {
             return false;
         }
@@ -138,7 +138,7 @@ public class CastPotionComponent extends SpellEffect {
     }
 
     private boolean spawnVanillaCloud(SpellSource source, ServerLevel serverLevel, Vec3 center, ItemStack reagent, int magnitudeAdd, int lesserAdd, SpellContext context) {
-        List<MobEffectInstance> effects = PotionUtils.m_43547_((ItemStack)reagent);
+        List<MobEffectInstance> effects = PotionUtils.m_43547_(reagent);
         if (effects.isEmpty()) {
             return false;
         }
@@ -167,7 +167,7 @@ public class CastPotionComponent extends SpellEffect {
         if (tag != null && tag.m_128425_("CustomPotionColor", 99)) {
             cloud.m_19714_(tag.m_128451_("CustomPotionColor"));
         } else {
-            cloud.m_19714_(PotionUtils.m_43575_((ItemStack)reagent));
+            cloud.m_19714_(PotionUtils.m_43575_(reagent));
         }
         serverLevel.m_7967_(cloud);
         return true;
@@ -186,7 +186,7 @@ public class CastPotionComponent extends SpellEffect {
     }
 
     private static int maxAmplifierFor(MobEffect effect) {
-        ResourceLocation key = (ResourceLocation)ForgeRegistries.MOB_EFFECTS.getKey(effect);
+        ResourceLocation key = ForgeRegistries.MOB_EFFECTS.getKey(effect);
         return CastPotionComponent.maxAmplifierFor(new String[]{key == null ? null : key.toString(), effect.m_19481_()});
     }
 

@@ -93,7 +93,7 @@ public final class CastPotionReagentTracker {
         // A replayed cast uses the reagent captured in its meta. A replay with no captured reagent
         // returns empty instead of taking the player's latest reagent.
         if (meta.m_128441_(META_MNEMONIC_REAGENT)) {
-            return ItemStack.m_41712_((CompoundTag)meta.m_128469_(META_MNEMONIC_REAGENT));
+            return ItemStack.m_41712_(meta.m_128469_(META_MNEMONIC_REAGENT));
         }
         if (meta.m_128471_(META_MNEMONIC_REPLAY)) {
             return ItemStack.f_41583_;
@@ -161,7 +161,7 @@ public final class CastPotionReagentTracker {
     private static void sendHint(LivingEntity caster, String translationKey) {
         if (caster instanceof Player) {
             Player player = (Player)caster;
-            player.m_5661_((Component)Component.m_237115_((String)translationKey), true);
+            player.m_5661_(Component.m_237115_(translationKey), true);
         }
     }
 

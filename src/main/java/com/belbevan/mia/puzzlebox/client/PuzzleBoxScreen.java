@@ -125,7 +125,7 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
                 8, 8, 0xDDD1EA, false);
         // Progress is shown as unlocked slots out of the nine nodes.
         graphics.m_280614_(this.f_96547_,
-                Component.m_237110_("gui.mia.puzzle_box.progress", ((PuzzleBoxMenu) f_97732_).unlockedSlots(), 9),
+                Component.m_237110_("gui.mia.puzzle_box.progress", f_97732_.unlockedSlots(), 9),
                 154, 8, 0xDDD1EA, false);
     }
 
@@ -156,14 +156,14 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
 
     private void renderNodeBackgrounds(GuiGraphics graphics) {
         for (int index = 0; index < 9; index++) {
-            Slot slot = ((PuzzleBoxMenu) f_97732_).m_38853_(index);
+            Slot slot = f_97732_.m_38853_(index);
             int x = f_97735_ + slot.f_40220_;
             int y = f_97736_ + slot.f_40221_;
             graphics.m_280509_(x, y, x + 16, y + 16, SLOT_BACKGROUND);
             if (relicFace) {
                 // Slot indexes at or above the unlocked count are shown locked even if they hold
                 // an item.
-                if (index >= ((PuzzleBoxMenu) f_97732_).unlockedSlots())
+                if (index >= f_97732_.unlockedSlots())
                     graphics.m_280163_(SLOT_LOCKED, x, y, 0F, 0F, 16, 16, 16, 16);
                 else if (!slot.m_6657_())
                     graphics.m_280163_(SLOT_EMPTY, x, y, 0F, 0F, 16, 16, 16, 16);
@@ -183,13 +183,13 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
         // PROCESS_DISPLAY_ORDER index n takes slot n's place.
         for (int index = 0; index < PROCESS_DISPLAY_ORDER.length; index++) {
             PuzzleBoxProcess process = PROCESS_DISPLAY_ORDER[index];
-            Slot slot = ((PuzzleBoxMenu) f_97732_).m_38853_(index);
+            Slot slot = f_97732_.m_38853_(index);
             int x = f_97735_ + slot.f_40220_;
             int y = f_97736_ + slot.f_40221_;
             graphics.m_280509_(x, y, x + 16, y + 16, SLOT_BACKGROUND);
             renderProcessIcon(graphics, process, x, y);
             graphics.m_280163_(SLOT_FRAME, x - 1, y - 1, 0F, 0F, 18, 18, 18, 18);
-            if (((PuzzleBoxMenu) f_97732_).analysis(process).solved()) {
+            if (f_97732_.analysis(process).solved()) {
                 graphics.m_280614_(this.f_96547_,
                         Component.m_237113_("✓").m_130940_(ChatFormatting.GREEN), x + 9, y + 8, 0x66FF88, true);
             }
@@ -252,9 +252,9 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
         int hovered = hoveredNode(mouseX, mouseY);
         if (hovered < 0) return;
         if (relicFace) {
-            Slot slot = ((PuzzleBoxMenu) f_97732_).m_38853_(hovered);
+            Slot slot = f_97732_.m_38853_(hovered);
             List<FormattedCharSequence> lines = new ArrayList<>();
-            if (hovered >= ((PuzzleBoxMenu) f_97732_).unlockedSlots())
+            if (hovered >= f_97732_.unlockedSlots())
                 lines.addAll(f_96547_.m_92923_(Component.m_237115_("gui.mia.puzzle_box.slot.locked").m_130940_(ChatFormatting.GRAY), 180));
             else if (!slot.m_6657_())
                 lines.addAll(f_96547_.m_92923_(Component.m_237115_("gui.mia.puzzle_box.slot.empty").m_130940_(ChatFormatting.GRAY), 180));
@@ -272,7 +272,7 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
             return;
         }
         PuzzleBoxProcess process = PROCESS_DISPLAY_ORDER[hovered];
-        PuzzleBoxPlayerData.Analysis analysis = ((PuzzleBoxMenu) f_97732_).analysis(process);
+        PuzzleBoxPlayerData.Analysis analysis = f_97732_.analysis(process);
         List<FormattedCharSequence> lines = new ArrayList<>();
         lines.addAll(f_96547_.m_92923_(Component.m_237115_(process.nameKey()).m_130940_(ChatFormatting.GOLD), 180));
         Component status;
@@ -393,10 +393,10 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
         // half from flipping it back.
         if (progress >= .5F && !swappedThisAnimation) {
             relicFace = !relicFace;
-            ((PuzzleBoxMenu) f_97732_).setRelicFace(relicFace);
+            f_97732_.setRelicFace(relicFace);
             // Tell the server which face is now shown: button 0 for relics, 1 for analyses.
             if (f_96541_ != null && f_96541_.f_91072_ != null)
-                f_96541_.f_91072_.m_105208_(((PuzzleBoxMenu) f_97732_).f_38840_, relicFace ? 0 : 1);
+                f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, relicFace ? 0 : 1);
             swappedThisAnimation = true;
         }
         // envelope rises 0 to 1 over the first half and falls back to 0 over the second, e.g.
@@ -467,7 +467,7 @@ public final class PuzzleBoxScreen extends AbstractContainerScreen<PuzzleBoxMenu
 
     private int hoveredNode(double mouseX, double mouseY) {
         for (int index = 0; index < 9; index++) {
-            Slot slot = ((PuzzleBoxMenu) f_97732_).m_38853_(index);
+            Slot slot = f_97732_.m_38853_(index);
             // The hit box is the 18x18 frame, one pixel wider on each side than the 16x16 slot,
             // matching the drawn frame.
             if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17

@@ -47,7 +47,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -186,7 +185,7 @@ public final class BeastDriveService {
         CompoundTag snapshot = tailSnapshot(payload, pending.contextMeta(), pending.missingReagents(),
                 pending.capturedBrew(), hand,
                 (float) (caster.m_21233_() * MIACommonConfig.BEAST_DRIVE_TAIL_GUARD_RATIO.get()));
-        BeastDriveMawEntity maw = new BeastDriveMawEntity((EntityType<BeastDriveMawEntity>) EntityRegistry.BEAST_DRIVE_MAW.get(),
+        BeastDriveMawEntity maw = new BeastDriveMawEntity(EntityRegistry.BEAST_DRIVE_MAW.get(),
                 level, caster, payload, pending.contextMeta(), pending.missingReagents(), pending.capturedBrew(), hand,
                 entityTarget == null ? null : entityTarget.m_20148_(), blockTarget, blockFace, physicalBlockHit,
                 start, bend, endpoint, radius, biteTick, snapshot);
@@ -815,7 +814,7 @@ public final class BeastDriveService {
     private static boolean isBeastDrive(@Nullable ISpellDefinition spell) {
         return spell != null && spell.getShape() != null && spell.getShape().getPart() != null
                 && SpellRegistry.BEAST_DRIVE.equals(
-                ((com.mna.api.spells.parts.Shape) spell.getShape().getPart()).getRegistryName());
+                spell.getShape().getPart().getRegistryName());
     }
 
     private static boolean isBeastDrive(@Nullable SpellRecipe recipe) {

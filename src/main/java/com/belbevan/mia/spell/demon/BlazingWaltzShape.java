@@ -70,9 +70,9 @@ public final class BlazingWaltzShape extends Shape {
     public static void normalizeInfernalRecipe(ISpellDefinition recipe) {
         if (!isBlazingSpell(recipe) || recipe.getAffinity().containsKey(Affinity.HELLFIRE) || !hasFireComponent(recipe)) return;
         recipe.iterateComponents(component -> {
-            if (((SpellEffect) component.getPart()).getAffinity() != Affinity.FIRE) return;
+            if (component.getPart().getAffinity() != Affinity.FIRE) return;
             for (Attribute attribute : component.getContainedAttributes()) {
-                if (((SpellEffect) component.getPart()).isHellfireBoosted(attribute)) {
+                if (component.getPart().isHellfireBoosted(attribute)) {
                     component.setValue(attribute, component.getValue(attribute) * 2.0F);
                 }
             }

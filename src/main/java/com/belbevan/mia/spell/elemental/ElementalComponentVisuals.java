@@ -56,9 +56,9 @@ public final class ElementalComponentVisuals {
      * One stamp covers all levels. A call made at a different game time clears both origin caches.
      */
     private static long pulseOriginTick = Long.MIN_VALUE;
-    private static final int LIGHTNING_BLAST_COLOR = (int) 0xFFDCF5FF;
-    private static final int AZURE_STORM_COLOR = (int) 0xFFBFFFE1;
-    private static final int SCORCHING_RAY_BEAM_COLOR = (int) 0xFFFFB347;
+    private static final int LIGHTNING_BLAST_COLOR = 0xFFDCF5FF;
+    private static final int AZURE_STORM_COLOR = 0xFFBFFFE1;
+    private static final int SCORCHING_RAY_BEAM_COLOR = 0xFFFFB347;
     /**
      * Beam lifetime and gap between staggered rays, both in ticks.
      */

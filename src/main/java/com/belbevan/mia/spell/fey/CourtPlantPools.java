@@ -124,7 +124,7 @@ public final class CourtPlantPools extends SimpleJsonResourceReloadListener {
         if (property == null) return state;
         Optional parsed = property.m_6215_(value);
         if (parsed.isEmpty()) return state;
-        return (BlockState) state.m_61124_(
+        return state.m_61124_(
                 property,
                 (Comparable) parsed.get());
     }

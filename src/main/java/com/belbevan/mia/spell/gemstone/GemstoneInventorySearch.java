@@ -1,6 +1,5 @@
 package com.belbevan.mia.spell.gemstone;
 
-import com.mna.api.capabilities.IPlayerMagic;
 import com.mna.capabilities.playerdata.magic.PlayerMagicProvider;
 import com.mna.interop.CuriosInterop;
 import com.mna.inventory.InventoryRitualKit;
@@ -72,8 +71,7 @@ final class GemstoneInventorySearch {
         // The rift inventory belongs to the player, so it is added at most once however many
         // pouches carry the rift patch.
         if (!riftAdded[0] && pouch.getPatchLevel(stack, PractitionersPouchPatches.RIFT) > 0) {
-            player.getCapability(PlayerMagicProvider.MAGIC).ifPresent(capability -> {
-                IPlayerMagic magic = (IPlayerMagic) capability;
+            player.getCapability(PlayerMagicProvider.MAGIC).ifPresent(magic -> {
                 IItemHandler rift = new InvWrapper(magic.getRiftInventory());
                 result.add(new Source(rift, () -> magic.forceSync(), false));
                 riftAdded[0] = true;

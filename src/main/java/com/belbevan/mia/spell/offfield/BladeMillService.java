@@ -325,7 +325,7 @@ public final class BladeMillService {
     private static Map<Affinity, Integer> countAffinities(ISpellDefinition recipe) {
         EnumMap<Affinity, Integer> counts = new EnumMap<>(Affinity.class);
         for (IModifiedSpellPart<SpellEffect> component : recipe.getComponents()) {
-            Affinity raw = ((SpellEffect) component.getPart()).getAffinity();
+            Affinity raw = component.getPart().getAffinity();
             if (raw == null) {
                 continue;
             }

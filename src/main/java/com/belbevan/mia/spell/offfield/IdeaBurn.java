@@ -2,7 +2,6 @@ package com.belbevan.mia.spell.offfield;
 
 import com.mna.api.affinity.Affinity;
 import com.mna.api.capabilities.IPlayerMagic;
-import com.mna.api.spells.parts.SpellEffect;
 import com.mna.api.spells.targeting.SpellContext;
 import com.mna.api.spells.targeting.SpellSource;
 import com.mna.api.spells.targeting.SpellTarget;
@@ -136,7 +135,7 @@ public final class IdeaBurn extends Projectile {
         SpellSource source = new SpellSource(shooter, hand);
         SpellContext context = new SpellContext(level, recipe, this);
 
-        if (recipe.getComponents().stream().anyMatch(component -> ((SpellEffect) component.getPart()).targetsEntities())) {
+        if (recipe.getComponents().stream().anyMatch(component -> component.getPart().targetsEntities())) {
             List<LivingEntity> targets = new ArrayList<>(level.m_6443_(LivingEntity.class, area,
                     entity -> entity != shooter && entity.m_6084_()));
             // The directly hit entity is added when the area query missed it, and only when
@@ -151,7 +150,7 @@ public final class IdeaBurn extends Projectile {
             }
         }
 
-        if (recipe.getComponents().stream().anyMatch(component -> ((SpellEffect) component.getPart()).targetsBlocks())) {
+        if (recipe.getComponents().stream().anyMatch(component -> component.getPart().targetsBlocks())) {
             // Rounds up to whole blocks: a radius of 1.5 gives 2, a 5x5x5 cube of 125 positions,
             // each receiving the spell.
             int blockRadius = (int) Math.ceil(radius);
