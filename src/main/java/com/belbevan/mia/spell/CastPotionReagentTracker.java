@@ -159,8 +159,7 @@ public final class CastPotionReagentTracker {
     }
 
     private static void sendHint(LivingEntity caster, String translationKey) {
-        if (caster instanceof Player) {
-            Player player = (Player)caster;
+        if (caster instanceof Player player) {
             player.m_5661_(Component.m_237115_(translationKey), true);
         }
     }
